@@ -1,0 +1,133 @@
+/*
+ * Stands in for the app's outside servers as one local process: the REST backend (Backend), Amazon S3
+ * (S3StandIn) and Pusher (PusherStandIn). The data they start from and the TLS certificate are in
+ * stubs/server/data (a class path root).
+ */
+package standin;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Starts the three stand-ins once per JVM and resets their in-memory state. The JVM running the app
+ * needs these settings so that the app's fixed outside addresses lead here:
+ * -Djdk.net.hosts.file=stubs/server/data/hosts
+ * -Djavax.net.ssl.trustStore=stubs/server/data/standin-tls.p12 -Djavax.net.ssl.trustStorePassword=standin
+ * -Dcom.amazonaws.regions.RegionUtils.fileOverride=stubs/server/data/aws-regions.xml
+ */
+public final class StandIns {
+
+    public static final String HOST = "127.0.0.1";
+    public static final int BACKEND_PORT = 8765;
+    public static final int S3_PORT = 8766;
+    /** The Pusher client connects to wss://ws-<cluster>.pusher.com on the default TLS port. */
+    public static final int PUSHER_PORT = 443;
+
+    /** Class path names of the data files. */
+    static final String SEED = "backend.json";
+    static final String KEYSTORE = "standin-tls.p12";
+    static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+    private static Backend backend;
+    private static S3StandIn s3;
+    private static PusherStandIn pusher;
+
+    private StandIns() {
+    }
+
+    /**
+     * Starts the backend, S3 and Pusher stand-ins unless they already run; returns when all three
+     * accept connections.
+     */
+    public static synchronized void start() {
+        if(backend!=null){
+            return;
+        }
+        try {
+            BackendState state = BackendState.load();
+            SSLContext tls = tls();
+            pusher = new PusherStandIn(new InetSocketAddress(HOST, PUSHER_PORT), tls, state.pusherKey(), state.pusherSecret());
+            pusher.start();
+            s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, state.s3Buckets());
+            s3.start();
+            backend = new Backend(new InetSocketAddress(HOST, BACKEND_PORT), state, pusher);
+            backend.start();
+            waitForPort(PUSHER_PORT);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-ins failed to start", e);
+        }
+    }
+
+    /**
+     * Reloads the backend state from the seed file and empties the S3 store (starting the stand-ins
+     * first if needed).
+     */
+    public static synchronized void reset() {
+        start();
+        try {
+            BackendState state = BackendState.load();
+            backend.setState(state);
+            s3.clear();
+        } catch (IOException e) {
+            throw new IllegalStateException("seed file unreadable", e);
+        }
+    }
+
+    /**
+     * The backend's live data (the seed as a Gson tree, changed by the requests), for tests to read;
+     * keys starting with "_" are the server's own, e.g. "_outbox" (mails sent) and "_tokens".
+     */
+    public static synchronized JsonObject data() {
+        start();
+        return backend.data();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("backend http://" + HOST + ":" + BACKEND_PORT + "  s3 https://" + HOST + ":" + S3_PORT
+                + "  pusher wss://" + HOST + ":" + PUSHER_PORT);
+        Thread.currentThread().join();
+    }
+
+    /** Reads a data file from the class path. */
+    static InputStream resource(String name) throws IOException {
+        InputStream in = StandIns.class.getClassLoader().getResourceAsStream(name);
+        if(in==null){
+            throw new IOException("not on the class path: " + name);
+        }
+        return in;
+    }
+
+    /** Server-side TLS with the self-signed certificate of data/standin-tls.p12. */
+    static SSLContext tls() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = resource(KEYSTORE)) {
+            keyStore.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, KEYSTORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The websocket server binds on its own thread; wait until it listens. */
+    private static void waitForPort(int port) throws InterruptedException {
+        for(int i=0;i<100;i++){
+            try (Socket socket = new Socket(HOST, port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("nothing listens on port " + port);
+    }
+}
