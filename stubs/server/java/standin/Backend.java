@@ -164,17 +164,19 @@ final class Backend {
 
     private final HttpServer server;
     private final PusherStandIn pusher;
+    private final S3StandIn s3;
     private final List<Route> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final String origin;
     private BackendState st;
 
-    Backend(InetSocketAddress address, BackendState state, PusherStandIn pusher) throws IOException {
+    Backend(InetSocketAddress address, BackendState state, PusherStandIn pusher, S3StandIn s3) throws IOException {
         this.st = state;
         this.pusher = pusher;
+        this.s3 = s3;
         this.origin = "http://" + address.getHostString() + ":" + address.getPort();
         server = HttpServer.create(address, 0);
-        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.setExecutor(Executors.newFixedThreadPool(8, StandIns.daemons("backend")));
         server.createContext("/", this::dispatch);
         addRoutes();
     }
@@ -183,8 +185,10 @@ final class Backend {
         server.start();
     }
 
-    synchronized void setState(BackendState state) {
-        st = state;
+    /** Back to the seed: the backend state reloaded, the S3 store emptied. */
+    synchronized void reset() throws IOException {
+        st = BackendState.load();
+        s3.clear();
     }
 
     synchronized JsonObject data() {
@@ -234,6 +238,17 @@ final class Backend {
         route("GET", "/lang/([a-z]+)\\.json", Auth.NONE, this::languageFile);
         route("GET", "/pages/([a-z0-9-]+)", Auth.NONE, this::page);
         route("GET", "/img/([a-z0-9-]+)\\.png", Auth.NONE, r -> new Raw("image/png", png(r.arg(1))));
+        // Control for tests in another class loader or JVM than the one that started the stand-ins.
+        route("GET", "/stand-in/ping", Auth.NONE, r -> new JsonPrimitive("stand-ins"));
+        route("GET", "/stand-in/data", Auth.NONE, r -> st.db);
+        route("POST", "/stand-in/reset", Auth.NONE, r -> {
+            try {
+                reset();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new JsonPrimitive("reset");
+        });
     }
 
     private void route(String method, String path, Auth auth, Handler handler) {
@@ -1150,7 +1165,7 @@ final class Backend {
         JsonArray messages = conversation.getAsJsonArray("messages");
         List<JsonElement> items = new ArrayList<>();
         for(int i=messages.size()-1;i>=0;i--){
-            items.add(messageView(messages.get(i).getAsJsonObject(), r.userId()));
+            items.add(messageView(conversation, messages.get(i).getAsJsonObject(), r.userId()));
         }
         long now = now();
         for(JsonElement m : messages){
@@ -1162,12 +1177,13 @@ final class Backend {
         return page(r, "chat_messages", items, st.pageSize("messages"));
     }
 
-    private JsonObject messageView(JsonObject message, int me) {
+    /** A message seen by me; brand_name and brand_image_url are the other side's (the chat's title and avatar). */
+    private JsonObject messageView(JsonObject conversation, JsonObject message, int me) {
         JsonObject view = (JsonObject) BackendState.view(message);
-        JsonObject sender = st.user(message.get("_sender_id").getAsInt());
+        JsonObject other = st.user(otherSide(conversation, me));
         view.addProperty("is_from_me", message.get("_sender_id").getAsInt() == me);
-        view.addProperty("brand_name", text(sender, "profile_name"));
-        view.addProperty("brand_image_url", text(sender, "profile_img_url"));
+        view.addProperty("brand_name", text(other, "profile_name"));
+        view.addProperty("brand_image_url", text(other, "profile_img_url"));
         return view;
     }
 
@@ -1211,7 +1227,7 @@ final class Backend {
         JsonObject badge = new JsonObject();
         badge.addProperty("is_badge_on", true);
         publish(recipient, "message", badge);
-        return messageView(message, r.userId());
+        return messageView(conversation, message, r.userId());
     }
 
     /** Adds a notification for the user (newest first) and raises the notification badge over Pusher. */

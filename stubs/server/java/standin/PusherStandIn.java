@@ -9,6 +9,7 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pusher.java_websocket.SSLSocketChannel2;
 import com.pusher.java_websocket.WebSocket;
 import com.pusher.java_websocket.handshake.ClientHandshake;
 import com.pusher.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -24,10 +25,12 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 /**
  * Every frame is a JSON object {event, channel?, data}; as the protocol has it, data is itself a JSON
@@ -46,13 +49,20 @@ final class PusherStandIn extends WebSocketServer {
         this.appKey = appKey;
         this.secret = secret;
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls) {
+            /**
+             * As the library's own, but with an executor per connection (closing a connection shuts
+             * its executor down, which would stop every later handshake), TLS 1.2 (what this TLS
+             * channel was written for), and a client that leaves during the handshake dropped alone
+             * (thrown from here, the server would close its listening socket).
+             */
             @Override
             public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+                SSLEngine engine = sslcontext.createSSLEngine();
+                engine.setUseClientMode(false);
+                engine.setEnabledProtocols(new String[]{"TLSv1.2"});
                 try {
-                    return super.wrapChannel(channel, key);
+                    return new SSLSocketChannel2(channel, engine, Executors.newSingleThreadExecutor(StandIns.daemons("pusher-tls")), key);
                 } catch (IOException e) {
-                    // A client that leaves during the TLS handshake. Thrown from here, the server
-                    // would close its own listening socket; drop just this connection instead.
                     channel.close();
                     return channel;
                 }
@@ -85,8 +95,12 @@ final class PusherStandIn extends WebSocketServer {
         int sent = 0;
         for(Map.Entry<WebSocket, Set<String>> entry : subscriptions.entrySet()){
             if(entry.getValue().contains(channel) && entry.getKey().isOpen()){
-                entry.getKey().send(frame);
-                sent++;
+                try {
+                    entry.getKey().send(frame);
+                    sent++;
+                } catch (RuntimeException e) {
+                    // Closed since isOpen(): that client simply misses the event, as with Pusher.
+                }
             }
         }
         return sent;

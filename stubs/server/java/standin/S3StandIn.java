@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -58,7 +59,7 @@ final class S3StandIn {
         this.buckets = buckets;
         server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(Executors.newFixedThreadPool(4, StandIns.daemons("s3")));
         server.createContext("/", this::handle);
     }
 
@@ -111,6 +112,11 @@ final class S3StandIn {
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String etag = md5Hex(body);
+        String contentMd5 = exchange.getRequestHeaders().getFirst("Content-MD5");
+        if(contentMd5!=null && !contentMd5.equals(Base64.getEncoder().encodeToString(hexBytes(etag)))){
+            error(exchange, 400, "BadDigest", "The Content-MD5 you specified did not match what we received.");
+            return;
+        }
         objects.put(name, new StoredObject(body, contentType == null ? "binary/octet-stream" : contentType, etag));
         exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
         exchange.sendResponseHeaders(200, -1);
@@ -189,6 +195,14 @@ final class S3StandIn {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    private static byte[] hexBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for(int i=0;i<bytes.length;i++){
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
     }
 
     private static String md5Hex(byte[] data) {

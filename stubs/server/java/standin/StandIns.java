@@ -6,12 +6,17 @@
 package standin;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,28 +42,32 @@ public final class StandIns {
     static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
     private static Backend backend;
-    private static S3StandIn s3;
-    private static PusherStandIn pusher;
+    /** True when the stand-ins run in another class loader or JVM (e.g. another Robolectric sandbox). */
+    private static boolean elsewhere;
 
     private StandIns() {
     }
 
     /**
-     * Starts the backend, S3 and Pusher stand-ins unless they already run; returns when all three
-     * accept connections.
+     * Starts the backend, S3 and Pusher stand-ins unless they already run (here, or in another class
+     * loader or JVM of this machine); returns when all three accept connections.
      */
     public static synchronized void start() {
-        if(backend!=null){
+        if(backend!=null || elsewhere){
+            return;
+        }
+        if(control("GET", "ping") != null){
+            elsewhere = true;
             return;
         }
         try {
             BackendState state = BackendState.load();
             SSLContext tls = tls();
-            pusher = new PusherStandIn(new InetSocketAddress(HOST, PUSHER_PORT), tls, state.pusherKey(), state.pusherSecret());
+            PusherStandIn pusher = new PusherStandIn(new InetSocketAddress(HOST, PUSHER_PORT), tls, state.pusherKey(), state.pusherSecret());
             pusher.start();
-            s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, state.s3Buckets());
+            S3StandIn s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, state.s3Buckets());
             s3.start();
-            backend = new Backend(new InetSocketAddress(HOST, BACKEND_PORT), state, pusher);
+            backend = new Backend(new InetSocketAddress(HOST, BACKEND_PORT), state, pusher, s3);
             backend.start();
             waitForPort(PUSHER_PORT);
         } catch (Exception e) {
@@ -67,27 +76,30 @@ public final class StandIns {
     }
 
     /**
-     * Reloads the backend state from the seed file and empties the S3 store (starting the stand-ins
-     * first if needed).
+     * Back to the seed: reloads the backend state from the seed file and empties the S3 store
+     * (starting the stand-ins first if needed).
      */
     public static synchronized void reset() {
         start();
         try {
-            BackendState state = BackendState.load();
-            backend.setState(state);
-            s3.clear();
+            if(elsewhere){
+                control("POST", "reset");
+            }else{
+                backend.reset();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("seed file unreadable", e);
         }
     }
 
     /**
-     * The backend's live data (the seed as a Gson tree, changed by the requests), for tests to read;
-     * keys starting with "_" are the server's own, e.g. "_outbox" (mails sent) and "_tokens".
+     * The backend's data (the seed as a Gson tree, changed by the requests), for tests to read: the
+     * live tree, or a copy when the stand-ins run in another class loader or JVM. Keys starting with
+     * "_" are the server's own, e.g. "_outbox" (mails sent) and "_tokens".
      */
     public static synchronized JsonObject data() {
         start();
-        return backend.data();
+        return elsewhere ? JsonParser.parseString(control("GET", "data")).getAsJsonObject() : backend.data();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -95,6 +107,33 @@ public final class StandIns {
         System.out.println("backend http://" + HOST + ":" + BACKEND_PORT + "  s3 https://" + HOST + ":" + S3_PORT
                 + "  pusher wss://" + HOST + ":" + PUSHER_PORT);
         Thread.currentThread().join();
+    }
+
+    /** Threads that do not keep the JVM alive (the tests' JVM ends when its tests end). */
+    static ThreadFactory daemons(String name) {
+        return task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            return thread;
+        };
+    }
+
+    /** Calls the backend's /stand-in/<what> control; null when no stand-in answers. */
+    private static String control(String method, String what) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + HOST + ":" + BACKEND_PORT + "/stand-in/" + what).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(15000);
+            if(connection.getResponseCode() != 200){
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(S3StandIn.readAll(in), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Reads a data file from the class path. */
@@ -119,10 +158,10 @@ public final class StandIns {
         return context;
     }
 
-    /** The websocket server binds on its own thread; wait until it listens. */
+    /** The websocket server binds on its own thread; wait until it accepts connections. */
     private static void waitForPort(int port) throws InterruptedException {
         for(int i=0;i<100;i++){
-            try (Socket socket = new Socket(HOST, port)) {
+            try (Socket probe = new Socket(HOST, port)) {
                 return;
             } catch (IOException e) {
                 Thread.sleep(50);
