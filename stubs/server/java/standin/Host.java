@@ -53,7 +53,7 @@ public final class Host {
             }
         }
         shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
-        lastDownloadId = 0;
+        lastDownloadId = -1;
     }
 
     /**
