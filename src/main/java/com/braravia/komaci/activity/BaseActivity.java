@@ -149,6 +149,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
         // Registration goes through a static setter rather than this instance's state, and is
         // undone in onDestroy by passing null.
         NetworkConnectionListener.setListener(this);
+        FinalizingOperationsService.setCallback(this);
 
         StatusBarCompat.translucentStatusBar(this, true);
 

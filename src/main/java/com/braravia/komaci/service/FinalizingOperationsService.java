@@ -28,6 +28,9 @@ public class FinalizingOperationsService extends Service {
 
     private static AppKilled mCallback;
 
+    public static void setCallback(AppKilled callback) {
+        mCallback = callback;
+    }
 
 
 
@@ -86,6 +89,7 @@ public class FinalizingOperationsService extends Service {
         Log.d("### FOService","Service Ends");
         // Called when the user removes the app's task; stopping here ends the foreground
         // notification with the task.
+        mCallback.appIsKilled(true);
         stopSelf();
     }
 
