@@ -1,0 +1,233 @@
+package com.braravia.komaci.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.model.KashOutHistory;
+import com.braravia.komaci.model.User;
+import com.braravia.komaci.util.CacheManagerUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Host;
+import standin.StandIns;
+
+/**
+ * Kash earnings from Settings: the transactions and history tabs, kash out to a bank account, and a
+ * history row's info, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KashEarningTest {
+
+    private ProfileSettingsActivity settings;
+
+    /** Settings → "Kash earnings", until both tabs have their first page. */
+    private KashEarningActivity openKashEarnings() throws Exception {
+        if (settings == null) {
+            settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        }
+        ListView rows = settings.findViewById(R.id.listView_profile_setting);
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = rows.getChildAt(i).findViewById(R.id.textView_profile_setting);
+            if (row.getText().toString().equals(TestApp.text("profile_setting_kash_earnings"))) {
+                row.performClick();
+            }
+        }
+        KashEarningActivity kash = (KashEarningActivity) Host.startNext(null);
+        assertTrue(Host.runUntil(() -> kash.findViewById(R.id.panel_loading_state_history) != null
+                && shown(kash, R.id.panel_loading_state_transaction).isEmpty() && shown(kash, R.id.panel_loading_state_history).isEmpty(), 15000));
+        // The user reads it a moment (the app's buttons drop taps in their first 800 ms).
+        Host.run(1000);
+        return kash;
+    }
+
+    /** The visible texts of a view and its children, each in brackets. */
+    private static String shown(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof ListView) {
+            shadowOf((ListView) view).populateItems();
+        }
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static String shown(Activity activity, int id) {
+        return shown(activity.findViewById(id));
+    }
+
+    /** The app's own dialog once it shows (not the progress dialog). */
+    private static Dialog appDialog() throws Exception {
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button) != null, 15000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static KashOutActivity fillKashOut(KashEarningActivity kash, String account) throws Exception {
+        kash.findViewById(R.id.imageView_kash_out).performClick();
+        KashOutActivity out = (KashOutActivity) Host.startNext(null);
+        Spinner banks = out.findViewById(R.id.spinner_bank);
+        assertTrue(Host.runUntil(() -> banks.getAdapter() != null, 15000));
+        assertEquals("Maybank", banks.getAdapter().getItem(1).toString());
+        banks.setSelection(1);
+        ((EditText) out.findViewById(R.id.editText_name_as_ic)).setText("Aisyah binti Rahman");
+        ((EditText) out.findViewById(R.id.editText_ic_number)).setText("940312-10-5566");
+        ((EditText) out.findViewById(R.id.editText_bank_account_number)).setText(account);
+        Host.run(300);
+        return out;
+    }
+
+    @Test
+    public void transactionsAndHistoryShowTheStandInsRows() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        KashEarningActivity kash = openKashEarnings();
+
+        assertEquals("$480", ((TextView) kash.findViewById(R.id.textView_kash_earning)).getText().toString());
+        String transactions = shown(kash, R.id.listView_transaction);
+        assertTrue(transactions, transactions.startsWith("[Stories from the cafe][K$ 120][16 Feb 2020 | " + TestApp.text("transaction_type_sponsorship") + "]"));
+        assertTrue(transactions, transactions.contains("[Kash out][- K$ 100]"));
+        assertFalse(transactions, transactions.contains("Year-end treats"));
+        // The sixth transaction is on page 2, loaded when the list is scrolled to its end.
+        ListView list = kash.findViewById(R.id.listView_transaction);
+        list.setSelection(list.getCount() - 1);
+        assertTrue(Host.runUntil(() -> shown(list).contains("[Year-end treats][K$ 300]"), 15000));
+
+        SmartTabLayout tabs = kash.findViewById(R.id.tabLayout_kash_earning);
+        assertEquals("[" + TestApp.text("profile_setting_transations") + "][" + TestApp.text("profile_setting_history") + "]", shown(tabs));
+        tabs.getTabAt(1).performClick();
+        Host.run(300);
+        assertEquals(1, ((ViewPager) kash.findViewById(R.id.viewPager_kash_earning)).getCurrentItem());
+        assertEquals(kash.getColor(R.color.color_general_text), ((TextView) tabs.getTabAt(1).findViewById(R.id.textView_tab)).getCurrentTextColor());
+        String history = shown(kash, R.id.listView_history);
+        assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 100][20 Dec 2019][Maybank][112233445566][" + TestApp.text("transaction_paid") + "]"));
+        assertTrue(history, history.contains("[K$ 50][15 Nov 2019][Maybank][112233445500][" + TestApp.text("transaction_unsuccessful") + "]"));
+    }
+
+    @Test
+    public void aHistoryRowOpensKashOutInfoWithItsInfo() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        KashEarningActivity kash = openKashEarnings();
+
+        ((ListView) kash.findViewById(R.id.listView_history)).getChildAt(0).findViewById(R.id.textView_view_more_info).performClick();
+        KashOutInfoActivity info = (KashOutInfoActivity) Host.startNext(null);
+
+        assertEquals(TestApp.text("kash_out_info_title"), ((TextView) info.findViewById(R.id.textView_toolbar_title)).getText().toString());
+        assertEquals("[Kash out][K$ 100][][Surcharge][K$ -2][Bank transfer fee]", shown(info, R.id.listView_kash_out_info));
+    }
+
+    @Test
+    public void kashOutWithValidDetailsLowersTheBalanceAndAddsAHistoryRow() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        KashEarningActivity kash = openKashEarnings();
+        KashOutActivity out = fillKashOut(kash, "112233445566");
+        assertEquals("[MYR 120]", shown(out, R.id.textView_kash_out_amount));
+        out.findViewById(R.id.imageView_kash_out).performClick();
+
+        Dialog dialog = appDialog();
+        assertEquals("Kash out requested", ((TextView) dialog.findViewById(R.id.textView_dialog_title)).getText().toString());
+        dialog.findViewById(R.id.textView_dialog_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(out).getResultCode());
+        assertTrue(out.isFinishing());
+        shadowOf(kash).receiveResult(out.getIntent(), Activity.RESULT_OK, shadowOf(out).getResultIntent());
+        assertEquals("$360", ((TextView) kash.findViewById(R.id.textView_kash_earning)).getText().toString());
+
+        JsonObject user = TestApp.storedUser("aisyah@example.com");
+        assertEquals(360, user.get("k_earnings").getAsInt());
+        assertEquals(0, user.get("cash_out_amount").getAsInt());
+        JsonObject row = StandIns.data().getAsJsonArray("kash_out_history").get(0).getAsJsonObject();
+        assertEquals(1, row.get("_user_id").getAsInt());
+        assertEquals(112233445566L, row.get("bank_account_number").getAsLong());
+        assertEquals(120, row.get("k_amount").getAsInt());
+
+        // Opened again, the history starts with the new, pending kash out.
+        String history = shown(openKashEarnings(), R.id.listView_history);
+        assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 120]"));
+        assertTrue(history, history.contains("[112233445566][" + TestApp.text("transaction_in_progress") + "]"));
+    }
+
+    @Test
+    public void aPreviousKashOutFillsAndLocksTheForm() throws Exception {
+        User user = TestApp.loggedIn("seed-token-aisyah");
+        user.setKashout(new Gson().fromJson(StandIns.data().getAsJsonArray("kash_out_history").get(1), KashOutHistory.class));
+        CacheManagerUtil.saveLoggedInUserData(RuntimeEnvironment.getApplication(), user);
+        openKashEarnings().findViewById(R.id.imageView_kash_out).performClick();
+        KashOutActivity out = (KashOutActivity) Host.startNext(null);
+        assertTrue(Host.runUntil(() -> out.findViewById(R.id.imageView_kash_out).isEnabled(), 15000));
+
+        assertEquals("[Aisyah binti Rahman][940312-10-5566][Maybank][112233445500]", shown(out, R.id.editText_name_as_ic)
+                + shown(out, R.id.editText_ic_number) + shown(out, R.id.spinner_bank) + shown(out, R.id.editText_bank_account_number));
+        assertFalse(out.findViewById(R.id.editText_bank_account_number).isEnabled() || out.findViewById(R.id.spinner_bank).isEnabled());
+        out.findViewById(R.id.imageView_kash_out).performClick();
+        appDialog();
+        assertEquals(112233445500L, StandIns.data().getAsJsonArray("kash_out_history").get(0).getAsJsonObject().get("bank_account_number").getAsLong());
+    }
+
+    @Test
+    public void anAccountNumberOfTheWrongLengthIsRefused() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        KashOutActivity out = fillKashOut(openKashEarnings(), "11223344556677889900");
+        // The field takes no more digits than the country's bank validation allows (16 for MY).
+        assertEquals("1122334455667788", ((EditText) out.findViewById(R.id.editText_bank_account_number)).getText().toString());
+
+        // Where the server's rule is shorter, it refuses the number and nothing is paid out.
+        StandIns.data().getAsJsonArray("countries").get(0).getAsJsonObject().getAsJsonArray("validations")
+                .get(1).getAsJsonObject().getAsJsonObject("length").addProperty("max", 12);
+        out.findViewById(R.id.imageView_kash_out).performClick();
+        Dialog dialog = appDialog();
+        assertEquals("Invalid account number", ((TextView) dialog.findViewById(R.id.textView_dialog_title)).getText().toString());
+        assertFalse(out.isFinishing());
+        assertEquals(480, TestApp.storedUser("aisyah@example.com").get("k_earnings").getAsInt());
+        assertEquals(2, StandIns.data().getAsJsonArray("kash_out_history").size());
+    }
+
+    @Test
+    public void underTheThresholdKashOutStaysClosed() throws Exception {
+        TestApp.loggedIn("seed-token-chong");
+        KashEarningActivity kash = openKashEarnings();
+        kash.findViewById(R.id.imageView_kash_out).performClick();
+        Dialog dialog = appDialog();
+        assertEquals(TestApp.text("cash_out_desc"), ((TextView) dialog.findViewById(R.id.textView_dialog_message)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The form itself keeps its button disabled, however completely it is filled.
+        KashOutActivity out = Robolectric.buildActivity(KashOutActivity.class).setup().get();
+        Spinner banks = out.findViewById(R.id.spinner_bank);
+        assertTrue(Host.runUntil(() -> banks.getAdapter() != null, 15000));
+        banks.setSelection(1);
+        ((EditText) out.findViewById(R.id.editText_name_as_ic)).setText("Chong Wei");
+        ((EditText) out.findViewById(R.id.editText_ic_number)).setText("900101-14-1234");
+        ((EditText) out.findViewById(R.id.editText_bank_account_number)).setText("1234567890");
+        Host.run(300);
+        assertTrue(shown(out, R.id.textView_insufficient_amount).contains("50"));
+        assertFalse(out.findViewById(R.id.imageView_kash_out).isEnabled());
+    }
+}
