@@ -121,6 +121,7 @@ public class HistoryFragment extends BaseFragment
         footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer_list_view_transaction, historyListView, false);
         TextView minimuKEarningsRequiredTextView = footerView.findViewById(R.id.textView_minimum_kearnings_required);
         minimuKEarningsRequiredTextView.setText(SingletonUtil.getInstance().getVariable().getCashOutText());
+        historyListView.addFooterView(footerView, null, false);
 
         //setup the adapter
         historyListViewAdapter = new HistoryListViewAdapter(context);
@@ -271,6 +272,7 @@ public class HistoryFragment extends BaseFragment
                                             footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer_list_view_transaction, historyListView, false);
                                             TextView minimuKEarningsRequiredTextView = footerView.findViewById(R.id.textView_minimum_kearnings_required);
                                             minimuKEarningsRequiredTextView.setText(SingletonUtil.getInstance().getVariable().getCashOutText());
+                                            historyListView.addFooterView(footerView, null, false);
                                         }
                                     }
                                     else

@@ -130,6 +130,7 @@ public class KashEarningTest {
         String history = shown(kash, R.id.listView_history);
         assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 100][20 Dec 2019][Maybank][112233445566][" + TestApp.text("transaction_paid") + "]"));
         assertTrue(history, history.contains("[K$ 50][15 Nov 2019][Maybank][112233445500][" + TestApp.text("transaction_unsuccessful") + "]"));
+        assertTrue(history, history.contains("[" + com.braravia.komaci.util.SingletonUtil.getInstance().getVariable().getCashOutText() + "]"));
     }
 
     @Test
