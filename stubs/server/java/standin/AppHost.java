@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's host (README): starts the stand-ins, has Robolectric create the launcher
- * activity as Android would (optionally with a deep link: -Dapp.link=komaci://app/settings), drives
+ * activity as Android would (optionally with a deep link: -Dapp.link=komaci://app/settings, or with
+ * a dynamic link's data as Google Play services gives it: -Dapp.dynamiclink=<link>), drives
  * the main looper and the host's services, creates each activity the app starts, and prints the
  * screen reached once nothing changes any more. Run with: mvn -q test -Dtest=AppHost
  */
@@ -33,6 +34,10 @@ public class AppHost {
         String link = System.getProperty("app.link", "");
         if (!link.isEmpty()) {
             launcher = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        }
+        String dynamicLink = System.getProperty("app.dynamiclink", "");
+        if (!dynamicLink.isEmpty()) {
+            Host.withDynamicLink(launcher, dynamicLink);
         }
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         long quietSince = System.currentTimeMillis();

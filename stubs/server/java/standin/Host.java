@@ -13,6 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -28,12 +31,14 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for the parts of Android that are the host's, not the app's, under Robolectric: starting
  * the manifest's content providers, the user granting the permissions the app asks for, the system's
- * download service completing DownloadManager requests, the main looper running, and the activity
- * manager creating the activity that the app started. It adds no app behaviour.
+ * download service completing DownloadManager requests, the main looper running, the activity
+ * manager creating the activity that the app started, the system ending the app's process when the
+ * app asks for it, and Google Play services handing the app a dynamic link. It adds no app behaviour.
  */
 public final class Host {
 
     private static long lastDownloadId;
+    private static Integer exitStatus;
 
     private Host() {
     }
@@ -54,6 +59,50 @@ public final class Host {
         }
         shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         lastDownloadId = -1;
+        exitStatus = null;
+        if (!(System.getSecurityManager() instanceof ProcessEnd)) {
+            System.setSecurityManager(new ProcessEnd());
+        }
+    }
+
+    /**
+     * The status the app's process ended with (Runtime.exit), or null while it runs. Android then
+     * starts the activity the app had started before ending in a new process: startNext creates it.
+     */
+    public static Integer exitStatus() {
+        return exitStatus;
+    }
+
+    /**
+     * Ends the app's process as Android would, without ending the JVM that hosts it: an exit asked
+     * for by the app's code is refused here, so the rest of the main-thread work that asked for it
+     * never runs (as in a dead process), and runUntil records its status. Other exits (the test
+     * runner's) and every other permission are let through.
+     */
+    private static final class ProcessEnd extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().startsWith("com.braravia.komaci.")))) {
+                throw new Exit(status);
+            }
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+    }
+
+    private static final class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            super("process ended with " + status);
+            this.status = status;
+        }
     }
 
     /**
@@ -90,7 +139,11 @@ public final class Host {
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (Exit exit) {
+                exitStatus = exit.status;
+            }
             completeDownloads();
             if (condition.getAsBoolean()) {
                 return true;
@@ -105,6 +158,16 @@ public final class Host {
     /** Runs the main looper for the given real time, e.g. to let replies arrive. */
     public static void run(long millis) throws Exception {
         runUntil(() -> false, millis);
+    }
+
+    /**
+     * Google Play services' part when a dynamic link opens the app: the link's data goes into the
+     * intent's extras, where FirebaseDynamicLinks.getDynamicLink(Intent) reads it.
+     */
+    public static Intent withDynamicLink(Intent intent, String deepLink) {
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, deepLink, 0, System.currentTimeMillis(), null, null),
+                intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        return intent;
     }
 
     /**
