@@ -1,0 +1,99 @@
+package com.braravia.komaci.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.model.User;
+import com.braravia.komaci.util.CacheManagerUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Host;
+
+/** A logged-in session: log out, a session the server ended (401), and links that need a login. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        user = TestApp.loggedIn("seed-token-aisyah");
+    }
+
+    private static Activity next() throws Exception {
+        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
+        return Host.startNext(null);
+    }
+
+    @Test
+    public void logOutFromTheSettingsClearsTheUserAndShowsMain() throws Exception {
+        ProfileSettingsActivity settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        Host.run(900);
+        ListView list = settings.findViewById(R.id.listView_profile_setting);
+        shadowOf(list).populateItems();
+        shadowOf(list).findItemContainingText(TestApp.text("profile_setting_logout")).findViewById(R.id.textView_profile_setting).performClick();
+        assertTrue(next() instanceof MainActivity);
+        assertNull(CacheManagerUtil.getLoggedInUserData(app));
+        assertNotNull(CacheManagerUtil.getCountrySelected(app));
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsLogsOutAfterTheDialog() throws Exception {
+        user.setToken("ended-session");
+        CacheManagerUtil.saveLoggedInUserData(app, user);
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_message) != null, 15000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(TestApp.text("error_unauthenticated_message"), ((TextView) dialog.findViewById(R.id.textView_dialog_message)).getText().toString());
+        assertNotNull(CacheManagerUtil.getLoggedInUserData(app));
+        dialog.findViewById(R.id.textView_dialog_button).performClick();
+        assertTrue(next() instanceof MainActivity);
+        assertNull(CacheManagerUtil.getLoggedInUserData(app));
+    }
+
+    @Test
+    public void theSettingsDeepLinkOpensTheSettingsOverTheDashboard() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("komaci://app/settings"))).setup();
+        assertTrue(next() instanceof DashboardActivity);
+        assertTrue(next() instanceof ProfileSettingsActivity);
+    }
+
+    @Test
+    public void aDynamicLinkWithAppRedirectSettingsOpensTheSettings() throws Exception {
+        Intent link = Host.withDynamicLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://komaci.example/?app_redirect=settings")),
+                "https://komaci.example/?app_redirect=settings");
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        assertTrue(next() instanceof DashboardActivity);
+        assertTrue(next() instanceof ProfileSettingsActivity);
+    }
+
+    @Test
+    public void theNewUserDeepLinkOpensLogInOnlyWhenLoggedOut() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("komaci://app/new-user"))).setup();
+        assertTrue(next() instanceof DashboardActivity);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        CacheManagerUtil.clearCache(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(next() instanceof LoginActivity);
+    }
+}
