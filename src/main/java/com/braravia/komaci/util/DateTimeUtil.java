@@ -10,23 +10,27 @@ import java.util.Locale;
 
 /**
  * Server dates are strings "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; timestamps (messages,
- * notifications, story created times) are epoch seconds. Screens show dates as "d MMM yyyy"
- * (e.g. "5 Jan 2020"), the same form the date-of-birth fields are typed in. Formatting uses
+ * notifications, story created times) are epoch seconds. A birth date is "dd/MM/yyyy" (the
+ * profile form splits it on "/" as day, month, year). Screens show dates as "d MMM yyyy" (e.g.
+ * "5 Jan 2020"), the same form the date-of-birth fields are typed in. Formatting uses
  * Locale.ENGLISH and the device time zone.
  */
 public class DateTimeUtil {
 
     private static final String SERVER_DATE_FORMAT = "yyyy-MM-dd";
+    private static final String BIRTH_DATE_FORMAT = "dd/MM/yyyy";
     private static final String SERVER_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String DISPLAY_DATE_FORMAT = "d MMM yyyy";
     private static final String DISPLAY_DATE_TIME_FORMAT = "d MMM yyyy, h:mm a";
 
     /**
-     * "2020-01-05" or "2020-01-05 14:30:00" gives "5 Jan 2020" (any time part is ignored). An
-     * empty date gives "", and a date in another form is returned unchanged.
+     * "2020-01-05" or "2020-01-05 14:30:00" gives "5 Jan 2020" (any time part is ignored), and so
+     * does the birth date "05/01/2020". An empty date gives "", and a date in another form is
+     * returned unchanged.
      */
     public static String getDisplayDateFormat(Context context, String date){
-        return convert(date, SERVER_DATE_FORMAT, DISPLAY_DATE_FORMAT);
+        String displayDate = convert(date, SERVER_DATE_FORMAT, DISPLAY_DATE_FORMAT);
+        return displayDate.equals(date) ? convert(date, BIRTH_DATE_FORMAT, DISPLAY_DATE_FORMAT) : displayDate;
     }
 
     /**
@@ -38,11 +42,10 @@ public class DateTimeUtil {
     }
 
     /**
-     * The reverse of getDisplayDateFormat, for sending a typed date: "5 Jan 2020" gives
-     * "2020-01-05".
+     * For sending a typed birth date: "5 Jan 2020" gives "05/01/2020".
      */
     public static String getSubmissionDateFormat(Context context, String displayDate){
-        return convert(displayDate, DISPLAY_DATE_FORMAT, SERVER_DATE_FORMAT);
+        return convert(displayDate, DISPLAY_DATE_FORMAT, BIRTH_DATE_FORMAT);
     }
 
     /**
