@@ -1,0 +1,53 @@
+package com.braravia.komaci.fragment_sign_up;
+
+import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
+import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
+import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.activity.ProfileSettingsActivity;
+import com.braravia.komaci.activity.ProfileSettingsActivityTest;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentityFragmentTest {
+
+    @Test
+    public void aTypedIdentityIsSavedUnderOthers() throws Exception {
+        ProfileSettingsActivity settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
+        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_change_identity");
+        View page = ProfileSettingsActivityTest.page(settings);
+        EditText field = page.findViewById(R.id.editText_identity);
+        field.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.setText("Gamer");
+        ListView list = page.findViewById(R.id.listView_filtered_identities);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1, 5000));
+        org.robolectric.Shadows.shadowOf(list).populateItems();
+        click(list.getChildAt(0).findViewById(R.id.textView_identity));
+        click(page.findViewById(R.id.imageView_next));
+        assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
+
+        JsonArray stored = TestApp.storedUser("aisyah@example.com").getAsJsonArray("identities");
+        assertEquals(2, stored.size());
+        assertEquals(3, stored.get(0).getAsJsonObject().get("id").getAsInt());
+        JsonObject others = stored.get(1).getAsJsonObject();
+        assertEquals(999, others.get("id").getAsInt());
+        assertEquals("Gamer", others.getAsJsonArray("others").get(0).getAsString());
+    }
+}
