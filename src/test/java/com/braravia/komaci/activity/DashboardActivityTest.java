@@ -58,7 +58,7 @@ public class DashboardActivityTest {
         // notification, and (not verified) the verification prompt.
         TestApp.loggedIn("seed-token-dina");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        assertTrue(Host.runUntil(() -> dialog("Where are you?") != null
+        assertTrue(Host.runUntil(() -> dialog(TestApp.text("change_location_required_title")) != null
                 && dialog(TestApp.text("dialog_verification_needed_title")) != null, 15000));
         Dialog action = dialog("Update your Instagram");
         Dialog location = dialog(TestApp.text("change_location_required_title"));

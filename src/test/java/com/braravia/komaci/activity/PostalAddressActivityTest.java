@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
@@ -82,7 +83,9 @@ public class PostalAddressActivityTest {
         assertTrue(Host.runUntil(() -> "#GlowLab serum day one".equals(shown(captions, R.id.textView_caption)), 5000));
         assertEquals(TestApp.text("sponsorship_caption_instagram_desc"), shown(captions, R.id.textView_caption_desc));
 
-        // The address screen finished with the new id; the terms screen hands it on and closes.
+        // The address screen finished with the new id; the terms screen hands it on and closes. (It
+        // sets RESULT_OK before finishing, which is what Android delivers; a later setResult in its
+        // onBackPressed does not reach the caller on a device, so the details get RESULT_OK.)
         assertTrue(postal.isFinishing());
         Intent result = shadowOf(postal).getResultIntent();
         assertEquals(applied.get("id").getAsString(), result.getStringExtra("sponsorshipId"));
@@ -106,7 +109,7 @@ public class PostalAddressActivityTest {
         fill(postal, "");
         assertFalse(postal.findViewById(R.id.imageView_done).isEnabled());
         tap(postal.findViewById(R.id.imageView_done));
-        Host.run(500);
+        assertNull(ShadowDialog.getLatestDialog());
         assertNull(application(1, "102"));
         assertNull(shadowOf(postal).peekNextStartedActivity());
 

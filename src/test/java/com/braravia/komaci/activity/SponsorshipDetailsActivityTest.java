@@ -1,6 +1,7 @@
 package com.braravia.komaci.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,10 +140,12 @@ public class SponsorshipDetailsActivityTest {
         assertTrue(Host.runUntil(() -> details.findViewById(R.id.imageView_apply_now_1).isShown(), 15000));
 
         tap(details.findViewById(R.id.imageView_apply_now_1));
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        // The progress dialog shows while the status is fetched, then the verification prompt.
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title) != null, 15000));
         assertEquals(TestApp.text("dialog_verification_needed_title"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title)).getText().toString());
-        assertEquals(null, shadowOf(details).peekNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button));
         TestApp.storedUser("dina@example.com").addProperty("is_verified", true);
