@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -162,10 +161,9 @@ public class ViewImagesActivity extends BaseActivity
                         eventTracking(getString(R.string.ga_category_brief), getString(R.string.ga_event_action_view_brief_details));
                         showProgressDialog(ViewImagesActivity.this);
                         downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-                        // The file is saved in "Komaci" under the public Downloads directory (since
-                        // Android 10 only the standard public directories are allowed), named after
-                        // the current epoch plus the URL's extension.
-                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imagesList.get(currentSelectedIndex).getAttachmentUrl())).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Komaci/" + DateTimeUtil.getCurrentEpoch() + "." + MediaUtil.getExtension(imagesList.get(currentSelectedIndex).getAttachmentUrl()));
+                        // The file is saved in the public "/Komaci" directory, named after the
+                        // current epoch plus the URL's extension.
+                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imagesList.get(currentSelectedIndex).getAttachmentUrl())).setDestinationInExternalPublicDir("/Komaci", DateTimeUtil.getCurrentEpoch() + "." + MediaUtil.getExtension(imagesList.get(currentSelectedIndex).getAttachmentUrl()));
                         enqueue = downloadManager.enqueue(request);
 
                         // Anything not recognised as an image is treated as a video for the toast

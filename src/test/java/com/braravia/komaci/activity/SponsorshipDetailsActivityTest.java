@@ -106,7 +106,7 @@ public class SponsorshipDetailsActivityTest {
         assertEquals(TestApp.text("view_image_title") + " (1/1)", shown(viewImages, R.id.textView_toolbar_title));
         tap(viewImages.findViewById(R.id.imageView_toolbar_right));
         assertTrue(Host.runUntil(() -> TestApp.text("image_downloaded").equals(ShadowToast.getTextOfLatestToast()), 15000));
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Komaci").listFiles();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Komaci").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
     }
