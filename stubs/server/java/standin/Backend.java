@@ -753,10 +753,16 @@ final class Backend {
         return view;
     }
 
-    /** An application as the user sees it: the brief view whose id is the application's. */
+    /**
+     * An application as the user sees it: the brief view whose id is the application's, with the
+     * post examples list always present (the draft view adds it to its media list unchecked).
+     */
     private JsonObject applicationView(JsonObject user, JsonObject app) {
         JsonObject view = briefView(user, brief(app.get("brief_id").getAsString()));
         view.addProperty("id", app.get("id").getAsString());
+        if(!view.has("post_examples_urls")){
+            view.add("post_examples_urls", new JsonArray());
+        }
         return view;
     }
 
@@ -888,8 +894,7 @@ final class Backend {
             throw new Fail(422, "proposal_idea_required");
         }
         app.add("proposal_idea", body.get("proposal_idea"));
-        app.add("proposal_media", body.has("proposal_attachment_url") && body.get("proposal_attachment_url").isJsonArray()
-                ? body.get("proposal_attachment_url") : new JsonArray());
+        app.add("proposal_media", media(body, "proposal_attachment_url"));
         app.addProperty("status", 4002);
         app.addProperty("progress_percentage", 50);
         notify(r.user, "proposal_submitted", "proposal-submission", app.get("id").getAsString(), brief.get("brief_title").getAsString());
@@ -912,8 +917,7 @@ final class Backend {
                 throw new Fail(422, "draft_desc_required");
             }
             app.add("draft_desc", body.get("draft_desc"));
-            app.add("draft_media", body.has("draft_attachment") && body.get("draft_attachment").isJsonArray()
-                    ? body.get("draft_attachment") : new JsonArray());
+            app.add("draft_media", media(body, "draft_attachment"));
             app.addProperty("status", 4002);
             app.addProperty("progress_percentage", 50);
             notify(r.user, "draft_submitted", "submission", app.get("id").getAsString(), title);
@@ -938,7 +942,7 @@ final class Backend {
                 ? body.getAsJsonArray("attachment_urls")
                 : posts.has("attachment_urls") ? posts.getAsJsonArray("attachment_urls") : new JsonArray();
         if(body.has("attachment") && body.get("attachment").isJsonArray()){
-            for(JsonElement a : body.getAsJsonArray("attachment")){
+            for(JsonElement a : media(body, "attachment")){
                 if(!attachments.contains(a)){
                     attachments.add(a);
                 }
@@ -962,6 +966,24 @@ final class Backend {
         app.addProperty("progress_percentage", 75);
         notify(r.user, "post_submitted", "submission", app.get("id").getAsString(), title);
         return done(r.user, "post_submitted", title);
+    }
+
+    /**
+     * The uploaded media listed under key, as stored: each item also gets the "thumbnail" the app's
+     * media lists show (the attachment's own URL).
+     */
+    private static JsonArray media(JsonObject body, String key) {
+        JsonArray media = new JsonArray();
+        if(body.has(key) && body.get(key).isJsonArray()){
+            for(JsonElement e : body.getAsJsonArray(key)){
+                JsonObject item = e.getAsJsonObject().deepCopy();
+                if(text(item, "thumbnail") == null && text(item, "attachment_url") != null){
+                    item.add("thumbnail", item.get("attachment_url"));
+                }
+                media.add(item);
+            }
+        }
+        return media;
     }
 
     /**
