@@ -201,8 +201,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
     /**
      * Parsed from the "sponsorship" extra and required: onCreate and initializeComponents
-     * dereference it. Details fetched later are passed to populateSponsorshipDetailsData as a
-     * parameter and are not stored here.
+     * dereference it. SponsorshipCallback replaces it with the details fetched later.
      */
     Sponsorship sponsorship;
 
@@ -382,47 +381,15 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * OkHttp calls back on a background thread, so every view change is posted with runOnUiThread.
-     * The response body is read before that hop, off the UI thread.
+     * SponsorshipCallback shows the reply, keeps it as this screen's sponsorship and asks for a
+     * relink when the server says so.
      */
     private void sponsorshipDetailsGetRequest(String id) {
         showSponsorshipDetailsLoadingState();
 
         APIsUtil.getInstance()
                 .newCall(APIsUtil.getSponsorshipDetails(this, id, true))
-                .enqueue(new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        SponsorshipSubmissionActivity.this.runOnUiThread(() -> {
-                            showSponsorshipDetailsErrorState();
-                            handleFailedApiCall(SponsorshipSubmissionActivity.this, e.getMessage());
-                        });
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        if (response.isSuccessful()) {
-                            // Gson yields null for an empty body, and that case shows the error
-                            // state instead of details.
-                            Sponsorship sponsorship = new Gson().fromJson(response.body().string(), Sponsorship.class);
-
-                            SponsorshipSubmissionActivity.this.runOnUiThread(() -> {
-                                if (sponsorship != null) {
-                                    showSponsorshipDetails();
-
-                                    populateSponsorshipDetailsData(sponsorship);
-                                } else {
-                                    showSponsorshipDetailsErrorState();
-                                }
-                            });
-                        } else {
-                            SponsorshipSubmissionActivity.this.runOnUiThread(() -> {
-                                showSponsorshipDetailsErrorState();
-                                handleFailedApiCallResponse(SponsorshipSubmissionActivity.this, response);
-                            });
-                        }
-                    }
-                });
+                .enqueue(new SponsorshipCallback(this));
     }
 
     /**
@@ -448,7 +415,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
     /**
      * Fills the header, status and channel views from the fetched copy. It then builds the
-     * submission area, which reads the intent copy held in the sponsorship field. It is called
+     * submission area, which reads the copy held in the sponsorship field. It is called
      * again on every refetch, so each step resets what it shows.
      */
     final void populateSponsorshipDetailsData(Sponsorship sponsorship) {
@@ -642,8 +609,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * Rebuilds the results list from the intent copy. A null list leaves the panel untouched. An
-     * empty list clears it without adding a footer.
+     * Rebuilds the results list from the sponsorship field. A null list leaves the panel
+     * untouched. An empty list clears it without adding a footer.
      */
     private void populateSubmissionResult() {
         List<SubmissionResult> submissionResultList = sponsorship.getSubmissionResultList();
