@@ -1,0 +1,82 @@
+package com.braravia.komaci.activity;
+
+import static com.braravia.komaci.activity.Steps.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.util.SingletonUtil;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProposalSubmissionTest {
+
+    private static SponsorshipSubmissionActivity openFirstProposal(ListView proposals) throws Exception {
+        assertTrue(Host.runUntil(() -> {
+            shadowOf(proposals).populateItems();
+            return proposals.getChildCount() > 2;
+        }, 15000));
+        tap(proposals.getChildAt(1).findViewById(R.id.panel_sponsorship_1));
+        SponsorshipSubmissionActivity submission = (SponsorshipSubmissionActivity) Host.startNext(null);
+        assertTrue(Host.runUntil(() -> submission.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
+        return submission;
+    }
+
+    @Test
+    public void aProposalWithOnePhotoIsUploadedSubmittedAndShownBack() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
+        SingletonUtil.getInstance().getMySponsorshipViewPager().setCurrentItem(1);
+        ListView proposals = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_sponsorship);
+
+        SponsorshipSubmissionActivity submission = openFirstProposal(proposals);
+        assertEquals("Skincare routine ideas", ((TextView) submission.findViewById(R.id.textView_sponsorship_title)).getText().toString());
+        tap(submission.findViewById(R.id.imageView_submit_proposal));
+        ProposalSubmissionActivity proposal = (ProposalSubmissionActivity) Host.startNext(null);
+        ((EditText) proposal.findViewById(R.id.editText_proposal_idea)).setText("Three short reels");
+        tap(proposal.findViewById(R.id.panel_select_from_library));
+        File photo = Steps.photo("routine.jpg");
+        Steps.pick(proposal, photo);
+        assertEquals(2, ((RecyclerView) proposal.findViewById(R.id.recyclerView_proposal_media)).getAdapter().getItemCount());
+        tap(proposal.findViewById(R.id.imageView_next));
+
+        Dialog dialog = Steps.dialog();
+        JsonObject stored = Steps.application("508");
+        assertEquals(4002, stored.get("status").getAsInt());
+        assertEquals("Three short reels", stored.get("proposal_idea").getAsString());
+        String url = stored.getAsJsonArray("proposal_media").get(0).getAsJsonObject().get("attachment_url").getAsString();
+        assertTrue(url, url.startsWith("https://127.0.0.1:8766/komaci-uploads/tmp/") && url.endsWith("/routine.jpg"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Steps.get(url, null));
+        assertEquals("Proposal submitted", Steps.text(dialog, R.id.textView_dialog_title));
+
+        tap(dialog.findViewById(R.id.textView_dialog_button));
+        assertTrue(proposal.isFinishing() && submission.isFinishing());
+        assertEquals(1, SingletonUtil.getInstance().getMySponsorshipViewPager().getCurrentItem());
+        submission = openFirstProposal(proposals);
+        assertEquals("Three short reels", ((TextView) submission.findViewById(R.id.textView_proposal_idea)).getText().toString());
+        assertEquals(View.VISIBLE, submission.findViewById(R.id.panel_submitted_proposal_idea).getVisibility());
+        assertEquals(1, ((RecyclerView) submission.findViewById(R.id.recyclerView_proposal_media)).getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,191 @@
+package com.braravia.komaci.activity;
+
+import static com.braravia.komaci.activity.Steps.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.util.CacheManagerUtil;
+import com.braravia.komaci.util.SingletonUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Host;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SponsorshipSubmissionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+    }
+
+    /** The brief of my sponsorship 506 asks for a Facebook post, an Instagram post and one story. */
+    private static void askForTwoPostsAndAStory() {
+        for (com.google.gson.JsonElement brief : StandIns.data().getAsJsonArray("briefs")) {
+            if (brief.getAsJsonObject().get("id").getAsString().equals("202")) {
+                brief.getAsJsonObject().add("channels_required", JsonParser.parseString(
+                        "[{\"channel\":3001,\"no_posts\":1},{\"channel\":3002,\"no_posts\":1}]"));
+                brief.getAsJsonObject().addProperty("allow_select_stories", true);
+                brief.getAsJsonObject().addProperty("insta_story_count", 1);
+            }
+        }
+    }
+
+    private static SponsorshipSubmissionActivity shown(SponsorshipSubmissionActivity submission) throws Exception {
+        assertTrue(Host.runUntil(() -> submission.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
+        return submission;
+    }
+
+    private static SponsorshipSubmissionActivity open506() throws Exception {
+        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "506").putExtra("sponsorshipType", "sponsorship");
+        return shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+    }
+
+    /** The URL field of the given row of the submission area. */
+    private static EditText url(SponsorshipSubmissionActivity submission, int row) {
+        ViewGroup rows = submission.findViewById(R.id.panel_url_submission_result);
+        return rows.getChildAt(row).findViewById(R.id.editText_post_url);
+    }
+
+    private static View submit(SponsorshipSubmissionActivity submission) {
+        ViewGroup rows = submission.findViewById(R.id.panel_url_submission_result);
+        return rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.imageView_submit);
+    }
+
+    /** The user adds a story in the first story slot by picking the stories picker's item. */
+    private static void pickStory(SponsorshipSubmissionActivity submission, int item) throws Exception {
+        tap(submission.findViewById(R.id.panel_add));
+        Intent request = shadowOf(submission).getNextStartedActivityForResult().intent;
+        SelectStoryActivity select = (SelectStoryActivity) Host.startNext(null);
+        RecyclerView stories = select.findViewById(R.id.recyclerView_story);
+        assertTrue(Host.runUntil(() -> stories.getChildCount() > 0, 15000));
+        tap(stories.getChildAt(0).findViewById(item));
+        tap(select.findViewById(R.id.imageView_submit));
+        assertTrue(select.isFinishing());
+        shadowOf(submission).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    private static JsonObject stored506() {
+        return Steps.application("506").getAsJsonObject("submitted_posts");
+    }
+
+    @Test
+    public void aPostWithTwoUrlsAndOneStoryIsSubmittedFromMySponsorship() throws Exception {
+        askForTwoPostsAndAStory();
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
+        ListView list = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_ms_sponsorship);
+        assertTrue(Host.runUntil(() -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() > 2;
+        }, 15000));
+        tap(list.getChildAt(1));
+        SponsorshipSubmissionActivity submission = shown((SponsorshipSubmissionActivity) Host.startNext(null));
+
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        url(submission, 1).setText("https://instagram.example/p/506");
+        pickStory(submission, R.id.panel_grid_item_3);
+        assertEquals("850", ((TextView) submission.findViewById(R.id.editText_reach)).getText().toString());
+        tap(submit(submission));
+
+        Dialog dialog = Steps.dialog();
+        assertEquals(4002, Steps.application("506").get("status").getAsInt());
+        assertEquals("[\"https://facebook.example/posts/506\"]", stored506().get("fb_post_urls").toString());
+        assertEquals("[\"https://instagram.example/p/506\"]", stored506().get("insta_post_urls").toString());
+        JsonArray stories = stored506().getAsJsonArray("stories");
+        assertEquals(1, stories.size());
+        assertEquals(9001, stories.get(0).getAsJsonObject().get("story_id").getAsInt());
+        assertEquals(850, stories.get(0).getAsJsonObject().getAsJsonObject("insights").get("reach_count").getAsInt());
+
+        tap(dialog.findViewById(R.id.textView_dialog_button));
+        assertTrue(submission.isFinishing());
+        assertEquals(0, SingletonUtil.getInstance().getMySponsorshipViewPager().getCurrentItem());
+        assertTrue(Host.runUntil(() -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() > 2 && list.getChildAt(1).findViewById(R.id.textView_sponsorship_status) != null;
+        }, 15000));
+        assertEquals(TestApp.text("home_sponsorship_submitted"),
+                ((TextView) list.getChildAt(1).findViewById(R.id.textView_sponsorship_status)).getText().toString());
+    }
+
+    @Test
+    public void aSubmitWithoutAnyUrlIsRefusedUntilOneIsGiven() throws Exception {
+        SponsorshipSubmissionActivity submission = open506();
+        View submit = submit(submission);
+        assertFalse(submit.isEnabled());
+        assertFalse(submit.performClick());
+        url(submission, 0).setText("   ");
+        assertFalse(submit.isEnabled());
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        assertTrue(submit.isEnabled());
+        tap(submit);
+        Steps.dialog();
+        assertEquals("[\"https://facebook.example/posts/506\"]", stored506().get("fb_post_urls").toString());
+    }
+
+    @Test
+    public void changedStoryInsightsNeedAnUploadedScreenshotBeforeSubmitting() throws Exception {
+        askForTwoPostsAndAStory();
+        SponsorshipSubmissionActivity submission = open506();
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        pickStory(submission, R.id.panel_grid_item_3);
+        assertTrue(submit(submission).isEnabled());
+        ((EditText) submission.findViewById(R.id.editText_reach)).setText("851");
+        assertEquals(View.VISIBLE, submission.findViewById(R.id.panel_story_insights_attachment).getVisibility());
+        assertFalse(submit(submission).isEnabled());
+
+        tap(submission.findViewById(R.id.panel_upload_button));
+        File screenshot = Steps.photo("insights.jpg");
+        Steps.pick(submission, screenshot);
+        assertTrue(Host.runUntil(() -> submit(submission).isEnabled(), 20000));
+        tap(submit(submission));
+
+        Steps.dialog();
+        JsonObject insights = stored506().getAsJsonArray("stories").get(0).getAsJsonObject().getAsJsonObject("insights");
+        assertEquals(851, insights.get("reach_count").getAsInt());
+        String url = insights.getAsJsonArray("attachments").get(0).getAsString();
+        assertArrayEquals(Files.readAllBytes(screenshot.toPath()), Steps.get(url, null));
+    }
+
+    @Test
+    public void aSponsorshipOnAnUnlinkedNetworkAsksToRelinkAndOpensTheManagePage() throws Exception {
+        TestApp.storedUser("aisyah@example.com").getAsJsonObject("social_media").remove("facebook");
+        open506();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button2) != null, 15000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(TestApp.text("accept_campaign_relink_social_media"), Steps.text(dialog, R.id.textView_dialog_message));
+        tap(dialog.findViewById(R.id.textView_dialog_button2));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(CacheManagerUtil.getLoggedInUserData(RuntimeEnvironment.getApplication()).getManageSocialPageUrl(), browser.getDataString());
+    }
+}

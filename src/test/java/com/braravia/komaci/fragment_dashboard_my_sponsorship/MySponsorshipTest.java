@@ -1,0 +1,96 @@
+package com.braravia.komaci.fragment_dashboard_my_sponsorship;
+
+import static com.braravia.komaci.activity.Steps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braravia.komaci.R;
+import com.braravia.komaci.TestApp;
+import com.braravia.komaci.activity.DashboardActivity;
+import com.braravia.komaci.activity.KashEarningActivity;
+import com.braravia.komaci.activity.SponsorshipDetailsActivity;
+import com.braravia.komaci.activity.SponsorshipSubmissionActivity;
+import com.braravia.komaci.util.SingletonUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MySponsorshipTest {
+
+    /** The Dashboard on its My Sponsorship tab, the given page shown; returns that page's list. */
+    private static ListView open(int page, int listId) throws Exception {
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
+        SingletonUtil.getInstance().getMySponsorshipViewPager().setCurrentItem(page);
+        return SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(listId);
+    }
+
+    private static int items(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listsTheServersSponsorshipsPageByPageAndOpensWhatEachStatusNeeds() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        ListView list = open(0, R.id.listView_ms_sponsorship);
+        assertTrue(Host.runUntil(() -> items(list) == 3, 15000));
+        list.setSelection(list.getCount() - 1);
+        assertTrue(Host.runUntil(() -> items(list) == 4, 15000));
+        list.setSelection(0);
+        shadowOf(list).populateItems();
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textView_sponsorship_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Trail series", "Weekend trail run", "Stories from the cafe", "Holiday glow"), titles);
+        View first = list.getChildAt(1);
+        assertEquals(TestApp.text("home_sponsorship_pending"), ((TextView) first.findViewById(R.id.textView_sponsorship_status)).getText().toString());
+        assertEquals("K$ 300", ((TextView) first.findViewById(R.id.textView_kash_earning)).getText().toString());
+
+        tap(list.getChildAt(0).findViewById(R.id.imageView_kash_out));
+        assertEquals(KashEarningActivity.class.getName(), started().getComponent().getClassName());
+        tap(list.getChildAt(2));
+        assertEquals(SponsorshipDetailsActivity.class.getName(), started().getComponent().getClassName());
+        tap(first);
+        Intent submission = started();
+        assertEquals(SponsorshipSubmissionActivity.class.getName(), submission.getComponent().getClassName());
+        assertEquals("sponsorship", submission.getStringExtra("sponsorshipType"));
+        assertTrue(submission.getStringExtra("sponsorship").contains("\"mysponsorship_id\":\"506\""));
+    }
+
+    @Test
+    public void aUserWithoutSponsorshipsOrProposalsSeesTheEmptyStateOnBothPages() throws Exception {
+        TestApp.loggedIn("seed-token-dina");
+        ListView sponsorships = open(1, R.id.listView_ms_sponsorship);
+        ListView proposals = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_sponsorship);
+        for (ListView list : new ListView[]{sponsorships, proposals}) {
+            assertTrue(Host.runUntil(() -> {
+                shadowOf(list).populateItems();
+                return list.findViewById(R.id.textView_error_empty_state) != null;
+            }, 15000));
+        }
+        assertEquals(TestApp.text("no_sponsorship_available"), ((TextView) sponsorships.findViewById(R.id.textView_error_empty_state)).getText().toString());
+        assertEquals(TestApp.text("no_proposal_available"), ((TextView) proposals.findViewById(R.id.textView_error_empty_state)).getText().toString());
+    }
+}
