@@ -75,16 +75,26 @@ public class FormUtil {
         return false;
     }
 
+    /**
+     * Makes the button clickable with the listener. A button not built yet (null) is left alone:
+     * the submission screen checks its story fields while it builds them, before its submit button.
+     */
     public static void enableButton(LinearLayout button, View.OnClickListener listener){
+        if(button==null){
+            return;
+        }
         button.setEnabled(true);
         button.setAlpha(1f);
         button.setOnClickListener(listener);
     }
 
     /**
-     * Greys the button out and drops its click listener.
+     * Greys the button out and drops its click listener; a null button as in enableButton.
      */
     public static void disableButton(LinearLayout button){
+        if(button==null){
+            return;
+        }
         button.setEnabled(false);
         button.setAlpha(0.5f);
         button.setOnClickListener(null);
