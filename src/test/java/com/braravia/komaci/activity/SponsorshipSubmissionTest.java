@@ -176,6 +176,35 @@ public class SponsorshipSubmissionTest {
     }
 
     @Test
+    public void aResubmissionKeepsTheUrlsShownAndDeletesTheStoryTheUserRemoved() throws Exception {
+        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "504").putExtra("sponsorshipType", "sponsorship");
+        SponsorshipSubmissionActivity submission = shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+        assertEquals("https://instagram.example/p/504", url(submission, 0).getText().toString());
+        assertEquals("900", ((TextView) submission.findViewById(R.id.editText_impression)).getText().toString());
+        tap(submission.findViewById(R.id.imageView_remove));
+        assertEquals(View.VISIBLE, submission.findViewById(R.id.panel_add).getVisibility());
+        tap(submit(submission));
+
+        Steps.dialog();
+        assertEquals(0, stored504().getAsJsonArray("stories").size());
+        assertEquals("[\"https://instagram.example/p/504\"]", stored504().get("insta_post_urls").toString());
+    }
+
+    @Test
+    public void aCompletedSponsorshipShowsItsResultsInsteadOfFields() throws Exception {
+        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "505").putExtra("sponsorshipType", "sponsorship");
+        SponsorshipSubmissionActivity submission = shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+        assertEquals(null, submission.findViewById(R.id.editText_post_url));
+        assertEquals("https://facebook.example/posts/505", ((TextView) submission.findViewById(R.id.textView_post_url)).getText().toString());
+        assertEquals("320", ((TextView) submission.findViewById(R.id.textView_like_count)).getText().toString());
+        assertEquals("3.4%", ((TextView) submission.findViewById(R.id.textView_engagement_rate)).getText().toString());
+    }
+
+    private static JsonObject stored504() {
+        return Steps.application("504").getAsJsonObject("submitted_posts");
+    }
+
+    @Test
     public void aSponsorshipOnAnUnlinkedNetworkAsksToRelinkAndOpensTheManagePage() throws Exception {
         TestApp.storedUser("aisyah@example.com").getAsJsonObject("social_media").remove("facebook");
         open506();
