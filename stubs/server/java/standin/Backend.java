@@ -1029,7 +1029,7 @@ final class Backend {
             target.addProperty("id", id);
             target.addProperty("campaign_submission_story_id", id);
             target.addProperty("story_id", storyId);
-            String image = s.has("content_image") && s.get("content_image").isJsonObject() ? text(s.getAsJsonObject("content_image"), "image_url")
+            String image = s.has("content_image") && s.get("content_image").isJsonObject() ? text(s.getAsJsonObject("content_image"), "attachment_url")
                     : text(s, "content_image_url");
             if(image==null){
                 for(JsonObject story : st.owned("stories", user.get("id").getAsInt())){

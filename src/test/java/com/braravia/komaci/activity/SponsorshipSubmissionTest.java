@@ -176,6 +176,39 @@ public class SponsorshipSubmissionTest {
     }
 
     @Test
+    public void aStoryUploadedFromTheGalleryIsStoredWithItsImageTypedInsightsAndScreenshot() throws Exception {
+        askForTwoPostsAndAStory();
+        SponsorshipSubmissionActivity submission = open506();
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        tap(submission.findViewById(R.id.panel_add));
+        Intent request = shadowOf(submission).getNextStartedActivityForResult().intent;
+        SelectStoryActivity select = (SelectStoryActivity) Host.startNext(null);
+        RecyclerView stories = select.findViewById(R.id.recyclerView_story);
+        assertTrue(Host.runUntil(() -> stories.getChildCount() > 1, 15000));
+        tap(stories.getChildAt(1).findViewById(R.id.panel_upload_button));
+        File story = Steps.photo("story.jpg");
+        Steps.pick(select, story);
+        assertTrue(Host.runUntil(select::isFinishing, 20000));
+        shadowOf(submission).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+
+        assertEquals("", ((TextView) submission.findViewById(R.id.editText_reach)).getText().toString());
+        for (int id : new int[]{R.id.editText_link_clicks, R.id.editText_impression, R.id.editText_reach}) {
+            ((EditText) submission.findViewById(id)).setText("40");
+        }
+        assertFalse(submit(submission).isEnabled());
+        tap(submission.findViewById(R.id.panel_upload_button));
+        Steps.pick(submission, Steps.photo("insights.jpg"));
+        assertTrue(Host.runUntil(() -> submit(submission).isEnabled(), 20000));
+        tap(submit(submission));
+
+        Steps.dialog();
+        JsonObject stored = stored506().getAsJsonArray("stories").get(0).getAsJsonObject();
+        assertArrayEquals(Files.readAllBytes(story.toPath()), Steps.get(stored.get("content_image_url").getAsString(), null));
+        assertEquals(40, stored.getAsJsonObject("insights").get("impression_count").getAsInt());
+        assertEquals(1, stored.getAsJsonObject("insights").getAsJsonArray("attachments").size());
+    }
+
+    @Test
     public void aResubmissionKeepsTheUrlsShownAndDeletesTheStoryTheUserRemoved() throws Exception {
         Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "504").putExtra("sponsorshipType", "sponsorship");
         SponsorshipSubmissionActivity submission = shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
