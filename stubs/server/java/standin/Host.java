@@ -40,10 +40,12 @@ public final class Host {
 
     /**
      * Android creates the providers the manifest declares before the app runs; Robolectric does
-     * not, and the user grants the permissions the app asks for.
+     * not, and the user grants the permissions the app asks for. Https connections behave as
+     * Android's where the Facebook SDK needs it (AndroidHttps).
      */
     @SuppressWarnings("unchecked")
     public static void start() throws Exception {
+        AndroidHttps.install();
         Application application = RuntimeEnvironment.getApplication();
         PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);

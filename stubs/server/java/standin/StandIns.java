@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's outside servers as one local process: the REST backend (Backend), Amazon S3
- * (S3StandIn) and Pusher (PusherStandIn). The data they start from and the TLS certificate are in
- * stubs/server/data (a class path root).
+ * (S3StandIn), Pusher (PusherStandIn) and Facebook's Graph API (GraphStandIn). The data they start from
+ * and the TLS certificate are in stubs/server/data (a class path root).
  */
 package standin;
 
@@ -33,8 +33,14 @@ public final class StandIns {
     public static final String HOST = "127.0.0.1";
     public static final int BACKEND_PORT = 8765;
     public static final int S3_PORT = 8766;
-    /** The Pusher client connects to wss://ws-<cluster>.pusher.com on the default TLS port. */
+    /**
+     * The Pusher client connects to wss://ws-<cluster>.pusher.com and the Facebook SDK to
+     * https://graph.facebook.com, both on the default TLS port: SniRouter passes each connection on
+     * to the Pusher or the Graph stand-in on their own ports.
+     */
     public static final int PUSHER_PORT = 443;
+    static final int PUSHER_OWN_PORT = 8767;
+    static final int GRAPH_PORT = 8768;
 
     /** Class path names of the data files. */
     static final String SEED = "backend.json";
@@ -49,8 +55,8 @@ public final class StandIns {
     }
 
     /**
-     * Starts the backend, S3 and Pusher stand-ins unless they already run (here, or in another class
-     * loader or JVM of this machine); returns when all three accept connections.
+     * Starts the backend, S3, Pusher and Graph stand-ins unless they already run (here, or in another class
+     * loader or JVM of this machine); returns when they accept connections.
      */
     public static synchronized void start() {
         if(backend!=null || elsewhere){
@@ -63,13 +69,15 @@ public final class StandIns {
         try {
             BackendState state = BackendState.load();
             SSLContext tls = tls();
-            PusherStandIn pusher = new PusherStandIn(new InetSocketAddress(HOST, PUSHER_PORT), tls, state.pusherKey(), state.pusherSecret());
+            PusherStandIn pusher = new PusherStandIn(new InetSocketAddress(HOST, PUSHER_OWN_PORT), tls, state.pusherKey(), state.pusherSecret());
             pusher.start();
+            new GraphStandIn(new InetSocketAddress(HOST, GRAPH_PORT), tls).start();
+            new SniRouter(new InetSocketAddress(HOST, PUSHER_PORT), java.util.Map.of("graph.facebook.com", GRAPH_PORT), PUSHER_OWN_PORT).start();
             S3StandIn s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, state.s3Buckets());
             s3.start();
             backend = new Backend(new InetSocketAddress(HOST, BACKEND_PORT), state, pusher, s3);
             backend.start();
-            waitForPort(PUSHER_PORT);
+            waitForPort(PUSHER_OWN_PORT);
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins failed to start", e);
         }
@@ -105,7 +113,7 @@ public final class StandIns {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("backend http://" + HOST + ":" + BACKEND_PORT + "  s3 https://" + HOST + ":" + S3_PORT
-                + "  pusher wss://" + HOST + ":" + PUSHER_PORT);
+                + "  pusher wss://" + HOST + ":" + PUSHER_PORT + "  graph https://" + HOST + ":" + PUSHER_PORT);
         Thread.currentThread().join();
     }
 
