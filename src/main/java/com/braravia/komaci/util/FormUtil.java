@@ -135,9 +135,9 @@ public class FormUtil {
 
     /**
      * Checks the numbers against the selected country's "mobile" validation: the text must start
-     * with the prefix, followed by at least one digit and nothing but digits, and be no longer
-     * than length.max (prefix included). Example: prefix "+60" and max 13 accept "+60123456789"
-     * but not "+60" or "+6012a".
+     * with the prefix, followed by at least one digit and nothing but digits, and be no shorter
+     * than length.min and no longer than length.max (prefix included). Example: prefix "+60", min
+     * 12 and max 13 accept "+60123456789" but not "+6012345" or "+6012a".
      */
     public static ValidationResult validateMobileNumberFields(List<View> fieldList, Context context){
         Validation mobileValidation = CacheManagerUtil.getCountrySelected(context).getPurposeValidation("mobile");
@@ -149,6 +149,7 @@ public class FormUtil {
             }
             if(!text.startsWith(prefix)
                     || !text.substring(prefix.length()).matches("[0-9]+")
+                    || text.length()<mobileValidation.getLength().getMin()
                     || text.length()>mobileValidation.getLength().getMax()){
                 return ValidationResult.INVALID_MOBILE_NO;
             }
