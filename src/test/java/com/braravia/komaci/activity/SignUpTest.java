@@ -171,7 +171,7 @@ public class SignUpTest {
         assertEquals("Rahman", stored.get("last_name").getAsString());
         assertEquals("+60123456789", stored.get("mobile_no").getAsString());
         assertEquals("bakes2024", stored.get("_password").getAsString());
-        assertEquals("1996-05-12", stored.get("date_of_birth").getAsString());
+        assertEquals("12/05/1996", stored.get("date_of_birth").getAsString());
         assertEquals(11, stored.get("city").getAsInt());
         assertEquals("Home baker sharing recipes.", stored.get("profile_description").getAsString());
         assertEquals("Food", stored.getAsJsonArray("interests").get(0).getAsJsonObject().get("interest").getAsString());
