@@ -55,14 +55,16 @@ public class ProposalFragment extends BaseFragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * The fields are set on the new instance, not on this one. page keeps its default of 0, so the
-     * first request asks for page 0.
+     * The fields are set on the new instance, not on this one. page starts at 1, as in
+     * SponsorshipFragment, so the first request is page 1 and an empty first reply shows the empty
+     * state.
      */
     public ProposalFragment newInstance(Context context) {
         Bundle args = new Bundle();
         ProposalFragment proposalFragment = new ProposalFragment();
         proposalFragment.context = context;
         proposalFragment.sponsorshipType = "proposal";
+        proposalFragment.page = 1;
         proposalFragment.setArguments(args);
         return proposalFragment;
     }
