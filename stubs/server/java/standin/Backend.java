@@ -938,17 +938,9 @@ final class Backend {
             }
             posts.add(list, urls);
         }
-        JsonArray attachments = body.has("attachment_urls") && body.get("attachment_urls").isJsonArray()
-                ? body.getAsJsonArray("attachment_urls")
-                : posts.has("attachment_urls") ? posts.getAsJsonArray("attachment_urls") : new JsonArray();
-        if(body.has("attachment") && body.get("attachment").isJsonArray()){
-            for(JsonElement a : media(body, "attachment")){
-                if(!attachments.contains(a)){
-                    attachments.add(a);
-                }
-            }
-        }
-        posts.add("attachment_urls", attachments);
+        // The app sends the whole list under "attachment": the earlier uploads it still shows, then
+        // the new ones.
+        posts.add("attachment_urls", body.has("attachment") && body.get("attachment").isJsonArray() ? media(body, "attachment") : new JsonArray());
         posts.add("stories", mergeStories(r.user, posts.has("stories") ? posts.getAsJsonArray("stories") : new JsonArray(), body));
         if(brief.has("channels_required")){
             for(JsonElement e : brief.getAsJsonArray("channels_required")){
