@@ -1,12 +1,19 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.get;
+import static com.braravia.komaci.TestApp.loaded;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.returnResult;
+import static com.braravia.komaci.TestApp.stored;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,7 +29,6 @@ import com.braravia.komaci.model.ChatMessage;
 import com.braravia.komaci.util.CacheManagerUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -32,12 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,12 +94,7 @@ public class ChatTest {
     }
 
     private static JsonArray storedMessages(int conversationId) {
-        for (JsonElement c : StandIns.data().getAsJsonArray("conversations")) {
-            if (c.getAsJsonObject().get("id").getAsInt() == conversationId) {
-                return c.getAsJsonObject().getAsJsonArray("messages");
-            }
-        }
-        return null;
+        return stored("conversations", String.valueOf(conversationId)).getAsJsonArray("messages");
     }
 
     @Test
@@ -125,7 +124,7 @@ public class ChatTest {
         // Back in the list, the conversation read has no unread count left.
         chat.findViewById(R.id.imageView_toolbar_left).performClick();
         assertTrue(Host.runUntil(chat::isFinishing, 15000));
-        shadowOf(dashboard).receiveResult(opened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        returnResult(dashboard, opened, chat);
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 2, 15000));
         shadowOf(list).populateItems();
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.textView_new_message_count).getVisibility());
@@ -155,15 +154,12 @@ public class ChatTest {
         File photo = new File(chat.getCacheDir(), "cafe.jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         chat.findViewById(R.id.panel_select_from_library).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick(chat, photo);
         JsonArray stored = storedMessages(1);
         assertTrue(Host.runUntil(() -> stored.size() == 13 && list.getAdapter().getCount() == shown + 1, 30000));
         JsonObject sent = stored.get(12).getAsJsonObject();
         assertEquals("image/jpeg", sent.get("mime_type").getAsString());
-        try (InputStream in = new URL(sent.get("attachment_url").getAsString()).openStream()) {
-            assertEquals(7, in.readAllBytes().length);
-        }
+        assertEquals(7, get(sent.get("attachment_url").getAsString(), null).length);
     }
 
     @Test
@@ -181,8 +177,7 @@ public class ChatTest {
 
         field.setText("   ");
         send.performClick();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 15000));
-        assertEquals(TestApp.text("error_message_empty_message"), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_message)).getText().toString());
+        assertEquals(TestApp.text("error_message_empty_message"), message(dialog()));
         assertEquals(12, storedMessages(1).size());
     }
 
@@ -218,12 +213,9 @@ public class ChatTest {
     @Test
     public void talkToUsOnASponsorshipStartsAChatWithItsBrand() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SponsorshipDetailsActivity.class).putExtra("sponsorship", "{\"brief_id\":\"102\"}");
-        SponsorshipDetailsActivity details = Robolectric.buildActivity(SponsorshipDetailsActivity.class, intent).setup().get();
-        assertTrue(Host.runUntil(() -> details.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        details.findViewById(R.id.panel_talk_to_us).performClick();
-        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
-        ChatActivity chat = (ChatActivity) Host.startNext(null);
+        SponsorshipDetailsActivity details = loaded(Robolectric.buildActivity(SponsorshipDetailsActivity.class, intent).setup().get());
+        tap(details.findViewById(R.id.panel_talk_to_us));
+        ChatActivity chat = next();
         assertEquals(2, chatList(chat).getAdapter().getCount());
         assertEquals("Serum first impressions", ((TextView) chat.findViewById(R.id.textView_toolbar_title)).getText().toString());
         JsonArray conversations = StandIns.data().getAsJsonArray("conversations");

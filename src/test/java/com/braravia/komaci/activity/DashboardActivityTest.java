@@ -1,10 +1,11 @@
 package com.braravia.komaci.activity;
 
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.next;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.shown;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.tap;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.shown;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.tap;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -48,10 +48,6 @@ public class DashboardActivityTest {
         return null;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startPromptsFollowTheProfile() throws Exception {
         // dina: the action the server asks for, then the location prompt in place of the cover
@@ -70,11 +66,11 @@ public class DashboardActivityTest {
         assertEquals("How to switch", text(action, R.id.textView_dialog_button2));
         tap(action.findViewById(R.id.textView_dialog_button2));
         String base = CacheManagerUtil.getCountrySelected(dashboard).getBase();
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(base + "/pages/faq-instagram-business", browser.getDataString());
         tap(location.findViewById(R.id.textView_dialog_button));
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = started();
         assertEquals(ProfileSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("changeLocation", false));
 
@@ -90,7 +86,7 @@ public class DashboardActivityTest {
         assertEquals(TestApp.text("relink_now"), text(cover, R.id.textView_button));
         assertEquals(TestApp.text("label_know_more"), text(cover, R.id.textView_link));
         tap(cover.findViewById(R.id.textView_link));
-        WebViewActivity page = (WebViewActivity) next();
+        WebViewActivity page = next();
         assertEquals(base + "/pages/faq-instagram-business", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(TestApp.text("label_know_more"), shown(page, R.id.textView_toolbar_title));
 

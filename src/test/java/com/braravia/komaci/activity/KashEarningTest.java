@@ -1,5 +1,9 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.StandIns;
@@ -50,46 +53,32 @@ public class KashEarningTest {
         if (settings == null) {
             settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
         }
-        ListView rows = settings.findViewById(R.id.listView_profile_setting);
-        shadowOf(rows).populateItems();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView row = rows.getChildAt(i).findViewById(R.id.textView_profile_setting);
-            if (row.getText().toString().equals(TestApp.text("profile_setting_kash_earnings"))) {
-                row.performClick();
-            }
-        }
+        openEntry(settings, "profile_setting_kash_earnings");
         KashEarningActivity kash = (KashEarningActivity) Host.startNext(null);
         assertTrue(Host.runUntil(() -> kash.findViewById(R.id.panel_loading_state_history) != null
-                && shown(kash, R.id.panel_loading_state_transaction).isEmpty() && shown(kash, R.id.panel_loading_state_history).isEmpty(), 15000));
+                && texts(kash, R.id.panel_loading_state_transaction).isEmpty() && texts(kash, R.id.panel_loading_state_history).isEmpty(), 15000));
         // The user reads it a moment (the app's buttons drop taps in their first 800 ms).
         Host.run(1000);
         return kash;
     }
 
     /** The visible texts of a view and its children, each in brackets. */
-    private static String shown(View view) {
+    private static String texts(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return "";
         }
         if (view instanceof ListView) {
             shadowOf((ListView) view).populateItems();
         }
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "");
+        StringBuilder all = new StringBuilder(view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "");
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(shown(((ViewGroup) view).getChildAt(i)));
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
-        return texts.toString();
+        return all.toString();
     }
 
-    private static String shown(Activity activity, int id) {
-        return shown(activity.findViewById(id));
-    }
-
-    /** The app's own dialog once it shows (not the progress dialog). */
-    private static Dialog appDialog() throws Exception {
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button) != null, 15000));
-        return ShadowDialog.getLatestDialog();
+    private static String texts(Activity activity, int id) {
+        return texts(activity.findViewById(id));
     }
 
     private static KashOutActivity fillKashOut(KashEarningActivity kash, String account) throws Exception {
@@ -112,22 +101,22 @@ public class KashEarningTest {
         KashEarningActivity kash = openKashEarnings();
 
         assertEquals("$480", ((TextView) kash.findViewById(R.id.textView_kash_earning)).getText().toString());
-        String transactions = shown(kash, R.id.listView_transaction);
+        String transactions = texts(kash, R.id.listView_transaction);
         assertTrue(transactions, transactions.startsWith("[Stories from the cafe][K$ 120][16 Feb 2020 | " + TestApp.text("transaction_type_sponsorship") + "]"));
         assertTrue(transactions, transactions.contains("[Kash out][- K$ 100]"));
         assertFalse(transactions, transactions.contains("Year-end treats"));
         // The sixth transaction is on page 2, loaded when the list is scrolled to its end.
         ListView list = kash.findViewById(R.id.listView_transaction);
         list.setSelection(list.getCount() - 1);
-        assertTrue(Host.runUntil(() -> shown(list).contains("[Year-end treats][K$ 300]"), 15000));
+        assertTrue(Host.runUntil(() -> texts(list).contains("[Year-end treats][K$ 300]"), 15000));
 
         SmartTabLayout tabs = kash.findViewById(R.id.tabLayout_kash_earning);
-        assertEquals("[" + TestApp.text("profile_setting_transations") + "][" + TestApp.text("profile_setting_history") + "]", shown(tabs));
+        assertEquals("[" + TestApp.text("profile_setting_transations") + "][" + TestApp.text("profile_setting_history") + "]", texts(tabs));
         tabs.getTabAt(1).performClick();
         Host.run(300);
         assertEquals(1, ((ViewPager) kash.findViewById(R.id.viewPager_kash_earning)).getCurrentItem());
         assertEquals(kash.getColor(R.color.color_general_text), ((TextView) tabs.getTabAt(1).findViewById(R.id.textView_tab)).getCurrentTextColor());
-        String history = shown(kash, R.id.listView_history);
+        String history = texts(kash, R.id.listView_history);
         assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 100][20 Dec 2019][Maybank][112233445566][" + TestApp.text("transaction_paid") + "]"));
         assertTrue(history, history.contains("[K$ 50][15 Nov 2019][Maybank][112233445500][" + TestApp.text("transaction_unsuccessful") + "]"));
         assertTrue(history, history.contains("[" + com.braravia.komaci.util.SingletonUtil.getInstance().getVariable().getCashOutText() + "]"));
@@ -142,7 +131,7 @@ public class KashEarningTest {
         KashOutInfoActivity info = (KashOutInfoActivity) Host.startNext(null);
 
         assertEquals(TestApp.text("kash_out_info_title"), ((TextView) info.findViewById(R.id.textView_toolbar_title)).getText().toString());
-        assertEquals("[Kash out][K$ 100][][Surcharge][K$ -2][Bank transfer fee]", shown(info, R.id.listView_kash_out_info));
+        assertEquals("[Kash out][K$ 100][][Surcharge][K$ -2][Bank transfer fee]", texts(info, R.id.listView_kash_out_info));
     }
 
     @Test
@@ -150,11 +139,11 @@ public class KashEarningTest {
         TestApp.loggedIn("seed-token-aisyah");
         KashEarningActivity kash = openKashEarnings();
         KashOutActivity out = fillKashOut(kash, "112233445566");
-        assertEquals("[MYR 120]", shown(out, R.id.textView_kash_out_amount));
+        assertEquals("[MYR 120]", texts(out, R.id.textView_kash_out_amount));
         out.findViewById(R.id.imageView_kash_out).performClick();
 
-        Dialog dialog = appDialog();
-        assertEquals("Kash out requested", ((TextView) dialog.findViewById(R.id.textView_dialog_title)).getText().toString());
+        Dialog dialog = dialog();
+        assertEquals("Kash out requested", text(dialog, R.id.textView_dialog_title));
         dialog.findViewById(R.id.textView_dialog_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(out).getResultCode());
         assertTrue(out.isFinishing());
@@ -170,7 +159,7 @@ public class KashEarningTest {
         assertEquals(120, row.get("k_amount").getAsInt());
 
         // Opened again, the history starts with the new, pending kash out.
-        String history = shown(openKashEarnings(), R.id.listView_history);
+        String history = texts(openKashEarnings(), R.id.listView_history);
         assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 120]"));
         assertTrue(history, history.contains("[112233445566][" + TestApp.text("transaction_in_progress") + "]"));
     }
@@ -184,11 +173,11 @@ public class KashEarningTest {
         KashOutActivity out = (KashOutActivity) Host.startNext(null);
         assertTrue(Host.runUntil(() -> out.findViewById(R.id.imageView_kash_out).isEnabled(), 15000));
 
-        assertEquals("[Aisyah binti Rahman][940312-10-5566][Maybank][112233445500]", shown(out, R.id.editText_name_as_ic)
-                + shown(out, R.id.editText_ic_number) + shown(out, R.id.spinner_bank) + shown(out, R.id.editText_bank_account_number));
+        assertEquals("[Aisyah binti Rahman][940312-10-5566][Maybank][112233445500]", texts(out, R.id.editText_name_as_ic)
+                + texts(out, R.id.editText_ic_number) + texts(out, R.id.spinner_bank) + texts(out, R.id.editText_bank_account_number));
         assertFalse(out.findViewById(R.id.editText_bank_account_number).isEnabled() || out.findViewById(R.id.spinner_bank).isEnabled());
         out.findViewById(R.id.imageView_kash_out).performClick();
-        appDialog();
+        dialog();
         assertEquals(112233445500L, StandIns.data().getAsJsonArray("kash_out_history").get(0).getAsJsonObject().get("bank_account_number").getAsLong());
     }
 
@@ -203,8 +192,8 @@ public class KashEarningTest {
         StandIns.data().getAsJsonArray("countries").get(0).getAsJsonObject().getAsJsonArray("validations")
                 .get(1).getAsJsonObject().getAsJsonObject("length").addProperty("max", 12);
         out.findViewById(R.id.imageView_kash_out).performClick();
-        Dialog dialog = appDialog();
-        assertEquals("Invalid account number", ((TextView) dialog.findViewById(R.id.textView_dialog_title)).getText().toString());
+        Dialog dialog = dialog();
+        assertEquals("Invalid account number", text(dialog, R.id.textView_dialog_title));
         assertFalse(out.isFinishing());
         assertEquals(480, TestApp.storedUser("aisyah@example.com").get("k_earnings").getAsInt());
         assertEquals(2, StandIns.data().getAsJsonArray("kash_out_history").size());
@@ -215,8 +204,8 @@ public class KashEarningTest {
         TestApp.loggedIn("seed-token-chong");
         KashEarningActivity kash = openKashEarnings();
         kash.findViewById(R.id.imageView_kash_out).performClick();
-        Dialog dialog = appDialog();
-        assertEquals(TestApp.text("cash_out_desc"), ((TextView) dialog.findViewById(R.id.textView_dialog_message)).getText().toString());
+        Dialog dialog = dialog();
+        assertEquals(TestApp.text("cash_out_desc"), message(dialog));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // The form itself keeps its button disabled, however completely it is filled.
@@ -228,7 +217,7 @@ public class KashEarningTest {
         ((EditText) out.findViewById(R.id.editText_ic_number)).setText("900101-14-1234");
         ((EditText) out.findViewById(R.id.editText_bank_account_number)).setText("1234567890");
         Host.run(300);
-        assertTrue(shown(out, R.id.textView_insufficient_amount).contains("50"));
+        assertTrue(texts(out, R.id.textView_insufficient_amount).contains("50"));
         assertFalse(out.findViewById(R.id.imageView_kash_out).isEnabled());
     }
 }

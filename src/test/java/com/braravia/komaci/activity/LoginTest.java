@@ -1,15 +1,17 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
@@ -26,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import standin.Host;
 import standin.StandIns;
@@ -55,22 +55,10 @@ public class LoginTest {
         login.findViewById(R.id.imageView_login).performClick();
     }
 
-    private static Activity next() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
-        return Host.startNext(null);
-    }
-
     private String browsed() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
-    }
-
-    private static String dialogMessage() throws Exception {
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_message) != null, 15000));
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_message)).getText().toString();
     }
 
     @Test
@@ -103,7 +91,7 @@ public class LoginTest {
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
         logIn("aisyah@example.com", "secret124");
-        assertEquals(TestApp.text("error_login_failed_message"), dialogMessage());
+        assertEquals(TestApp.text("error_login_failed_message"), message(dialog()));
         assertNull(CacheManagerUtil.getLoggedInUserData(app));
     }
 
@@ -116,9 +104,9 @@ public class LoginTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         logIn("aisyah@example", "secret123");
-        assertEquals(TestApp.text("dialog_invalid_email_message"), dialogMessage());
+        assertEquals(TestApp.text("dialog_invalid_email_message"), message(dialog()));
         logIn("aisyah@example.com", "secretsecret");
-        assertEquals(TestApp.text("dialog_invalid_password_message"), dialogMessage());
+        assertEquals(TestApp.text("dialog_invalid_password_message"), message(dialog()));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(CacheManagerUtil.getLoggedInUserData(app));
     }

@@ -1,12 +1,14 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -19,7 +21,6 @@ import com.braravia.komaci.model.Messaging;
 import com.braravia.komaci.model.Sponsorship;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
-import standin.StandIns;
 
 /** The Notifications tab, where a tapped notification leads, and opening the app from a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +79,7 @@ public class NotificationsTest {
     /** Taps the row, returns the screen it starts, and waits until the reloaded list shows it read. */
     private Intent tap(String title) throws Exception {
         row(title).performClick();
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = started();
         assertTrue(Host.runUntil(() -> allLoaded() && shownRead(title), 15000));
         return intent;
     }
@@ -91,15 +90,6 @@ public class NotificationsTest {
 
     private static Sponsorship sponsorship(Intent intent) {
         return new Gson().fromJson(intent.getStringExtra("sponsorship"), Sponsorship.class);
-    }
-
-    private static JsonObject stored(String collection, String id) {
-        for (com.google.gson.JsonElement item : StandIns.data().getAsJsonArray(collection)) {
-            if (item.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return item.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no " + id);
     }
 
     @Test
@@ -167,22 +157,16 @@ public class NotificationsTest {
         Intent push = new Intent(app, SplashScreenActivity.class)
                 .putExtra("from", "notification").putExtra("notificationData", notificationData).putExtra("launchUrl", launchUrl);
         Robolectric.buildActivity(SplashScreenActivity.class, push).setup();
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        return (DashboardActivity) Host.startNext(null);
-    }
-
-    private Activity nextScreen() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        return Host.startNext(null);
+        return next();
     }
 
     @Test
     public void theLauncherOpenedFromANotificationLandsOnItsScreen() throws Exception {
         launchFromNotification("{\"type\":\"chat\",\"type_id\":\"1\",\"url\":\"\"}", "");
-        assertTrue(nextScreen() instanceof ChatActivity);
+        assertTrue(next() instanceof ChatActivity);
 
         launchFromNotification("{}", stored("notifications", "9001").getAsJsonObject("notification_data").get("url").getAsString());
-        assertTrue(nextScreen() instanceof WebViewActivity);
+        assertTrue(next() instanceof WebViewActivity);
 
         // A kind the app does not know opens the Notifications tab with its list.
         DashboardActivity dashboard = launchFromNotification("{\"type\":\"news\",\"type_id\":\"7\"}", "");

@@ -1,10 +1,11 @@
 package com.braravia.komaci.activity;
 
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.application;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.next;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.openFromHome;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.shown;
-import static com.braravia.komaci.activity.SponsorshipDetailsActivityTest.tap;
+import static com.braravia.komaci.TestApp.application;
+import static com.braravia.komaci.TestApp.homeList;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.openFromHome;
+import static com.braravia.komaci.TestApp.shown;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,16 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
-import com.braravia.komaci.adapter.ViewPagerAdapter;
 import com.braravia.komaci.fragment_dashboard_main.HomeFragment;
 import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -34,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.Host;
 
@@ -95,8 +96,7 @@ public class PostalAddressActivityTest {
         assertEquals(TestApp.text("sponsorship_details_applied"), shown(details, R.id.textView_apply_reject));
         assertEquals(TestApp.text("label_submit_draft"), shown(details, R.id.button_submit_draft_1));
         assertFalse(details.findViewById(R.id.imageView_apply_now_1).isShown());
-        ViewPager pager = dashboard.findViewById(R.id.viewPager_home);
-        ListView list = ((ViewPagerAdapter) pager.getAdapter()).getItem(HomeFragment.PAGE_PUBLIC).getView().findViewById(R.id.listView_sponsorship);
+        ListView list = homeList(dashboard, HomeFragment.PAGE_PUBLIC);
         shadowOf(list).populateItems();
         assertEquals(TestApp.text("home_sponsorship_applied"), ((TextView) list.getChildAt(0).findViewById(R.id.textView_kash_earning_2)).getText().toString());
     }
@@ -108,7 +108,9 @@ public class PostalAddressActivityTest {
         PostalAddressActivity postal = Robolectric.buildActivity(PostalAddressActivity.class, intent).setup().get();
         fill(postal, "");
         assertFalse(postal.findViewById(R.id.imageView_done).isEnabled());
-        tap(postal.findViewById(R.id.imageView_done));
+        // The user's tap on the disabled button (it has no listener, so not TestApp.tap).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        postal.findViewById(R.id.imageView_done).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(application(1, "102"));
         assertNull(shadowOf(postal).peekNextStartedActivity());

@@ -1,6 +1,14 @@
 package com.braravia.komaci.activity;
 
-import static com.braravia.komaci.activity.Steps.tap;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.get;
+import static com.braravia.komaci.TestApp.loaded;
+import static com.braravia.komaci.TestApp.mySponsorshipTab;
+import static com.braravia.komaci.TestApp.photo;
+import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.stored;
+import static com.braravia.komaci.TestApp.tap;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +29,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,18 +45,13 @@ public class ProposalSubmissionTest {
             return proposals.getChildCount() > 2;
         }, 15000));
         tap(proposals.getChildAt(1).findViewById(R.id.panel_sponsorship_1));
-        SponsorshipSubmissionActivity submission = (SponsorshipSubmissionActivity) Host.startNext(null);
-        assertTrue(Host.runUntil(() -> submission.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
-        return submission;
+        return loaded((SponsorshipSubmissionActivity) Host.startNext(null));
     }
 
     @Test
     public void aProposalWithOnePhotoIsUploadedSubmittedAndShownBack() throws Exception {
         TestApp.loggedIn("seed-token-aisyah");
-        Robolectric.buildActivity(DashboardActivity.class).setup();
-        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
-        SingletonUtil.getInstance().getMySponsorshipViewPager().setCurrentItem(1);
-        ListView proposals = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_sponsorship);
+        ListView proposals = mySponsorshipTab(1, R.id.listView_sponsorship);
 
         SponsorshipSubmissionActivity submission = openFirstProposal(proposals);
         assertEquals("Skincare routine ideas", ((TextView) submission.findViewById(R.id.textView_sponsorship_title)).getText().toString());
@@ -57,19 +59,19 @@ public class ProposalSubmissionTest {
         ProposalSubmissionActivity proposal = (ProposalSubmissionActivity) Host.startNext(null);
         ((EditText) proposal.findViewById(R.id.editText_proposal_idea)).setText("Three short reels");
         tap(proposal.findViewById(R.id.panel_select_from_library));
-        File photo = Steps.photo("routine.jpg");
-        Steps.pick(proposal, photo);
+        File photo = photo("routine.jpg");
+        pick(proposal, photo);
         assertEquals(2, ((RecyclerView) proposal.findViewById(R.id.recyclerView_proposal_media)).getAdapter().getItemCount());
         tap(proposal.findViewById(R.id.imageView_next));
 
-        Dialog dialog = Steps.dialog();
-        JsonObject stored = Steps.application("508");
+        Dialog dialog = dialog();
+        JsonObject stored = stored("applications", "508");
         assertEquals(4002, stored.get("status").getAsInt());
         assertEquals("Three short reels", stored.get("proposal_idea").getAsString());
         String url = stored.getAsJsonArray("proposal_media").get(0).getAsJsonObject().get("attachment_url").getAsString();
         assertTrue(url, url.startsWith("https://127.0.0.1:8766/komaci-uploads/tmp/") && url.endsWith("/routine.jpg"));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Steps.get(url, null));
-        assertEquals("Proposal submitted", Steps.text(dialog, R.id.textView_dialog_title));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), get(url, null));
+        assertEquals("Proposal submitted", text(dialog, R.id.textView_dialog_title));
 
         tap(dialog.findViewById(R.id.textView_dialog_button));
         assertTrue(proposal.isFinishing() && submission.isFinishing());

@@ -1,17 +1,18 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.openEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
@@ -40,18 +40,11 @@ public class SessionTest {
         user = TestApp.loggedIn("seed-token-aisyah");
     }
 
-    private static Activity next() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
-        return Host.startNext(null);
-    }
-
     @Test
     public void logOutFromTheSettingsClearsTheUserAndShowsMain() throws Exception {
         ProfileSettingsActivity settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
         Host.run(900);
-        ListView list = settings.findViewById(R.id.listView_profile_setting);
-        shadowOf(list).populateItems();
-        shadowOf(list).findItemContainingText(TestApp.text("profile_setting_logout")).findViewById(R.id.textView_profile_setting).performClick();
+        openEntry(settings, "profile_setting_logout");
         assertTrue(next() instanceof MainActivity);
         assertNull(CacheManagerUtil.getLoggedInUserData(app));
         assertNotNull(CacheManagerUtil.getCountrySelected(app));
@@ -62,9 +55,8 @@ public class SessionTest {
         user.setToken("ended-session");
         CacheManagerUtil.saveLoggedInUserData(app, user);
         Robolectric.buildActivity(DashboardActivity.class).setup();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_message) != null, 15000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(TestApp.text("error_unauthenticated_message"), ((TextView) dialog.findViewById(R.id.textView_dialog_message)).getText().toString());
+        Dialog dialog = dialog();
+        assertEquals(TestApp.text("error_unauthenticated_message"), message(dialog));
         assertNotNull(CacheManagerUtil.getLoggedInUserData(app));
         dialog.findViewById(R.id.textView_dialog_button).performClick();
         assertTrue(next() instanceof MainActivity);

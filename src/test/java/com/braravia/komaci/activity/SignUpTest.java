@@ -1,15 +1,20 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.find;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -61,10 +66,9 @@ public class SignUpTest {
         assertTrue(Host.runUntil(() -> SingletonUtil.getInstance().getVariable() != null, 15000));
         SignUpMainActivity main = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
         main.findViewById(R.id.imageView_sign_up).performClick();
-        Intent login = shadowOf(app).getNextStartedActivity();
+        Intent login = started();
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, FacebookLogin.signedIn(login, FACEBOOK_USER));
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        signUp = (SignUpActivity) Host.startNext(null);
+        signUp = next();
         Host.run(300);
     }
 
@@ -87,7 +91,7 @@ public class SignUpTest {
     }
 
     /** Taps Next and waits until the wizard shows the following step. */
-    private void next() throws Exception {
+    private void nextStep() throws Exception {
         int from = pageIndex();
         page().findViewById(R.id.imageView_next).performClick();
         assertTrue(Host.runUntil(() -> pageIndex() == from + 1, 15000));
@@ -97,41 +101,27 @@ public class SignUpTest {
     private String refused() throws Exception {
         int at = pageIndex();
         page().findViewById(R.id.imageView_next).performClick();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title) != null, 15000));
+        Dialog dialog = dialog();
         assertEquals(at, pageIndex());
-        String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title)).getText().toString();
-        ShadowDialog.getLatestDialog().dismiss();
+        String title = text(dialog, R.id.textView_dialog_title);
+        dialog.dismiss();
         return title;
-    }
-
-    private static DatePicker datePicker(View view) {
-        if(view instanceof DatePicker){
-            return (DatePicker) view;
-        }
-        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++){
-            DatePicker found = datePicker(((ViewGroup) view).getChildAt(i));
-            if(found != null){
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Every step of the wizard, up to the registration. */
     private void register() throws Exception {
         type(R.id.editText_profile_name, "Nadia Bakes");
-        next();
-        next();
-        next();
+        nextStep();
+        nextStep();
+        nextStep();
         type(R.id.editText_mobile_number, "+60123456789");
-        next();
+        nextStep();
         type(R.id.editText_password, "bakes2024");
-        next();
+        nextStep();
 
         page().findViewById(R.id.editText_dob).performClick();
         AlertDialog dob = (AlertDialog) ShadowDialog.getLatestDialog();
-        datePicker(dob.getWindow().getDecorView()).updateDate(1996, 4, 12);
+        find(dob.getWindow().getDecorView(), DatePicker.class).updateDate(1996, 4, 12);
         dob.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         select(R.id.spinner_country);
         select(R.id.spinner_state);
@@ -152,14 +142,14 @@ public class SignUpTest {
         interests.findViewById(R.id.imageView_confirm_selection).performClick();
         shadowOf(signUp).receiveResult(selection, Activity.RESULT_OK, shadowOf(interests).getResultIntent());
         assertTrue(Host.runUntil(() -> pageIndex() == 6, 15000));
-        next();
+        nextStep();
 
         page().findViewById(R.id.editText_identity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ListView identities = page().findViewById(R.id.listView_filtered_identities);
         Host.run(200);
         shadowOf(identities).populateItems();
         identities.getChildAt(0).findViewById(R.id.textView_identity).performClick();
-        next();
+        nextStep();
     }
 
     @Test
@@ -185,24 +175,23 @@ public class SignUpTest {
     @Test
     public void aTakenEmailAndAMobileNumberOfTheWrongLengthAreRefusedAtTheirSteps() throws Exception {
         type(R.id.editText_profile_name, "Nadia Bakes");
-        next();
-        next();
+        nextStep();
+        nextStep();
         type(R.id.editText_email, "aisyah@example.com");
         assertEquals(TestApp.text("error_email_taken_title"), refused());
         type(R.id.editText_email, "nadia@example.com");
-        next();
+        nextStep();
 
         type(R.id.editText_mobile_number, "+6012345678");
         assertEquals(TestApp.text("dialog_invalid_mobile_no_title"), refused());
         type(R.id.editText_mobile_number, "+60123456789");
-        next();
+        nextStep();
         assertNull(TestApp.storedUser("nadia@example.com"));
     }
 
     /** Answers the Facebook login the link page started: the user signs in and grants all it asks. */
     private void facebookSignIn() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        Intent login = shadowOf(app).getNextStartedActivity();
+        Intent login = started();
         shadowOf(signUp).receiveResult(login, Activity.RESULT_OK, FacebookLogin.signedIn(login, FACEBOOK_USER));
     }
 
@@ -243,8 +232,7 @@ public class SignUpTest {
         tap(list, 1, -1);
         tap(list, 1, 0);
         page().findViewById(R.id.imageView_link_account).performClick();
-        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), started().getComponent().getClassName());
         JsonObject stored = TestApp.storedUser("nadia@example.com");
         assertTrue(stored.get("is_social_linked").getAsBoolean());
         assertEquals("2001", stored.getAsJsonObject("social_media").getAsJsonObject("facebook").get("page_id").getAsString());

@@ -1,87 +1,44 @@
 package com.braravia.komaci.activity;
 
+import static com.braravia.komaci.TestApp.application;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.homeList;
+import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.openFromHome;
+import static com.braravia.komaci.TestApp.shown;
+import static com.braravia.komaci.TestApp.tap;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
-import com.braravia.komaci.adapter.ViewPagerAdapter;
 import com.braravia.komaci.fragment_dashboard_main.HomeFragment;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import standin.Host;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipDetailsActivityTest {
-
-    static Activity next() throws Exception {
-        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
-        return Host.startNext(null);
-    }
-
-    /**
-     * The user's tap, a moment after the last one: the app's SingleClickListener drops a click
-     * within 800 ms of the previous one (or of the clock's start).
-     */
-    static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
-    }
-
-    /** Taps a card of a Home tab's grid (row, left or right) and returns the details screen once loaded. */
-    static Activity openFromHome(DashboardActivity dashboard, int tab, int row, boolean right) throws Exception {
-        ViewPager pager = dashboard.findViewById(R.id.viewPager_home);
-        ListView list = ((ViewPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.listView_sponsorship);
-        assertTrue(Host.runUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > row, 15000));
-        shadowOf(list).populateItems();
-        tap(list.getChildAt(row).findViewById(right ? R.id.panel_sponsorship_2 : R.id.panel_sponsorship_1));
-        Activity details = next();
-        assertTrue(Host.runUntil(() -> details.findViewById(R.id.scrollView_sponsorship_details).isShown(), 15000));
-        return details;
-    }
-
-    static String shown(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view.isShown() ? view.getText().toString() : null;
-    }
-
-    /** The stand-in's record of the user's application to a brief, or null. */
-    static JsonObject application(int userId, String briefId) {
-        for (JsonElement e : StandIns.data().getAsJsonArray("applications")) {
-            JsonObject app = e.getAsJsonObject();
-            if (app.get("_user_id").getAsInt() == userId && app.get("brief_id").getAsString().equals(briefId)) {
-                return app;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void detailsShowTheBriefAndAnImageToUseOpensFullSizeAndDownloads() throws Exception {
@@ -125,8 +82,7 @@ public class SponsorshipDetailsActivityTest {
         assertEquals(TestApp.text("sponsorship_details_rejected"), shown(details, R.id.textView_apply_reject));
         assertTrue(!details.findViewById(R.id.imageView_accept_1).isShown());
 
-        ViewPager pager = dashboard.findViewById(R.id.viewPager_home);
-        ListView premium = ((ViewPagerAdapter) pager.getAdapter()).getItem(HomeFragment.PAGE_PREMIUM).getView().findViewById(R.id.listView_sponsorship);
+        ListView premium = homeList(dashboard, HomeFragment.PAGE_PREMIUM);
         shadowOf(premium).populateItems();
         assertEquals(TestApp.text("home_sponsorship_rejected"), ((TextView) premium.getChildAt(0).findViewById(R.id.textView_kash_earning)).getText().toString());
     }
@@ -141,13 +97,11 @@ public class SponsorshipDetailsActivityTest {
 
         tap(details.findViewById(R.id.imageView_apply_now_1));
         // The progress dialog shows while the status is fetched, then the verification prompt.
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title) != null, 15000));
-        assertEquals(TestApp.text("dialog_verification_needed_title"),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_title)).getText().toString());
+        Dialog prompt = dialog();
+        assertEquals(TestApp.text("dialog_verification_needed_title"), text(prompt, R.id.textView_dialog_title));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button));
+        tap(prompt.findViewById(R.id.textView_dialog_button));
         TestApp.storedUser("dina@example.com").addProperty("is_verified", true);
         tap(details.findViewById(R.id.imageView_apply_now_1));
         assertEquals(SponsorshipTermsActivity.class, next().getClass());

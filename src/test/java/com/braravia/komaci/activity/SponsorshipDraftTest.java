@@ -1,6 +1,12 @@
 package com.braravia.komaci.activity;
 
-import static com.braravia.komaci.activity.Steps.tap;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.get;
+import static com.braravia.komaci.TestApp.mySponsorship;
+import static com.braravia.komaci.TestApp.photo;
+import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.stored;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,25 +39,25 @@ public class SponsorshipDraftTest {
     public void aDraftWithAPhotoIsUploadedSubmittedAndViewable() throws Exception {
         TestApp.loggedIn("seed-token-aisyah");
         SponsorshipDraftActivity draft = Robolectric.buildActivity(SponsorshipDraftActivity.class,
-                Steps.mySponsorship(SponsorshipDraftActivity.class, "503")).setup().get();
+                mySponsorship(SponsorshipDraftActivity.class, "503")).setup().get();
         ((EditText) draft.findViewById(R.id.editText_proposal_idea)).setText("Sunrise run on the ridge, 60 s cut");
         tap(draft.findViewById(R.id.panel_select_from_library));
-        File photo = Steps.photo("ridge.jpg");
-        Steps.pick(draft, photo);
+        File photo = photo("ridge.jpg");
+        pick(draft, photo);
         tap(draft.findViewById(R.id.imageView_submit));
 
-        Steps.dialog();
-        JsonObject stored = Steps.application("503");
+        dialog();
+        JsonObject stored = stored("applications", "503");
         assertEquals(4002, stored.get("status").getAsInt());
         assertEquals("Sunrise run on the ridge, 60 s cut", stored.get("draft_desc").getAsString());
         String url = stored.getAsJsonArray("draft_media").get(0).getAsJsonObject().get("attachment_url").getAsString();
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Steps.get(url, null));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), get(url, null));
         assertEquals(Activity.RESULT_OK, shadowOf(draft).getResultCode());
         DraftForSubmission sent = new Gson().fromJson(shadowOf(draft).getResultIntent().getStringExtra("DraftForSubmission"), DraftForSubmission.class);
         assertEquals(url, sent.getDraftAttachment().get(0).getAttachmentUrl());
 
         DraftDetailsActivity details = Robolectric.buildActivity(DraftDetailsActivity.class,
-                Steps.mySponsorship(DraftDetailsActivity.class, "503")).setup().get();
+                mySponsorship(DraftDetailsActivity.class, "503")).setup().get();
         assertEquals("Sunrise run on the ridge, 60 s cut", ((TextView) details.findViewById(R.id.textView_draft_content)).getText().toString());
         assertEquals(1, ((RecyclerView) details.findViewById(R.id.recyclerView_draft_media)).getAdapter().getItemCount());
         assertTrue(((TextView) details.findViewById(R.id.textView_sponsorship_title)).getText().toString().contains("Weekend trail run"));

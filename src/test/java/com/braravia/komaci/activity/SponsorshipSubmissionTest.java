@@ -1,6 +1,17 @@
 package com.braravia.komaci.activity;
 
-import static com.braravia.komaci.activity.Steps.tap;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.get;
+import static com.braravia.komaci.TestApp.loaded;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.mySponsorship;
+import static com.braravia.komaci.TestApp.mySponsorshipTab;
+import static com.braravia.komaci.TestApp.photo;
+import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.returnResult;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.stored;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,13 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import standin.Host;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipSubmissionTest {
@@ -49,24 +58,17 @@ public class SponsorshipSubmissionTest {
 
     /** The brief of my sponsorship 506 asks for a Facebook post, an Instagram post and one story. */
     private static void askForTwoPostsAndAStory() {
-        for (com.google.gson.JsonElement brief : StandIns.data().getAsJsonArray("briefs")) {
-            if (brief.getAsJsonObject().get("id").getAsString().equals("202")) {
-                brief.getAsJsonObject().add("channels_required", JsonParser.parseString(
-                        "[{\"channel\":3001,\"no_posts\":1},{\"channel\":3002,\"no_posts\":1}]"));
-                brief.getAsJsonObject().addProperty("allow_select_stories", true);
-                brief.getAsJsonObject().addProperty("insta_story_count", 1);
-            }
-        }
+        JsonObject brief = stored("briefs", "202");
+        brief.add("channels_required", JsonParser.parseString(
+                "[{\"channel\":3001,\"no_posts\":1},{\"channel\":3002,\"no_posts\":1}]"));
+        brief.addProperty("allow_select_stories", true);
+        brief.addProperty("insta_story_count", 1);
     }
 
-    private static SponsorshipSubmissionActivity shown(SponsorshipSubmissionActivity submission) throws Exception {
-        assertTrue(Host.runUntil(() -> submission.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
-        return submission;
-    }
-
-    private static SponsorshipSubmissionActivity open506() throws Exception {
-        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "506").putExtra("sponsorshipType", "sponsorship");
-        return shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+    /** The submission screen of my sponsorship 504, 505 or 506, once it shows the sponsorship. */
+    private static SponsorshipSubmissionActivity open(String id) throws Exception {
+        Intent intent = mySponsorship(SponsorshipSubmissionActivity.class, id).putExtra("sponsorshipType", "sponsorship");
+        return loaded(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
     }
 
     /** The URL field of the given row of the submission area. */
@@ -90,25 +92,24 @@ public class SponsorshipSubmissionTest {
         tap(stories.getChildAt(0).findViewById(item));
         tap(select.findViewById(R.id.imageView_submit));
         assertTrue(select.isFinishing());
-        shadowOf(submission).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(submission, request, select);
     }
 
-    private static JsonObject stored506() {
-        return Steps.application("506").getAsJsonObject("submitted_posts");
+    /** The posts the backend stored for my sponsorship with this id. */
+    private static JsonObject submitted(String id) {
+        return stored("applications", id).getAsJsonObject("submitted_posts");
     }
 
     @Test
     public void aPostWithTwoUrlsAndOneStoryIsSubmittedFromMySponsorship() throws Exception {
         askForTwoPostsAndAStory();
-        Robolectric.buildActivity(DashboardActivity.class).setup();
-        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
-        ListView list = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_ms_sponsorship);
+        ListView list = mySponsorshipTab(0, R.id.listView_ms_sponsorship);
         assertTrue(Host.runUntil(() -> {
             shadowOf(list).populateItems();
             return list.getChildCount() > 2;
         }, 15000));
         tap(list.getChildAt(1));
-        SponsorshipSubmissionActivity submission = shown((SponsorshipSubmissionActivity) Host.startNext(null));
+        SponsorshipSubmissionActivity submission = loaded((SponsorshipSubmissionActivity) Host.startNext(null));
 
         url(submission, 0).setText("https://facebook.example/posts/506");
         url(submission, 1).setText("https://instagram.example/p/506");
@@ -116,11 +117,11 @@ public class SponsorshipSubmissionTest {
         assertEquals("850", ((TextView) submission.findViewById(R.id.editText_reach)).getText().toString());
         tap(submit(submission));
 
-        Dialog dialog = Steps.dialog();
-        assertEquals(4002, Steps.application("506").get("status").getAsInt());
-        assertEquals("[\"https://facebook.example/posts/506\"]", stored506().get("fb_post_urls").toString());
-        assertEquals("[\"https://instagram.example/p/506\"]", stored506().get("insta_post_urls").toString());
-        JsonArray stories = stored506().getAsJsonArray("stories");
+        Dialog dialog = dialog();
+        assertEquals(4002, stored("applications", "506").get("status").getAsInt());
+        assertEquals("[\"https://facebook.example/posts/506\"]", submitted("506").get("fb_post_urls").toString());
+        assertEquals("[\"https://instagram.example/p/506\"]", submitted("506").get("insta_post_urls").toString());
+        JsonArray stories = submitted("506").getAsJsonArray("stories");
         assertEquals(1, stories.size());
         assertEquals(9001, stories.get(0).getAsJsonObject().get("story_id").getAsInt());
         assertEquals(850, stories.get(0).getAsJsonObject().getAsJsonObject("insights").get("reach_count").getAsInt());
@@ -138,7 +139,7 @@ public class SponsorshipSubmissionTest {
 
     @Test
     public void aSubmitWithoutAnyUrlIsRefusedUntilOneIsGiven() throws Exception {
-        SponsorshipSubmissionActivity submission = open506();
+        SponsorshipSubmissionActivity submission = open("506");
         View submit = submit(submission);
         assertFalse(submit.isEnabled());
         assertFalse(submit.performClick());
@@ -147,14 +148,14 @@ public class SponsorshipSubmissionTest {
         url(submission, 0).setText("https://facebook.example/posts/506");
         assertTrue(submit.isEnabled());
         tap(submit);
-        Steps.dialog();
-        assertEquals("[\"https://facebook.example/posts/506\"]", stored506().get("fb_post_urls").toString());
+        dialog();
+        assertEquals("[\"https://facebook.example/posts/506\"]", submitted("506").get("fb_post_urls").toString());
     }
 
     @Test
     public void changedStoryInsightsNeedAnUploadedScreenshotBeforeSubmitting() throws Exception {
         askForTwoPostsAndAStory();
-        SponsorshipSubmissionActivity submission = open506();
+        SponsorshipSubmissionActivity submission = open("506");
         url(submission, 0).setText("https://facebook.example/posts/506");
         pickStory(submission, R.id.panel_grid_item_3);
         assertTrue(submit(submission).isEnabled());
@@ -163,22 +164,22 @@ public class SponsorshipSubmissionTest {
         assertFalse(submit(submission).isEnabled());
 
         tap(submission.findViewById(R.id.panel_upload_button));
-        File screenshot = Steps.photo("insights.jpg");
-        Steps.pick(submission, screenshot);
+        File screenshot = photo("insights.jpg");
+        pick(submission, screenshot);
         assertTrue(Host.runUntil(() -> submit(submission).isEnabled(), 20000));
         tap(submit(submission));
 
-        Steps.dialog();
-        JsonObject insights = stored506().getAsJsonArray("stories").get(0).getAsJsonObject().getAsJsonObject("insights");
+        dialog();
+        JsonObject insights = submitted("506").getAsJsonArray("stories").get(0).getAsJsonObject().getAsJsonObject("insights");
         assertEquals(851, insights.get("reach_count").getAsInt());
         String url = insights.getAsJsonArray("attachments").get(0).getAsString();
-        assertArrayEquals(Files.readAllBytes(screenshot.toPath()), Steps.get(url, null));
+        assertArrayEquals(Files.readAllBytes(screenshot.toPath()), get(url, null));
     }
 
     @Test
     public void aStoryUploadedFromTheGalleryIsStoredWithItsImageTypedInsightsAndScreenshot() throws Exception {
         askForTwoPostsAndAStory();
-        SponsorshipSubmissionActivity submission = open506();
+        SponsorshipSubmissionActivity submission = open("506");
         url(submission, 0).setText("https://facebook.example/posts/506");
         tap(submission.findViewById(R.id.panel_add));
         Intent request = shadowOf(submission).getNextStartedActivityForResult().intent;
@@ -186,10 +187,10 @@ public class SponsorshipSubmissionTest {
         RecyclerView stories = select.findViewById(R.id.recyclerView_story);
         assertTrue(Host.runUntil(() -> stories.getChildCount() > 1, 15000));
         tap(stories.getChildAt(1).findViewById(R.id.panel_upload_button));
-        File story = Steps.photo("story.jpg");
-        Steps.pick(select, story);
+        File story = photo("story.jpg");
+        pick(select, story);
         assertTrue(Host.runUntil(select::isFinishing, 20000));
-        shadowOf(submission).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(submission, request, select);
 
         assertEquals("", ((TextView) submission.findViewById(R.id.editText_reach)).getText().toString());
         for (int id : new int[]{R.id.editText_link_clicks, R.id.editText_impression, R.id.editText_reach}) {
@@ -197,56 +198,48 @@ public class SponsorshipSubmissionTest {
         }
         assertFalse(submit(submission).isEnabled());
         tap(submission.findViewById(R.id.panel_upload_button));
-        Steps.pick(submission, Steps.photo("insights.jpg"));
+        pick(submission, photo("insights.jpg"));
         assertTrue(Host.runUntil(() -> submit(submission).isEnabled(), 20000));
         tap(submit(submission));
 
-        Steps.dialog();
-        JsonObject stored = stored506().getAsJsonArray("stories").get(0).getAsJsonObject();
-        assertArrayEquals(Files.readAllBytes(story.toPath()), Steps.get(stored.get("content_image_url").getAsString(), null));
+        dialog();
+        JsonObject stored = submitted("506").getAsJsonArray("stories").get(0).getAsJsonObject();
+        assertArrayEquals(Files.readAllBytes(story.toPath()), get(stored.get("content_image_url").getAsString(), null));
         assertEquals(40, stored.getAsJsonObject("insights").get("impression_count").getAsInt());
         assertEquals(1, stored.getAsJsonObject("insights").getAsJsonArray("attachments").size());
     }
 
     @Test
     public void aResubmissionKeepsTheUrlsShownAndDeletesTheStoryTheUserRemoved() throws Exception {
-        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "504").putExtra("sponsorshipType", "sponsorship");
-        SponsorshipSubmissionActivity submission = shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+        SponsorshipSubmissionActivity submission = open("504");
         assertEquals("https://instagram.example/p/504", url(submission, 0).getText().toString());
         assertEquals("900", ((TextView) submission.findViewById(R.id.editText_impression)).getText().toString());
         tap(submission.findViewById(R.id.imageView_remove));
         assertEquals(View.VISIBLE, submission.findViewById(R.id.panel_add).getVisibility());
         tap(submit(submission));
 
-        Steps.dialog();
-        assertEquals(0, stored504().getAsJsonArray("stories").size());
-        assertEquals("[\"https://instagram.example/p/504\"]", stored504().get("insta_post_urls").toString());
+        dialog();
+        assertEquals(0, submitted("504").getAsJsonArray("stories").size());
+        assertEquals("[\"https://instagram.example/p/504\"]", submitted("504").get("insta_post_urls").toString());
     }
 
     @Test
     public void aCompletedSponsorshipShowsItsResultsInsteadOfFields() throws Exception {
-        Intent intent = Steps.mySponsorship(SponsorshipSubmissionActivity.class, "505").putExtra("sponsorshipType", "sponsorship");
-        SponsorshipSubmissionActivity submission = shown(Robolectric.buildActivity(SponsorshipSubmissionActivity.class, intent).setup().get());
+        SponsorshipSubmissionActivity submission = open("505");
         assertEquals(null, submission.findViewById(R.id.editText_post_url));
         assertEquals("https://facebook.example/posts/505", ((TextView) submission.findViewById(R.id.textView_post_url)).getText().toString());
         assertEquals("320", ((TextView) submission.findViewById(R.id.textView_like_count)).getText().toString());
         assertEquals("3.4%", ((TextView) submission.findViewById(R.id.textView_engagement_rate)).getText().toString());
     }
 
-    private static JsonObject stored504() {
-        return Steps.application("504").getAsJsonObject("submitted_posts");
-    }
-
     @Test
     public void aSponsorshipOnAnUnlinkedNetworkAsksToRelinkAndOpensTheManagePage() throws Exception {
         TestApp.storedUser("aisyah@example.com").getAsJsonObject("social_media").remove("facebook");
-        open506();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_button2) != null, 15000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(TestApp.text("accept_campaign_relink_social_media"), Steps.text(dialog, R.id.textView_dialog_message));
+        open("506");
+        Dialog dialog = dialog();
+        assertEquals(TestApp.text("accept_campaign_relink_social_media"), message(dialog));
         tap(dialog.findViewById(R.id.textView_dialog_button2));
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(CacheManagerUtil.getLoggedInUserData(RuntimeEnvironment.getApplication()).getManageSocialPageUrl(), browser.getDataString());
     }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.DashboardActivity;
-import com.braravia.komaci.adapter.ViewPagerAdapter;
 import com.braravia.komaci.fragment_dashboard_main.HomeFragment;
 
 import org.junit.Before;
@@ -40,14 +37,13 @@ public class SponsorshipListFragmentTest {
 
     /** The Home page's list of the given tab, laid out in full. */
     private ListView homeList(int page) {
-        ViewPager pager = dashboard.findViewById(R.id.viewPager_home);
-        ListView list = ((ViewPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.listView_sponsorship);
+        ListView list = TestApp.homeList(dashboard, page);
         shadowOf(list).populateItems();
         return list;
     }
 
     /** What the list shows, row by row: each card's title and earning or state, and footer texts. */
-    private static List<String> shown(ListView list) {
+    private static List<String> texts(ListView list) {
         List<String> texts = new ArrayList<>();
         int[] ids = {R.id.textView_sponsorship_title, R.id.textView_kash_earning, R.id.textView_sponsorship_title_2,
                 R.id.textView_kash_earning_2, R.id.textView_error_empty_state};
@@ -64,13 +60,13 @@ public class SponsorshipListFragmentTest {
 
     @Test
     public void publicListShowsEveryBriefPageByPageAndAnEmptyPremiumListSaysSo() throws Exception {
-        assertTrue(Host.runUntil(() -> shown(homeList(HomeFragment.PAGE_PUBLIC)).size() == 12, 15000));
+        assertTrue(Host.runUntil(() -> texts(homeList(HomeFragment.PAGE_PUBLIC)).size() == 12, 15000));
         assertEquals(Arrays.asList("Morning brew moments", "K$ 80", "Serum first impressions", "K$ 150",
                 "Weekend trail run", "K$ 200", "Stories from the cafe", "K$ 120",
                 "Holiday glow", "K$ 60", "New year challenge", TestApp.text("home_sponsorship_close")),
-                shown(homeList(HomeFragment.PAGE_PUBLIC)));
+                texts(homeList(HomeFragment.PAGE_PUBLIC)));
 
-        assertTrue(Host.runUntil(() -> !shown(homeList(HomeFragment.PAGE_PREMIUM)).isEmpty(), 15000));
-        assertEquals(Arrays.asList(TestApp.text("no_sponsorship_available")), shown(homeList(HomeFragment.PAGE_PREMIUM)));
+        assertTrue(Host.runUntil(() -> !texts(homeList(HomeFragment.PAGE_PREMIUM)).isEmpty(), 15000));
+        assertEquals(Arrays.asList(TestApp.text("no_sponsorship_available")), texts(homeList(HomeFragment.PAGE_PREMIUM)));
     }
 }

@@ -1,5 +1,8 @@
 package com.braravia.komaci.fragment_dashboard_main;
 
+import static com.braravia.komaci.TestApp.profileTab;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.DashboardActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 import com.braravia.komaci.model.User;
 import com.google.gson.JsonArray;
 
@@ -43,7 +45,7 @@ public class ProfileFragmentTest {
     private View openProfileTab() throws Exception {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.<ViewPager>findViewById(R.id.nonSwipeableWithoutAnimationViewPager_dashboard).setCurrentItem(4);
-        return ProfileSettingsActivityTest.profileTab(dashboard).getView();
+        return profileTab(dashboard).getView();
     }
 
     @Test
@@ -57,8 +59,8 @@ public class ProfileFragmentTest {
         // header, Instagram title and row, awards title and row, footer
         assertEquals(6, list.getAdapter().getItemCount());
 
-        ProfileSettingsActivityTest.click(tab.findViewById(R.id.imageView_toolbar_left));
-        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        tap(tab.findViewById(R.id.imageView_toolbar_left));
+        Intent chooser = started();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(user.getProfileShareUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -81,7 +83,7 @@ public class ProfileFragmentTest {
         // The page's links, as the WebView hands them to the app
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://instagram.example/aisyah.eats");
-        assertEquals("https://instagram.example/aisyah.eats", shadowOf(dashboard).getNextStartedActivity().getDataString());
+        assertEquals("https://instagram.example/aisyah.eats", started().getDataString());
         client.shouldOverrideUrlLoading(web, profileUrl + "/posts");
         assertEquals(profileUrl + "/posts", shadowOf(web).getLastLoadedUrl());
         assertEquals("Bearer seed-token-aisyah", shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));

@@ -1,6 +1,8 @@
 package com.braravia.komaci.fragment_dashboard_my_sponsorship;
 
-import static com.braravia.komaci.activity.Steps.tap;
+import static com.braravia.komaci.TestApp.mySponsorshipTab;
+import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.widget.TextView;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
-import com.braravia.komaci.activity.DashboardActivity;
 import com.braravia.komaci.activity.KashEarningActivity;
 import com.braravia.komaci.activity.SponsorshipDetailsActivity;
 import com.braravia.komaci.activity.SponsorshipSubmissionActivity;
@@ -21,9 +22,7 @@ import com.braravia.komaci.util.SingletonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,26 +33,14 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MySponsorshipTest {
 
-    /** The Dashboard on its My Sponsorship tab, the given page shown; returns that page's list. */
-    private static ListView open(int page, int listId) throws Exception {
-        Robolectric.buildActivity(DashboardActivity.class).setup();
-        SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(2);
-        SingletonUtil.getInstance().getMySponsorshipViewPager().setCurrentItem(page);
-        return SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(listId);
-    }
-
     private static int items(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
     public void listsTheServersSponsorshipsPageByPageAndOpensWhatEachStatusNeeds() throws Exception {
         TestApp.loggedIn("seed-token-aisyah");
-        ListView list = open(0, R.id.listView_ms_sponsorship);
+        ListView list = mySponsorshipTab(0, R.id.listView_ms_sponsorship);
         assertTrue(Host.runUntil(() -> items(list) == 3, 15000));
         list.setSelection(list.getCount() - 1);
         assertTrue(Host.runUntil(() -> items(list) == 4, 15000));
@@ -82,7 +69,7 @@ public class MySponsorshipTest {
     @Test
     public void aUserWithoutSponsorshipsOrProposalsSeesTheEmptyStateOnBothPages() throws Exception {
         TestApp.loggedIn("seed-token-dina");
-        ListView sponsorships = open(1, R.id.listView_ms_sponsorship);
+        ListView sponsorships = mySponsorshipTab(1, R.id.listView_ms_sponsorship);
         ListView proposals = SingletonUtil.getInstance().getMySponsorshipViewPager().findViewById(R.id.listView_sponsorship);
         for (ListView list : new ListView[]{sponsorships, proposals}) {
             assertTrue(Host.runUntil(() -> {

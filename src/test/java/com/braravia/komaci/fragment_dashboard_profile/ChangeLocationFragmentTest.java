@@ -1,8 +1,11 @@
 package com.braravia.komaci.fragment_dashboard_profile;
 
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.openSettings;
+import static com.braravia.komaci.TestApp.page;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.DashboardActivity;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 import com.braravia.komaci.util.CacheManagerUtil;
 import com.braravia.komaci.util.SingletonUtil;
 import com.google.gson.JsonObject;
@@ -34,9 +36,9 @@ public class ChangeLocationFragmentTest {
 
     @Test
     public void theChosenStateAndCityAreSaved() throws Exception {
-        ProfileSettingsActivity settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
-        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_change_location");
-        View page = ProfileSettingsActivityTest.page(settings);
+        ProfileSettingsActivity settings = openSettings("seed-token-aisyah");
+        openEntry(settings, "profile_setting_change_location");
+        View page = page(settings);
         Spinner state = page.findViewById(R.id.spinner_state);
         Spinner city = page.findViewById(R.id.spinner_city);
         Host.run(300);
@@ -50,7 +52,7 @@ public class ChangeLocationFragmentTest {
         assertFalse(page.findViewById(R.id.imageView_save).isEnabled());
         city.setSelection(2);
         Host.run(300);
-        click(page.findViewById(R.id.imageView_save));
+        tap(page.findViewById(R.id.imageView_save));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
 
         JsonObject stored = TestApp.storedUser("aisyah@example.com");
@@ -64,14 +66,14 @@ public class ChangeLocationFragmentTest {
         TestApp.loggedIn("seed-token-dina");
         Robolectric.buildActivity(DashboardActivity.class).setup();
         assertTrue(Host.runUntil(() -> prompt() != null && SingletonUtil.getInstance().getStateList() != null, 15000));
-        click(prompt().findViewById(R.id.textView_dialog_button));
+        tap(prompt().findViewById(R.id.textView_dialog_button));
         ProfileSettingsActivity settings = (ProfileSettingsActivity) Host.startNext(null);
-        View page = ProfileSettingsActivityTest.page(settings);
+        View page = page(settings);
         ((Spinner) page.findViewById(R.id.spinner_state)).setSelection(1);
         Host.run(300);
         ((Spinner) page.findViewById(R.id.spinner_city)).setSelection(1);
         Host.run(300);
-        click(page.findViewById(R.id.imageView_save));
+        tap(page.findViewById(R.id.imageView_save));
         dialog();
         JsonObject stored = TestApp.storedUser("dina@example.com");
         assertEquals(11, stored.get("city").getAsInt());

@@ -1,8 +1,11 @@
 package com.braravia.komaci.fragment_dashboard_profile;
 
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.openSettings;
+import static com.braravia.komaci.TestApp.page;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -11,7 +14,6 @@ import android.widget.EditText;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,16 +27,16 @@ public class ChangePasswordFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ProfileSettingsActivity settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
-        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_change_password");
-        page = ProfileSettingsActivityTest.page(settings);
+        ProfileSettingsActivity settings = openSettings("seed-token-aisyah");
+        openEntry(settings, "profile_setting_change_password");
+        page = page(settings);
     }
 
     private String change(String current, String next, String confirm) throws Exception {
         ((EditText) page.findViewById(R.id.editText_current_password)).setText(current);
         ((EditText) page.findViewById(R.id.editText_new_password)).setText(next);
         ((EditText) page.findViewById(R.id.editText_confirm_new_password)).setText(confirm);
-        click(page.findViewById(R.id.imageView_change_password));
+        tap(page.findViewById(R.id.imageView_change_password));
         return message(dialog());
     }
 

@@ -1,8 +1,14 @@
 package com.braravia.komaci.fragment_dashboard_profile;
 
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static com.braravia.komaci.TestApp.current;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.find;
+import static com.braravia.komaci.TestApp.get;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.openSettings;
+import static com.braravia.komaci.TestApp.page;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +29,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -32,7 +37,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -44,13 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileFragmentTest {
@@ -60,9 +60,9 @@ public class EditProfileFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
-        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_edit_profile");
-        page = ProfileSettingsActivityTest.page(settings);
+        settings = openSettings("seed-token-aisyah");
+        openEntry(settings, "profile_setting_edit_profile");
+        page = page(settings);
     }
 
     private JsonObject stored() {
@@ -72,7 +72,7 @@ public class EditProfileFragmentTest {
     @Test
     public void aChangedNameIsSavedAndTheRestKept() throws Exception {
         ((EditText) page.findViewById(R.id.editText_profile_name)).setText("aisyah.travels");
-        click(page.findViewById(R.id.imageView_save));
+        tap(page.findViewById(R.id.imageView_save));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
         assertEquals("aisyah.travels", stored().get("profile_name").getAsString());
         assertEquals("12/03/1994", stored().get("date_of_birth").getAsString());
@@ -82,19 +82,19 @@ public class EditProfileFragmentTest {
     @Test
     public void aMalformedEmailIsRefused() throws Exception {
         ((EditText) page.findViewById(R.id.editText_email)).setText("aisyah@example");
-        click(page.findViewById(R.id.imageView_save));
+        tap(page.findViewById(R.id.imageView_save));
         assertEquals(TestApp.text("error_email_invalid_message"), message(dialog()));
         assertEquals("aisyah@example.com", stored().get("email").getAsString());
     }
 
     @Test
     public void aPickedBirthDateIsSaved() throws Exception {
-        click(page.findViewById(R.id.editText_dob));
+        tap(page.findViewById(R.id.editText_dob));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(1990, 4, 5);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("5 May 1990", ((EditText) page.findViewById(R.id.editText_dob)).getText().toString());
-        click(page.findViewById(R.id.imageView_save));
+        tap(page.findViewById(R.id.imageView_save));
         dialog();
         assertEquals("05/05/1990", stored().get("date_of_birth").getAsString());
     }
@@ -105,15 +105,12 @@ public class EditProfileFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        settings.getSupportFragmentManager().findFragmentById(R.id.panel_stacked_fragment_profile_settings)
-                .onActivityResult(7003, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        click(page.findViewById(R.id.imageView_save));
+        current(settings).onActivityResult(7003, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        tap(page.findViewById(R.id.imageView_save));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
         String url = stored().get("profile_img_url").getAsString();
         assertTrue(url, url.endsWith("/photo.jpg"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertEquals(photo.length(), in.readAllBytes().length);
-        }
+        assertEquals(photo.length(), get(url, null).length);
     }
 
     @Test
@@ -125,22 +122,20 @@ public class EditProfileFragmentTest {
         shadowOf(settings.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 
-        click(page.findViewById(R.id.panel_take_photo));
+        tap(page.findViewById(R.id.panel_take_photo));
         Intent capture = shadowOf(settings).getNextStartedActivityForResult().intent;
         Cursor row = settings.getContentResolver().query(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
         row.moveToFirst();
         try (OutputStream out = new FileOutputStream(row.getString(0))) {
             Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        settings.getSupportFragmentManager().findFragmentById(R.id.panel_stacked_fragment_profile_settings)
-                .onActivityResult(7001, Activity.RESULT_OK, new Intent());
-        click(page.findViewById(R.id.imageView_save));
+        current(settings).onActivityResult(7001, Activity.RESULT_OK, new Intent());
+        tap(page.findViewById(R.id.imageView_save));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
-        try (InputStream in = new URL(stored().get("profile_img_url").getAsString()).openStream()) {
-            Bitmap uploaded = BitmapFactory.decodeStream(in);
-            assertEquals(700, uploaded.getWidth());
-            assertEquals(500, uploaded.getHeight());
-        }
+        byte[] jpeg = get(stored().get("profile_img_url").getAsString(), null);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(700, uploaded.getWidth());
+        assertEquals(500, uploaded.getHeight());
     }
 
     /** The device's media store as far as the camera path uses it: rows backed by files. */
@@ -190,21 +185,5 @@ public class EditProfileFragmentTest {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

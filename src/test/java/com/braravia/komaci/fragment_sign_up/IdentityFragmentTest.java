@@ -1,8 +1,11 @@
 package com.braravia.komaci.fragment_sign_up;
 
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.openSettings;
+import static com.braravia.komaci.TestApp.page;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +18,6 @@ import android.widget.ListView;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -30,17 +32,17 @@ public class IdentityFragmentTest {
 
     @Test
     public void aTypedIdentityIsSavedUnderOthers() throws Exception {
-        ProfileSettingsActivity settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
-        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_change_identity");
-        View page = ProfileSettingsActivityTest.page(settings);
+        ProfileSettingsActivity settings = openSettings("seed-token-aisyah");
+        openEntry(settings, "profile_setting_change_identity");
+        View page = page(settings);
         EditText field = page.findViewById(R.id.editText_identity);
         field.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         field.setText("Gamer");
         ListView list = page.findViewById(R.id.listView_filtered_identities);
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1, 5000));
         org.robolectric.Shadows.shadowOf(list).populateItems();
-        click(list.getChildAt(0).findViewById(R.id.textView_identity));
-        click(page.findViewById(R.id.imageView_next));
+        tap(list.getChildAt(0).findViewById(R.id.textView_identity));
+        tap(page.findViewById(R.id.imageView_next));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
 
         JsonArray stored = TestApp.storedUser("aisyah@example.com").getAsJsonArray("identities");

@@ -1,8 +1,12 @@
 package com.braravia.komaci.fragment_sign_up;
 
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.click;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.dialog;
-import static com.braravia.komaci.activity.ProfileSettingsActivityTest.message;
+import static com.braravia.komaci.TestApp.dialog;
+import static com.braravia.komaci.TestApp.message;
+import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.openSettings;
+import static com.braravia.komaci.TestApp.page;
+import static com.braravia.komaci.TestApp.returnResult;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +19,6 @@ import android.widget.TextView;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
-import com.braravia.komaci.activity.ProfileSettingsActivityTest;
 import com.braravia.komaci.activity.SignUpSelectInterestsActivity;
 import com.google.gson.JsonArray;
 
@@ -31,26 +34,26 @@ public class InterestsFragmentTest {
 
     @Test
     public void interestsChosenFromSettingsAreSaved() throws Exception {
-        ProfileSettingsActivity settings = ProfileSettingsActivityTest.openSettings("seed-token-aisyah");
-        ProfileSettingsActivityTest.openEntry(settings, "profile_setting_change_interests");
-        View page = ProfileSettingsActivityTest.page(settings);
+        ProfileSettingsActivity settings = openSettings("seed-token-aisyah");
+        openEntry(settings, "profile_setting_change_interests");
+        View page = page(settings);
         TextView interests = page.findViewById(R.id.textView_interests);
         assertEquals("Food, Travel", interests.getText().toString());
 
-        click(interests);
+        tap(interests);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         SignUpSelectInterestsActivity select = (SignUpSelectInterestsActivity) Host.startNext(null);
         ListView list = select.findViewById(R.id.listView_interests);
         shadowOf(list).populateItems();
         // Travel off, Others on (rows follow the header)
-        click(list.getChildAt(4).findViewById(R.id.textView_interest));
-        click(list.getChildAt(6).findViewById(R.id.textView_interest));
-        click(select.findViewById(R.id.imageView_confirm_selection));
-        shadowOf(settings).receiveResult(started, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        tap(list.getChildAt(4).findViewById(R.id.textView_interest));
+        tap(list.getChildAt(6).findViewById(R.id.textView_interest));
+        tap(select.findViewById(R.id.imageView_confirm_selection));
+        returnResult(settings, started, select);
         assertEquals("Food, Others", interests.getText().toString());
 
         ((EditText) page.findViewById(R.id.editText_other)).setText("Gardening");
-        click(page.findViewById(R.id.imageView_next));
+        tap(page.findViewById(R.id.imageView_next));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
         JsonArray stored = TestApp.storedUser("aisyah@example.com").getAsJsonArray("interests");
         assertEquals(2, stored.size());
