@@ -69,6 +69,7 @@ public final class TestApp {
         SingletonUtil.getInstance().clearResetSingletonData();
         SingletonUtil.getInstance().setLanguageMap(new HashMap<>());
         SingletonUtil.getInstance().setDeeplink(null);
+        CacheManagerUtil.clearCache(RuntimeEnvironment.getApplication());
         return RuntimeEnvironment.getApplication();
     }
 

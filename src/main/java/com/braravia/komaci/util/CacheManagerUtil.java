@@ -24,6 +24,12 @@ public class CacheManagerUtil {
 
     private static CacheManagerUtil cacheManagerUtil;
 
+    /**
+     * The logged-in user as last read or saved. Callers change it in place (e.g. setVerified after
+     * a verify-status reply) for the other screens to see, so every read returns this instance.
+     */
+    private static User loggedInUser;
+
     public static CacheManagerUtil getInstance(){
         if(cacheManagerUtil==null){
             cacheManagerUtil=new CacheManagerUtil();
@@ -32,10 +38,14 @@ public class CacheManagerUtil {
     }
 
     public static User getLoggedInUserData(Context context){
-        return read(context, KEY_LOGGED_IN_USER, User.class);
+        if(loggedInUser==null){
+            loggedInUser=read(context, KEY_LOGGED_IN_USER, User.class);
+        }
+        return loggedInUser;
     }
 
     public static void saveLoggedInUserData(Context context, User user){
+        loggedInUser=user;
         write(context, KEY_LOGGED_IN_USER, user);
     }
 
@@ -69,6 +79,7 @@ public class CacheManagerUtil {
      * them; the settings options stay as well, since they belong to the country, not the user.
      */
     public static void clearCache(Context context){
+        loggedInUser=null;
         getPreferences(context).edit().remove(KEY_LOGGED_IN_USER).commit();
     }
 

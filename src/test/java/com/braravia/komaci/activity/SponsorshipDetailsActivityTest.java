@@ -105,5 +105,6 @@ public class SponsorshipDetailsActivityTest {
         TestApp.storedUser("dina@example.com").addProperty("is_verified", true);
         tap(details.findViewById(R.id.imageView_apply_now_1));
         assertEquals(SponsorshipTermsActivity.class, next().getClass());
+        assertTrue(com.braravia.komaci.util.CacheManagerUtil.getLoggedInUserData(details).isVerified());
     }
 }
