@@ -384,6 +384,12 @@ final class Backend {
         }
         view.addProperty("badge_on_notifications", unreadNotifications > 0);
         view.addProperty("badge_on_messages", unreadMessages(id) > 0);
+        // the lists the app reads from the user without a check: empty, never left out
+        for(String list : new String[]{"interests", "identities"}){
+            if(!view.has(list)){
+                view.add(list, new JsonArray());
+            }
+        }
         return view;
     }
 
@@ -730,7 +736,8 @@ final class Backend {
     /**
      * A brief as the user sees it: with the user's status (the application's, else the brief's), the
      * application's progress, whether the user still has to link a required network, and
-     * submitted_posts always present.
+     * submitted_posts and post_examples_urls always present (the draft view adds the latter to its
+     * media list unchecked).
      */
     private JsonObject briefView(JsonObject user, JsonObject brief) {
         JsonObject view = (JsonObject) BackendState.view(brief);
@@ -748,21 +755,18 @@ final class Backend {
         if(!view.has("submitted_posts")){
             view.add("submitted_posts", new JsonObject());
         }
+        if(!view.has("post_examples_urls")){
+            view.add("post_examples_urls", new JsonArray());
+        }
         view.addProperty("user_is_verified", user.has("is_verified") && user.get("is_verified").getAsBoolean());
         view.addProperty("redirect_link_social_page", missingNetwork(user, brief) != null);
         return view;
     }
 
-    /**
-     * An application as the user sees it: the brief view whose id is the application's, with the
-     * post examples list always present (the draft view adds it to its media list unchecked).
-     */
+    /** An application as the user sees it: the brief view whose id is the application's. */
     private JsonObject applicationView(JsonObject user, JsonObject app) {
         JsonObject view = briefView(user, brief(app.get("brief_id").getAsString()));
         view.addProperty("id", app.get("id").getAsString());
-        if(!view.has("post_examples_urls")){
-            view.add("post_examples_urls", new JsonArray());
-        }
         return view;
     }
 

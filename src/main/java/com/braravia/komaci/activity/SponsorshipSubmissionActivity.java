@@ -1215,11 +1215,12 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
     /**
      * Uploads every queued file concurrently, one TransferUtility each. Completions can come back
-     * in any order. Each one appends to this.submittedPost, and submission starts once the
-     * appended count equals fileList.size().
+     * in any order. Each one appends to this.submittedPost, which each call starts afresh, and
+     * submission starts once the appended count equals fileList.size().
      */
     public void uploadMedia(Context context, List<File> fileList) {
         showProgressDialog(context);
+        submittedPost = null;
 
         if (fileList != null && fileList.size() > 0) {
             for (File file : fileList) {

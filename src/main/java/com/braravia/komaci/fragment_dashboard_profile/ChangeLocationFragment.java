@@ -141,7 +141,7 @@ public class ChangeLocationFragment extends BaseFragment implements AdapterView.
 
     private void setupToolbar() {
         // Initialize toolbar and functionalities
-        ToolbarUtil.setupToolbar(toolbar, SingletonUtil.getInstance().getStringValue("profile_setting_edit_profile"), R.mipmap.icon_backbutton, new SingleClickListener() {
+        ToolbarUtil.setupToolbar(toolbar, SingletonUtil.getInstance().getStringValue("profile_setting_change_location"), R.mipmap.icon_backbutton, new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
                 ((BaseActivity) context).hideKeyboard();

@@ -3,6 +3,7 @@ package com.braravia.komaci.activity;
 import static com.braravia.komaci.TestApp.dialog;
 import static com.braravia.komaci.TestApp.get;
 import static com.braravia.komaci.TestApp.mySponsorship;
+import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.photo;
 import static com.braravia.komaci.TestApp.pick;
 import static com.braravia.komaci.TestApp.stored;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipDraftTest {
@@ -56,8 +60,12 @@ public class SponsorshipDraftTest {
         DraftForSubmission sent = new Gson().fromJson(shadowOf(draft).getResultIntent().getStringExtra("DraftForSubmission"), DraftForSubmission.class);
         assertEquals(url, sent.getDraftAttachment().get(0).getAttachmentUrl());
 
-        DraftDetailsActivity details = Robolectric.buildActivity(DraftDetailsActivity.class,
-                mySponsorship(DraftDetailsActivity.class, "503")).setup().get();
+        // View draft on the details screen, which fetched the brief as the My Sponsorship list opens it
+        SponsorshipDetailsActivity brief = Robolectric.buildActivity(SponsorshipDetailsActivity.class, new Intent(draft,
+                SponsorshipDetailsActivity.class).putExtra("sponsorship", "{\"brief_id\":\"103\"}")).setup().get();
+        assertTrue(Host.runUntil(() -> brief.findViewById(R.id.imageView_view_draft_1).isShown(), 15000));
+        tap(brief.findViewById(R.id.imageView_view_draft_1));
+        DraftDetailsActivity details = next();
         assertEquals("Sunrise run on the ridge, 60 s cut", ((TextView) details.findViewById(R.id.textView_draft_content)).getText().toString());
         assertEquals(1, ((RecyclerView) details.findViewById(R.id.recyclerView_draft_media)).getAdapter().getItemCount());
         assertTrue(((TextView) details.findViewById(R.id.textView_sponsorship_title)).getText().toString().contains("Weekend trail run"));

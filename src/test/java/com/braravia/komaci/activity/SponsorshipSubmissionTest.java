@@ -12,6 +12,7 @@ import static com.braravia.komaci.TestApp.returnResult;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.stored;
 import static com.braravia.komaci.TestApp.tap;
+import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,6 +208,30 @@ public class SponsorshipSubmissionTest {
         assertArrayEquals(Files.readAllBytes(story.toPath()), get(stored.get("content_image_url").getAsString(), null));
         assertEquals(40, stored.getAsJsonObject("insights").get("impression_count").getAsInt());
         assertEquals(1, stored.getAsJsonObject("insights").getAsJsonArray("attachments").size());
+    }
+
+    @Test
+    public void aPostTheServerRefusedIsUploadedAndPostedAgainOnceCompleted() throws Exception {
+        JsonObject brief = stored("briefs", "202");
+        brief.add("channels_required", JsonParser.parseString("[{\"channel\":3001,\"no_posts\":1},{\"channel\":3002,\"no_posts\":1}]"));
+        brief.addProperty("is_attachment_required", true);
+        SponsorshipSubmissionActivity submission = open("506");
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        tap(submission.findViewById(R.id.panel_select_from_library));
+        File photo = photo("cafe.jpg");
+        pick(submission, photo);
+        tap(submit(submission));
+        Dialog refused = dialog();
+        assertEquals(TestApp.text("error_posts_missing_title"), text(refused, R.id.textView_dialog_title));
+        tap(refused.findViewById(R.id.textView_dialog_button));
+
+        url(submission, 1).setText("https://instagram.example/p/506");
+        tap(submit(submission));
+        assertEquals(TestApp.text("api_post_submitted_title"), text(dialog(), R.id.textView_dialog_title));
+        assertEquals(4002, stored("applications", "506").get("status").getAsInt());
+        JsonArray attachments = submitted("506").getAsJsonArray("attachment_urls");
+        assertEquals(1, attachments.size());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), get(attachments.get(0).getAsJsonObject().get("attachment_url").getAsString(), null));
     }
 
     @Test

@@ -30,18 +30,23 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class IdentityFragmentTest {
 
+    /** Types the text into the identity field and taps the one identity the list then offers. */
+    private static void add(View page, String text) throws Exception {
+        EditText field = page.findViewById(R.id.editText_identity);
+        field.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.setText(text);
+        ListView list = page.findViewById(R.id.listView_filtered_identities);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1, 5000));
+        org.robolectric.Shadows.shadowOf(list).populateItems();
+        tap(list.getChildAt(0).findViewById(R.id.textView_identity));
+    }
+
     @Test
     public void aTypedIdentityIsSavedUnderOthers() throws Exception {
         ProfileSettingsActivity settings = openSettings("seed-token-aisyah");
         openEntry(settings, "profile_setting_change_identity");
         View page = page(settings);
-        EditText field = page.findViewById(R.id.editText_identity);
-        field.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-        field.setText("Gamer");
-        ListView list = page.findViewById(R.id.listView_filtered_identities);
-        assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1, 5000));
-        org.robolectric.Shadows.shadowOf(list).populateItems();
-        tap(list.getChildAt(0).findViewById(R.id.textView_identity));
+        add(page, "Gamer");
         tap(page.findViewById(R.id.imageView_next));
         assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
 
@@ -51,5 +56,21 @@ public class IdentityFragmentTest {
         JsonObject others = stored.get(1).getAsJsonObject();
         assertEquals(999, others.get("id").getAsInt());
         assertEquals("Gamer", others.getAsJsonArray("others").get(0).getAsString());
+    }
+
+    @Test
+    public void aUserWithoutIdentitiesAddsTwo() throws Exception {
+        ProfileSettingsActivity settings = openSettings("seed-token-dina");
+        openEntry(settings, "profile_setting_change_identity");
+        View page = page(settings);
+        add(page, "Parent");
+        add(page, "Student");
+        tap(page.findViewById(R.id.imageView_next));
+        assertEquals(TestApp.text("api_profile_saved_message"), message(dialog()));
+
+        JsonArray stored = TestApp.storedUser("dina@example.com").getAsJsonArray("identities");
+        assertEquals(2, stored.size());
+        assertEquals(1, stored.get(0).getAsJsonObject().get("id").getAsInt());
+        assertEquals(2, stored.get(1).getAsJsonObject().get("id").getAsInt());
     }
 }
