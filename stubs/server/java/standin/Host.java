@@ -39,6 +39,7 @@ public final class Host {
 
     private static long lastDownloadId;
     private static Integer exitStatus;
+    private static DynamicLinkData dynamicLink;
 
     private Host() {
     }
@@ -62,6 +63,7 @@ public final class Host {
         shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         lastDownloadId = -1;
         exitStatus = null;
+        dynamicLink = null;
         if (!(System.getSecurityManager() instanceof ProcessEnd)) {
             System.setSecurityManager(new ProcessEnd());
         }
@@ -164,12 +166,20 @@ public final class Host {
 
     /**
      * Google Play services' part when a dynamic link opens the app: the link's data goes into the
-     * intent's extras, where FirebaseDynamicLinks.getDynamicLink(Intent) reads it.
+     * intent's extras, where FirebaseDynamicLinks.getDynamicLink(Intent) reads it, and Play services
+     * keeps it for the app's first getDynamicLink call, whatever intent that is given (PendingDynamicLink).
      */
     public static Intent withDynamicLink(Intent intent, String deepLink) {
-        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, deepLink, 0, System.currentTimeMillis(), null, null),
-                intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        dynamicLink = new DynamicLinkData(null, deepLink, 0, System.currentTimeMillis(), null, null);
+        SafeParcelableSerializer.serializeToIntentExtra(dynamicLink, intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         return intent;
+    }
+
+    /** The link Play services captured at the launch, or null; it is removed after this first access. */
+    static DynamicLinkData takeDynamicLink() {
+        DynamicLinkData link = dynamicLink;
+        dynamicLink = null;
+        return link;
     }
 
     /**

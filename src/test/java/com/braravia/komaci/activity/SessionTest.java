@@ -80,6 +80,16 @@ public class SessionTest {
     }
 
     @Test
+    public void aDynamicLinkWithAppRedirectLoginOpensLogInWhenLoggedOut() throws Exception {
+        TestApp.firstRunDone("en");
+        Intent link = Host.withDynamicLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://komaci.example/?app_redirect=login")),
+                "https://komaci.example/?app_redirect=login");
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        assertTrue(next() instanceof MainActivity);
+        assertTrue(next() instanceof LoginActivity);
+    }
+
+    @Test
     public void theNewUserDeepLinkOpensLogInOnlyWhenLoggedOut() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("komaci://app/new-user"))).setup();
         assertTrue(next() instanceof DashboardActivity);
