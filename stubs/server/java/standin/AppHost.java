@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start command's host (README): starts the stand-ins, has Robolectric create the launcher
  * activity as Android would (optionally with a deep link: -Dapp.link=komaci://app/settings, or with
- * a dynamic link's data as Google Play services gives it: -Dapp.dynamiclink=<link>), drives
+ * a dynamic link's data as Google Play services gives it: -Dapp.dynamiclink=<link>), or has the
+ * user open a push notification instead (its data and launch URL: -Dapp.notification=<JSON object>,
+ * -Dapp.notification.url=<url>), drives
  * the main looper and the host's services, creates each activity the app starts, and prints the
  * screen reached once nothing changes any more. Run with: mvn -q test -Dtest=AppHost
  */
@@ -39,7 +41,14 @@ public class AppHost {
         if (!dynamicLink.isEmpty()) {
             Host.withDynamicLink(launcher, dynamicLink);
         }
-        Activity screen = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        Activity screen;
+        String notification = System.getProperty("app.notification", "");
+        if (!notification.isEmpty()) {
+            Host.openNotification(notification, System.getProperty("app.notification.url"));
+            screen = Host.startNext(null);
+        } else {
+            screen = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        }
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 4000) {
             Host.run(200);

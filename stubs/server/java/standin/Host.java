@@ -15,7 +15,9 @@ import android.os.Looper;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.onesignal.OneSignal;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -33,7 +35,8 @@ import java.util.function.BooleanSupplier;
  * the manifest's content providers, the user granting the permissions the app asks for, the system's
  * download service completing DownloadManager requests, the main looper running, the activity
  * manager creating the activity that the app started, the system ending the app's process when the
- * app asks for it, and Google Play services handing the app a dynamic link. It adds no app behaviour.
+ * app asks for it, Google Play services handing the app a dynamic link, and the user opening a push
+ * notification. It adds no app behaviour.
  */
 public final class Host {
 
@@ -193,5 +196,13 @@ public final class Host {
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(last.getComponent().getClassName());
         return Robolectric.buildActivity(type, last).setup().get();
+    }
+
+    /**
+     * The user opening one of the push service's notifications: the service hands the app the
+     * notification's additional data (a JSON object) and launch URL (null when it has none).
+     */
+    public static void openNotification(String additionalData, String launchUrl) throws Exception {
+        OneSignal.openNotification(new JSONObject(additionalData), launchUrl);
     }
 }

@@ -150,10 +150,14 @@ public class SingletonUtil {
     }
 
     /**
-     * No push SDK sets the player id, so this stays null.
+     * OneSignal's id for this install, set by KomaciApp at start.
      */
     public String getOneSignalPlayerId() {
         return oneSignalPlayerId;
+    }
+
+    public void setOneSignalPlayerId(String oneSignalPlayerId) {
+        this.oneSignalPlayerId = oneSignalPlayerId;
     }
 
     public Pusher getPusher() {

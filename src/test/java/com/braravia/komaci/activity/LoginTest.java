@@ -69,6 +69,7 @@ public class LoginTest {
         assertEquals("aisyah@example.com", cached.getEmail());
         assertFalse(cached.getToken().isEmpty());
         assertEquals("en", CacheManagerUtil.getLanguageSelected(app).getKey());
+        assertEquals(SingletonUtil.getInstance().getOneSignalPlayerId(), TestApp.storedUser("aisyah@example.com").get("player_id").getAsString());
 
         // the new process starts with nothing in memory; Android creates the splash the app started
         SingletonUtil.getInstance().setLanguageMap(new HashMap<>());
@@ -81,7 +82,7 @@ public class LoginTest {
     public void usersNotReadyForTheAppAreSentToTheWebAndNotCached() throws Exception {
         logIn("ben@example.com", "secret123");
         String signUp = CacheManagerUtil.getCountrySelected(app).getUrls().getSignUp();
-        assertEquals(signUp + "?language=ms&player_id=null", browsed());
+        assertEquals(signUp + "?language=ms&player_id=" + SingletonUtil.getInstance().getOneSignalPlayerId(), browsed());
         logIn("chong@example.com", "secret123");
         assertEquals(TestApp.storedUser("chong@example.com").get("manage_social_page_url").getAsString(), browsed());
         assertNull(CacheManagerUtil.getLoggedInUserData(app));

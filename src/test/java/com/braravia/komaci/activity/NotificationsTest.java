@@ -152,24 +152,23 @@ public class NotificationsTest {
         assertEquals("103", sponsorship(details).getBriefId());
     }
 
-    /** The push SDK's part: the launcher started with the notification's extras; returns the dashboard it leads to. */
-    private DashboardActivity launchFromNotification(String notificationData, String launchUrl) throws Exception {
-        Intent push = new Intent(app, SplashScreenActivity.class)
-                .putExtra("from", "notification").putExtra("notificationData", notificationData).putExtra("launchUrl", launchUrl);
-        Robolectric.buildActivity(SplashScreenActivity.class, push).setup();
+    /** The user opens a push notification; returns the dashboard the launcher it starts leads to. */
+    private DashboardActivity openNotification(String additionalData, String launchUrl) throws Exception {
+        Host.openNotification(additionalData, launchUrl);
+        assertTrue(next() instanceof SplashScreenActivity);
         return next();
     }
 
     @Test
-    public void theLauncherOpenedFromANotificationLandsOnItsScreen() throws Exception {
-        launchFromNotification("{\"type\":\"chat\",\"type_id\":\"1\",\"url\":\"\"}", "");
-        assertTrue(next() instanceof ChatActivity);
+    public void anOpenedNotificationLandsOnItsScreen() throws Exception {
+        openNotification("{\"type\":\"submission\",\"type_id\":\"503\",\"url\":\"\"}", null);
+        assertTrue(next() instanceof SponsorshipSubmissionActivity);
 
-        launchFromNotification("{}", stored("notifications", "9001").getAsJsonObject("notification_data").get("url").getAsString());
+        openNotification("{}", stored("notifications", "9001").getAsJsonObject("notification_data").get("url").getAsString());
         assertTrue(next() instanceof WebViewActivity);
 
         // A kind the app does not know opens the Notifications tab with its list.
-        DashboardActivity dashboard = launchFromNotification("{\"type\":\"news\",\"type_id\":\"7\"}", "");
+        DashboardActivity dashboard = openNotification("{\"type\":\"news\",\"type_id\":\"7\"}", null);
         list = dashboard.findViewById(R.id.listView_notification);
         assertTrue(Host.runUntil(this::allLoaded, 15000));
         assertEquals(DashboardActivity.PAGE_NOTIFICATION,
