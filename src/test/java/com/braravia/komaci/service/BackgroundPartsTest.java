@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Log;
 
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.MainActivity;
 import com.braravia.komaci.util.SingletonUtil;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 
@@ -24,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPartsTest {
@@ -62,10 +66,19 @@ public class BackgroundPartsTest {
         assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Firebase Analytics keeps its state for the whole process, bound to the first Application it was given;
+     * Robolectric creates one per test in the same JVM. A @Config of its own gives this test a sandbox of its
+     * own, so the SDK starts with this test's app, as in a new process on a device.
+     */
     @Test
-    public void eventNamesAreJoinedAndCleanedBeforeTheyAreLogged() {
+    @Config(instrumentedPackages = "com.google.android.gms.measurement")
+    public void eventNamesAreJoinedAndCleanedBeforeTheyAreLogged() throws Exception {
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
+
         activity.eventTracking("Profile", "Tap user's link, share");
 
-        assertTrue(FirebaseAnalytics.getLoggedEvents().contains("Profile_Tap_users_link__share"));
+        assertTrue(Host.runUntil(() -> ShadowLog.getLogsForTag("FA").stream()
+                .anyMatch(log -> log.msg.contains("Logging event: origin=app,name=Profile_Tap_users_link__share,")), 15000));
     }
 }
