@@ -119,6 +119,7 @@ public class SponsorshipFragment extends BaseFragment {
                 // Status 4008 always opens the details screen.
                 if(sponsorship.getStatus() == 4008) {
                     Intent intent = new Intent(context, SponsorshipDetailsActivity.class);
+                    intent.putExtra("position", position);
                     intent.putExtra("sponsorship", new Gson().toJson(sponsorship));
                     ((BaseActivity)context).startAppActivity(intent);
                 } else if((sponsorship.getStatus() == 4001 ||
@@ -128,6 +129,7 @@ public class SponsorshipFragment extends BaseFragment {
                     // Status 4001, 4002 or 4004 opens details only when the progress stage is
                     // "submit draft", compared ignoring case.
                     Intent intent = new Intent(context, SponsorshipDetailsActivity.class);
+                    intent.putExtra("position", position);
                     intent.putExtra("sponsorship", new Gson().toJson(sponsorship));
                     ((BaseActivity)context).startAppActivity(intent);
                 } else {

@@ -2,10 +2,12 @@ package com.braravia.komaci.activity;
 
 import static com.braravia.komaci.TestApp.dialog;
 import static com.braravia.komaci.TestApp.get;
-import static com.braravia.komaci.TestApp.mySponsorship;
+import static com.braravia.komaci.TestApp.loaded;
+import static com.braravia.komaci.TestApp.mySponsorshipTab;
 import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.photo;
 import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.returnResult;
 import static com.braravia.komaci.TestApp.stored;
 import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +32,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -42,8 +45,16 @@ public class SponsorshipDraftTest {
     @Test
     public void aDraftWithAPhotoIsUploadedSubmittedAndViewable() throws Exception {
         TestApp.loggedIn("seed-token-aisyah");
-        SponsorshipDraftActivity draft = Robolectric.buildActivity(SponsorshipDraftActivity.class,
-                mySponsorship(SponsorshipDraftActivity.class, "503")).setup().get();
+        // The My Sponsorship list's second row (application 503, "submit draft") opens its details
+        ListView list = mySponsorshipTab(0, R.id.listView_ms_sponsorship);
+        assertTrue(Host.runUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 1, 15000));
+        shadowOf(list).populateItems();
+        tap(list.getChildAt(2));
+        SponsorshipDetailsActivity brief = loaded(next());
+        assertTrue(Host.runUntil(() -> brief.findViewById(R.id.imageView_submit_draft_1).isShown(), 15000));
+        tap(brief.findViewById(R.id.imageView_submit_draft_1));
+        Intent request = shadowOf(brief).peekNextStartedActivityForResult().intent;
+        SponsorshipDraftActivity draft = next();
         ((EditText) draft.findViewById(R.id.editText_proposal_idea)).setText("Sunrise run on the ridge, 60 s cut");
         tap(draft.findViewById(R.id.panel_select_from_library));
         File photo = photo("ridge.jpg");
@@ -60,9 +71,11 @@ public class SponsorshipDraftTest {
         DraftForSubmission sent = new Gson().fromJson(shadowOf(draft).getResultIntent().getStringExtra("DraftForSubmission"), DraftForSubmission.class);
         assertEquals(url, sent.getDraftAttachment().get(0).getAttachmentUrl());
 
-        // View draft on the details screen, which fetched the brief as the My Sponsorship list opens it
-        SponsorshipDetailsActivity brief = Robolectric.buildActivity(SponsorshipDetailsActivity.class, new Intent(draft,
-                SponsorshipDetailsActivity.class).putExtra("sponsorship", "{\"brief_id\":\"103\"}")).setup().get();
+        // The opened row shows Submitted, the first row keeps its own status; then View draft
+        returnResult(brief, request, draft);
+        shadowOf(list).populateItems();
+        assertEquals(TestApp.text("home_sponsorship_pending"), ((TextView) list.getChildAt(1).findViewById(R.id.textView_sponsorship_status)).getText().toString());
+        assertEquals(TestApp.text("home_sponsorship_submitted"), ((TextView) list.getChildAt(2).findViewById(R.id.textView_sponsorship_status)).getText().toString());
         assertTrue(Host.runUntil(() -> brief.findViewById(R.id.imageView_view_draft_1).isShown(), 15000));
         tap(brief.findViewById(R.id.imageView_view_draft_1));
         DraftDetailsActivity details = next();
