@@ -113,6 +113,15 @@ public class LoginTest {
     }
 
     @Test
+    public void thePasswordIsMaskedWhereverItsTextIsRead() throws Exception {
+        EditText password = login.findViewById(R.id.editText_password);
+        password.setText("secret123");
+        CharSequence shown = password.getTransformationMethod().getTransformation(password.getText(), password);
+        assertEquals("*********", new StringBuilder(shown).toString());
+        assertEquals("***", new StringBuilder(shown.subSequence(2, 5)).toString());
+    }
+
+    @Test
     public void forgotPasswordSendsTheResetMailAndShowsTheEmailSentPage() throws Exception {
         login.findViewById(R.id.textView_forgot_password).performClick();
         ForgotPasswordActivity forgot = (ForgotPasswordActivity) Host.startNext(null);
