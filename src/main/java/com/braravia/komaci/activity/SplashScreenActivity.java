@@ -64,7 +64,7 @@ public class SplashScreenActivity extends BaseActivity {
         new Handler().postDelayed(() -> getVersionInfo(), 1000);
 
         // Listens for DownloadManager completion of the language file. downloadSuccess unregisters
-        // it.
+        // it, as does leaving for the store, the country or the language screen without a download.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -81,7 +81,7 @@ public class SplashScreenActivity extends BaseActivity {
         APIsUtil.getInstance().newCall(APIsUtil.getVersion(this)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                showConnectionErrorDialog(() -> getVersionInfo());
             }
 
             @Override
@@ -128,6 +128,9 @@ public class SplashScreenActivity extends BaseActivity {
                         });
 
                     }
+                } else {
+                    response.close();
+                    showConnectionErrorDialog(() -> getVersionInfo());
                 }
             }
         });
@@ -137,7 +140,7 @@ public class SplashScreenActivity extends BaseActivity {
         APIsUtil.getInstance().newCall(APIsUtil.getCountry(this)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                showConnectionErrorDialog(() -> getCountryInfo());
             }
 
             @Override
@@ -161,17 +164,42 @@ public class SplashScreenActivity extends BaseActivity {
                     } else {
                         Intent intent = new Intent(SplashScreenActivity.this, SelectCountryActivity.class);
                         intent.putExtra("countryList", response.body().string());
+                        unregisterReceiver(receiver);
                         startAppActivityWithFinish(intent);
                     }
+                } else {
+                    response.close();
+                    showConnectionErrorDialog(() -> getCountryInfo());
                 }
             }
         });
     }
 
     /**
+     * Shown when the version or country request fails, so the startup chain does not stop on the
+     * splash. As in the update dialog, a previously downloaded language file is loaded first and
+     * each empty key falls back to the bundled resource string. The button sends the request again.
+     */
+    private void showConnectionErrorDialog(SingleButtonDialog.OnButtonClickListener retry) {
+        File file = new File(getExternalFilesDir("/") + "/" + languageFileName);
+        if (file.exists()) {
+            processLanguageFile();
+        }
+
+        runOnUiThread(() -> new SingleButtonDialog(SplashScreenActivity.this,
+                StringUtil.isNullOrEmpty(SingletonUtil.getInstance().getStringValue("dialog_timeout_title")) ? getString(R.string.dialog_timeout_title)
+                        : SingletonUtil.getInstance().getStringValue("dialog_timeout_title"),
+                StringUtil.isNullOrEmpty(SingletonUtil.getInstance().getStringValue("dialog_timeout_message")) ? getString(R.string.dialog_timeout_message)
+                        : SingletonUtil.getInstance().getStringValue("dialog_timeout_message"),
+                StringUtil.isNullOrEmpty(SingletonUtil.getInstance().getStringValue("button_okay")) ? getString(R.string.button_okay)
+                        : SingletonUtil.getInstance().getStringValue("button_okay")
+                , retry).show());
+    }
+
+    /**
      * A user with linked social media goes to the dashboard with this intent's extras. A user
-     * without linked social media but with a manage URL gets the browser. With no cached user,
-     * MainActivity opens.
+     * without linked social media but with a manage URL gets the browser. Without that URL, or
+     * with no cached user, MainActivity opens.
      */
     private void checkingSuccess() {
         User loggedInUserData = CacheManagerUtil.getLoggedInUserData(this);
@@ -181,6 +209,8 @@ public class SplashScreenActivity extends BaseActivity {
                 startDashboardActivity(this, getIntent().getExtras());
             } else if(!StringUtil.isNullOrEmpty(loggedInUserData.getManageSocialPageUrl())) {
                 openUrlInBrowser(loggedInUserData.getManageSocialPageUrl());
+            } else {
+                startAppActivityWithFinish(new Intent(SplashScreenActivity.this, MainActivity.class));
             }
         } else {
             Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -200,6 +230,7 @@ public class SplashScreenActivity extends BaseActivity {
                             Uri.parse("https://play.google.com/store/apps/details?id="
                                     + appName)));
         }
+        unregisterReceiver(receiver);
         finish();
     }
 
@@ -218,6 +249,7 @@ public class SplashScreenActivity extends BaseActivity {
             Intent intent = new Intent(SplashScreenActivity.this, LanguageActivity.class);
             intent.putExtra("action", "select");
             intent.putExtra("languages", languageListString);
+            unregisterReceiver(receiver);
             startAppActivityWithFinish(intent);
         } else {
             downloadLanguageFile(languageSelected.getDownloadUrl());
