@@ -62,6 +62,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 Country selectedCountry = CacheManagerUtil.getCountrySelected(MainActivity.this);
                 Language language = CacheManagerUtil.getLanguageSelected(MainActivity.this);
 
+                // With no cached country or language, the splash screen has them chosen first.
+                if (selectedCountry == null || language == null) {
+                    startSplashScreenActivity(MainActivity.this);
+                    return;
+                }
+
                 // Needs a cached country and language. The format is the same sign-up URL that
                 // LoginActivity builds for first-time users.
                 String username_url = String.format(Locale.ENGLISH,"%s?language=%s&player_id=%s", selectedCountry.getUrls().getSignUp(), language.getKey(), SingletonUtil.getInstance().getOneSignalPlayerId());
