@@ -116,6 +116,12 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
     private List<CoverNotification> coverNotificationList;
 
     /**
+     * The activity registered last as the network listener. Only that activity clears the listener
+     * in onDestroy, so a screen destroyed after the next one registered leaves that one listening.
+     */
+    private static BaseActivity networkListenerActivity;
+
+    /**
      * This handles every download-complete broadcast it receives, but checks only the id of the
      * most recent enqueue. Only a successful status reaches downloadSuccess. Any other status
      * leaves things as they are.
@@ -138,6 +144,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
                         downloadSuccess();
                     }
                 }
+                c.close();
             }
         }
     };
@@ -147,8 +154,9 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
         super.onCreate(savedInstanceState);
 
         // Registration goes through a static setter rather than this instance's state, and is
-        // undone in onDestroy by passing null.
+        // undone in onDestroy by passing null while no later activity has registered.
         NetworkConnectionListener.setListener(this);
+        networkListenerActivity = this;
         FinalizingOperationsService.setCallback(this);
 
         StatusBarCompat.translucentStatusBar(this, true);
@@ -163,7 +171,10 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
     protected void onDestroy() {
         super.onDestroy();
 
-        NetworkConnectionListener.setListener(null);
+        if (networkListenerActivity == this) {
+            NetworkConnectionListener.setListener(null);
+            networkListenerActivity = null;
+        }
     }
 
     @Override
@@ -1047,6 +1058,9 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
+                            // The body is not needed, so the response is closed to release its
+                            // connection.
+                            response.close();
                             // UI work runs on the main thread.
                             runOnUiThread(new Runnable() {
                                 @Override
