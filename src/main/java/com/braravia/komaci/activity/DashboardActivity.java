@@ -83,8 +83,8 @@ public class DashboardActivity extends BaseActivity {
     private static final int REQUEST_UPDATE_PROFILE = 10003;
     private static final int REQUEST_CHAT = 10004;
     /**
-     * Set true in onStart and false in onPause and onDestroy. It is static, so it reflects
-     * whichever instance ran those callbacks last.
+     * Set true in onStart and onResume and false in onPause and onDestroy. It is static, so it
+     * reflects whichever instance ran those callbacks last.
      */
     public static boolean isActive;
 
@@ -226,6 +226,11 @@ public class DashboardActivity extends BaseActivity {
             // Uses a TLS connection to Pusher.
             options.setEncrypted(true);
 
+            // A client left by an earlier dashboard, e.g. before a recreation, is disconnected
+            // before it is replaced, so its listeners on that dashboard stop.
+            if (SingletonUtil.getInstance().getPusher() != null) {
+                SingletonUtil.getInstance().getPusher().disconnect();
+            }
             SingletonUtil.getInstance().setPusher(new Pusher(getString(R.string.pusher_app_key), options));
             SingletonUtil.getInstance().getPusher().connect(new ConnectionEventListener() {
                 @Override
@@ -989,6 +994,7 @@ public class DashboardActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
         if (SingletonUtil.getInstance().getPusher() == null) {
             initiatePusher();
         }
