@@ -237,13 +237,13 @@ public class LanguageActivity extends BaseActivity {
     }
 
     /**
-     * Goes back to the splash screen as a new task with CLEAR_TOP, so the app starts over with the
-     * updated user and language.
+     * Goes back to the splash screen as a new task with CLEAR_TASK, so the app starts over with the
+     * updated user and language and no older screen stays behind it.
      */
     private void forceRestart() {
         finish();
         Intent intent = new Intent(this, SplashScreenActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
