@@ -6,6 +6,7 @@ import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.tap;
 import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,15 @@ import android.widget.TextView;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.util.CacheManagerUtil;
+import com.braravia.komaci.util.SingletonUtil;
+import com.pusher.client.Pusher;
+import com.pusher.client.connection.ConnectionState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -96,5 +101,16 @@ public class DashboardActivityTest {
         Robolectric.buildActivity(DashboardActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(dialog(TestApp.text("dialog_verification_needed_title")));
+    }
+
+    @Test
+    public void aRecreatedDashboardDisconnectsTheClientOfTheOldOne() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Pusher old = SingletonUtil.getInstance().getPusher();
+        assertTrue(Host.runUntil(() -> old.getConnection().getState() == ConnectionState.CONNECTED, 15000));
+        controller.recreate();
+        assertNotSame(old, SingletonUtil.getInstance().getPusher());
+        assertTrue(Host.runUntil(() -> old.getConnection().getState() == ConnectionState.DISCONNECTED, 15000));
     }
 }

@@ -5,19 +5,26 @@ import static com.braravia.komaci.TestApp.get;
 import static com.braravia.komaci.TestApp.message;
 import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.started;
+import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
+import com.braravia.komaci.model.User;
 import com.braravia.komaci.util.CacheManagerUtil;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -60,6 +69,31 @@ public class StartUpTest {
     }
 
     @Test
+    public void aFailedVersionOrCountryRequestShowsTheErrorAndOkTriesAgain() throws Exception {
+        // The version request gets no answer, then the country request a server error.
+        JsonElement version = StandIns.data().remove("version");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Dialog dialog = dialog();
+        assertEquals(app.getString(R.string.dialog_timeout_message), message(dialog));
+        StandIns.data().add("version", version);
+        JsonElement countries = StandIns.data().remove("countries");
+        dialog.findViewById(R.id.textView_dialog_button).performClick();
+        Dialog again = dialog();
+        assertNotSame(dialog, again);
+        StandIns.data().add("countries", countries);
+        again.findViewById(R.id.textView_dialog_button).performClick();
+        assertTrue(next() instanceof SelectCountryActivity);
+    }
+
+    @Test
+    public void signUpBeforeACountryIsChosenGoesThroughTheSplashToTheCountries() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.findViewById(R.id.textView_sign_up));
+        assertTrue(next() instanceof SplashScreenActivity);
+        assertTrue(next() instanceof SelectCountryActivity);
+    }
+
+    @Test
     public void aNewerBuildOnTheServerAsksForTheUpdateAndOpensTheStore() throws Exception {
         StandIns.data().getAsJsonObject("version").getAsJsonObject("android").addProperty("build", 99);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -76,5 +110,28 @@ public class StartUpTest {
         TestApp.loggedIn("seed-token-aisyah");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         assertEquals(DashboardActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCachedUserWithoutLinksOrManagePageGoesToMain() throws Exception {
+        // Sign-up saves a user who backs out of linking; this one has no manage page.
+        User user = TestApp.loggedIn("seed-token-chong");
+        user.setManageSocialPageUrl(null);
+        CacheManagerUtil.saveLoggedInUserData(app, user);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertTrue(next() instanceof MainActivity);
+    }
+
+    @Test
+    public void theSplashClosedAfterMainOpenedLeavesMainTheDisconnectNotice() throws Exception {
+        TestApp.firstRunDone("en");
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertTrue(next() instanceof MainActivity);
+        splash.pause().stop().destroy();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
     }
 }
