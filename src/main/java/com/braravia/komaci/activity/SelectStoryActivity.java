@@ -156,6 +156,8 @@ public class SelectStoryActivity extends BaseActivity {
                         compileStoryData(stories);
                     });
                 } else {
+                    response.close();
+
                     runOnUiThread(() -> {
                         swipeRefreshLayout.setRefreshing(false);
                         emptyErrorStateTextView.setVisibility(View.VISIBLE);
