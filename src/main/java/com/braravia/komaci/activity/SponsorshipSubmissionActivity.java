@@ -1682,10 +1682,13 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String filePath = MediaUtil.getPath(this, data.getData());
-                    mediaFile = new File(filePath);
 
-                    uploadInsightMedia(this, mediaFile, insightAttachmentSelector);
+                    // A URI with no resolvable path is skipped without a message, as in 7003.
+                    if (filePath != null) {
+                        mediaFile = new File(filePath);
 
+                        uploadInsightMedia(this, mediaFile, insightAttachmentSelector);
+                    }
                 }
             }
         }

@@ -19,8 +19,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -164,6 +166,10 @@ public class SponsorshipSubmissionTest {
         assertEquals(View.VISIBLE, submission.findViewById(R.id.panel_story_insights_attachment).getVisibility());
         assertFalse(submit(submission).isEnabled());
 
+        tap(submission.findViewById(R.id.panel_upload_button));
+        Intent cloud = shadowOf(submission).getNextStartedActivityForResult().intent;
+        shadowOf(submission).receiveResult(cloud, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/document/insights")));
+        assertFalse(submit(submission).isEnabled());
         tap(submission.findViewById(R.id.panel_upload_button));
         File screenshot = photo("insights.jpg");
         pick(submission, screenshot);
