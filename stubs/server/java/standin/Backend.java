@@ -195,6 +195,10 @@ final class Backend {
         return st.db;
     }
 
+    synchronized List<String> s3Buckets() {
+        return st.s3Buckets();
+    }
+
     private void addRoutes() {
         route("GET", API + "/version", Auth.FIXED, r -> st.db.get("version"));
         route("GET", API + "/country", Auth.FIXED, r -> countries());

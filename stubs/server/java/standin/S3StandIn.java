@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -52,10 +53,11 @@ final class S3StandIn {
     }
 
     private final HttpsServer server;
-    private final Collection<String> buckets;
+    /** The buckets of the backend's data ("_s3_buckets") as they are at each request. */
+    private final Supplier<Collection<String>> buckets;
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
 
-    S3StandIn(InetSocketAddress address, SSLContext tls, Collection<String> buckets) throws IOException {
+    S3StandIn(InetSocketAddress address, SSLContext tls, Supplier<Collection<String>> buckets) throws IOException {
         this.buckets = buckets;
         server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -79,7 +81,7 @@ final class S3StandIn {
             String key = slash < 0 ? "" : path.substring(slash + 1);
             String method = exchange.getRequestMethod();
 
-            if(!buckets.contains(bucket)){
+            if(!buckets.get().contains(bucket)){
                 error(exchange, 404, "NoSuchBucket", "The specified bucket does not exist");
             }else if(key.isEmpty()){
                 error(exchange, 501, "NotImplemented", "Only object requests are served here");

@@ -73,7 +73,7 @@ public final class StandIns {
             pusher.start();
             new GraphStandIn(new InetSocketAddress(HOST, GRAPH_PORT), tls).start();
             new SniRouter(new InetSocketAddress(HOST, PUSHER_PORT), java.util.Map.of("graph.facebook.com", GRAPH_PORT), PUSHER_OWN_PORT).start();
-            S3StandIn s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, state.s3Buckets());
+            S3StandIn s3 = new S3StandIn(new InetSocketAddress(HOST, S3_PORT), tls, () -> backend.s3Buckets());
             s3.start();
             backend = new Backend(new InetSocketAddress(HOST, BACKEND_PORT), state, pusher, s3);
             backend.start();

@@ -1207,6 +1207,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     dismissProgressDialog();
 
                     Log.i("### Upload", ex.getMessage());
+                    handleFailedApiCall(SponsorshipSubmissionActivity.this, ex.getMessage());
                 }
 
             });
@@ -1275,6 +1276,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                         dismissProgressDialog();
 
                         Log.i("### Upload", ex.getMessage());
+                        handleFailedApiCall(SponsorshipSubmissionActivity.this, ex.getMessage());
                     }
 
                 });

@@ -50,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.Host;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipSubmissionTest {
@@ -238,6 +239,19 @@ public class SponsorshipSubmissionTest {
         JsonArray attachments = submitted("506").getAsJsonArray("attachment_urls");
         assertEquals(1, attachments.size());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), get(attachments.get(0).getAsJsonObject().get("attachment_url").getAsString(), null));
+    }
+
+    @Test
+    public void anUploadTheStorageRefusesIsReportedAndNothingIsPosted() throws Exception {
+        stored("briefs", "202").addProperty("is_attachment_required", true);
+        SponsorshipSubmissionActivity submission = open("506");
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        tap(submission.findViewById(R.id.panel_select_from_library));
+        pick(submission, photo("cafe.jpg"));
+        StandIns.data().add("_s3_buckets", new JsonArray());
+        tap(submit(submission));
+        assertEquals(TestApp.text("dialog_timeout_title"), text(dialog(), R.id.textView_dialog_title));
+        assertEquals(4001, stored("applications", "506").get("status").getAsInt());
     }
 
     @Test
