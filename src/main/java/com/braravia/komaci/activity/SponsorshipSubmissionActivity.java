@@ -1697,8 +1697,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * Builds a fresh request from the current form. The sponsorship must carry a submitted post,
-     * because its attachment list is dereferenced here.
+     * Builds a fresh request from the current form. The earlier attachments are copied into it, so
+     * a refused post leaves the sponsorship's own list as it was.
      */
     private void proceedToSubmitPost() {
         SubmittedPost submittedPost = new SubmittedPost();
@@ -1709,9 +1709,10 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
         // Attachments uploaded in earlier submissions go first. Files uploaded from this screen
         // are appended after them.
-        if (sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
+        if (sponsorship.getSubmittedPost() != null &&
+                sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
                 sponsorship.getSubmittedPost().getAttachmentUrl().size() > 0) {
-            submittedPost.setAttachment(sponsorship.getSubmittedPost().getAttachmentUrl());
+            submittedPost.setAttachment(new ArrayList<>(sponsorship.getSubmittedPost().getAttachmentUrl()));
         }
 
         if (this.submittedPost != null &&
@@ -1871,18 +1872,18 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * When the sponsorship has earlier attachments, position indexes those only. Otherwise
-     * position indexes mediaFileList. The sponsorship must carry a submitted post.
+     * Earlier attachments take positions 0 to n-1 and the files of mediaFileList follow them, so
+     * a position of n or more indexes mediaFileList after subtracting n.
      */
     public void removeMediaFile(int position) {
-        if (sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
-                sponsorship.getSubmittedPost().getAttachmentUrl().size() > 0) {
-            if (position < sponsorship.getSubmittedPost().getAttachmentUrl().size()) {
-                sponsorship.getSubmittedPost().getAttachmentUrl().remove(position);
-            }
+        if (sponsorship.getSubmittedPost() != null &&
+                sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
+                position < sponsorship.getSubmittedPost().getAttachmentUrl().size()) {
+            sponsorship.getSubmittedPost().getAttachmentUrl().remove(position);
         } else {
             if (mediaFileList != null && mediaFileList.size() > 0) {
-                if (sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
+                if (sponsorship.getSubmittedPost() != null &&
+                        sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
                         sponsorship.getSubmittedPost().getAttachmentUrl().size() > 0) {
                     int subValue = position - sponsorship.getSubmittedPost().getAttachmentUrl().size();
                     mediaFileList.remove(subValue);

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -239,6 +240,34 @@ public class SponsorshipSubmissionTest {
         JsonArray attachments = submitted("506").getAsJsonArray("attachment_urls");
         assertEquals(1, attachments.size());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), get(attachments.get(0).getAsJsonObject().get("attachment_url").getAsString(), null));
+    }
+
+    @Test
+    public void aResubmissionTheServerRefusedSendsTheEarlierAttachmentOnceWithTheNewPhotoKept() throws Exception {
+        JsonObject brief = stored("briefs", "104");
+        brief.add("channels_required", JsonParser.parseString("[{\"channel\":3002,\"no_posts\":1},{\"channel\":3001,\"no_posts\":1}]"));
+        brief.addProperty("is_attachment_required", true);
+        String earlier = submitted("504").getAsJsonArray("stories").get(0).getAsJsonObject().get("content_image_url").getAsString();
+        submitted("504").add("attachment_urls", JsonParser.parseString("[{\"attachment_url\":\"" + earlier + "\"}]"));
+        SponsorshipSubmissionActivity submission = open("504");
+        for (String name : new String[]{"cafe.jpg", "menu.jpg"}) {
+            tap(submission.findViewById(R.id.panel_select_from_library));
+            pick(submission, photo(name));
+        }
+        RecyclerView media = submission.findViewById(R.id.recyclerView_sponsorship_media);
+        media.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(media.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView_remove));
+        tap(submit(submission));
+        assertEquals(TestApp.text("error_posts_missing_title"), text(dialog(), R.id.textView_dialog_title));
+        tap(dialog().findViewById(R.id.textView_dialog_button));
+
+        url(submission, 1).setText("https://facebook.example/posts/504");
+        tap(submit(submission));
+        assertEquals(TestApp.text("api_post_submitted_title"), text(dialog(), R.id.textView_dialog_title));
+        JsonArray attachments = submitted("504").getAsJsonArray("attachment_urls");
+        assertEquals(2, attachments.size());
+        assertEquals(earlier, attachments.get(0).getAsJsonObject().get("attachment_url").getAsString());
     }
 
     @Test
