@@ -19,8 +19,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.Host;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipSubmissionTest {
@@ -165,6 +169,10 @@ public class SponsorshipSubmissionTest {
         assertFalse(submit(submission).isEnabled());
 
         tap(submission.findViewById(R.id.panel_upload_button));
+        Intent cloud = shadowOf(submission).getNextStartedActivityForResult().intent;
+        shadowOf(submission).receiveResult(cloud, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/document/insights")));
+        assertFalse(submit(submission).isEnabled());
+        tap(submission.findViewById(R.id.panel_upload_button));
         File screenshot = photo("insights.jpg");
         pick(submission, screenshot);
         assertTrue(Host.runUntil(() -> submit(submission).isEnabled(), 20000));
@@ -232,6 +240,47 @@ public class SponsorshipSubmissionTest {
         JsonArray attachments = submitted("506").getAsJsonArray("attachment_urls");
         assertEquals(1, attachments.size());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), get(attachments.get(0).getAsJsonObject().get("attachment_url").getAsString(), null));
+    }
+
+    @Test
+    public void aResubmissionTheServerRefusedSendsTheEarlierAttachmentOnceWithTheNewPhotoKept() throws Exception {
+        JsonObject brief = stored("briefs", "104");
+        brief.add("channels_required", JsonParser.parseString("[{\"channel\":3002,\"no_posts\":1},{\"channel\":3001,\"no_posts\":1}]"));
+        brief.addProperty("is_attachment_required", true);
+        String earlier = submitted("504").getAsJsonArray("stories").get(0).getAsJsonObject().get("content_image_url").getAsString();
+        submitted("504").add("attachment_urls", JsonParser.parseString("[{\"attachment_url\":\"" + earlier + "\"}]"));
+        SponsorshipSubmissionActivity submission = open("504");
+        for (String name : new String[]{"cafe.jpg", "menu.jpg"}) {
+            tap(submission.findViewById(R.id.panel_select_from_library));
+            pick(submission, photo(name));
+        }
+        RecyclerView media = submission.findViewById(R.id.recyclerView_sponsorship_media);
+        media.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(media.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView_remove));
+        tap(submit(submission));
+        assertEquals(TestApp.text("error_posts_missing_title"), text(dialog(), R.id.textView_dialog_title));
+        tap(dialog().findViewById(R.id.textView_dialog_button));
+
+        url(submission, 1).setText("https://facebook.example/posts/504");
+        tap(submit(submission));
+        assertEquals(TestApp.text("api_post_submitted_title"), text(dialog(), R.id.textView_dialog_title));
+        JsonArray attachments = submitted("504").getAsJsonArray("attachment_urls");
+        assertEquals(2, attachments.size());
+        assertEquals(earlier, attachments.get(0).getAsJsonObject().get("attachment_url").getAsString());
+    }
+
+    @Test
+    public void anUploadTheStorageRefusesIsReportedAndNothingIsPosted() throws Exception {
+        stored("briefs", "202").addProperty("is_attachment_required", true);
+        SponsorshipSubmissionActivity submission = open("506");
+        url(submission, 0).setText("https://facebook.example/posts/506");
+        tap(submission.findViewById(R.id.panel_select_from_library));
+        pick(submission, photo("cafe.jpg"));
+        StandIns.data().add("_s3_buckets", new JsonArray());
+        tap(submit(submission));
+        assertEquals(TestApp.text("dialog_timeout_title"), text(dialog(), R.id.textView_dialog_title));
+        assertEquals(4001, stored("applications", "506").get("status").getAsInt());
     }
 
     @Test
