@@ -639,7 +639,7 @@ public class ChatActivity extends BaseActivity {
                             Environment.DIRECTORY_PICTURES + File.separator + "komaci");
 
                     mediaFileUri = getContentResolver().insert(MediaStore.Images.Media.getContentUri("external"), values);
-                    imagePath = mediaFileUri.toString();
+                    imagePath = String.valueOf(mediaFileUri);
                 }
             }
         }
@@ -647,6 +647,11 @@ public class ChatActivity extends BaseActivity {
             // Before Q, imagePath is a plain filesystem path.
             mediaFileUri = MediaUtil.getOutputMediaFileUri(1201);
             imagePath = new File(mediaFileUri.getPath()).getAbsolutePath();
+        }
+
+        // Without a camera app, or without an entry for the photo to go into, nothing is started.
+        if (mediaFileUri == null || takePictureIntent.resolveActivity(getPackageManager()) == null) {
+            return;
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
@@ -736,6 +741,7 @@ public class ChatActivity extends BaseActivity {
                                 getContentResolver().openFileDescriptor(Uri.parse(imagePath), "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                        parcelFileDescriptor.close();
                     }
                     // Rotation stays 0 for a normal or unrecognised orientation, or when the EXIF
                     // data cannot be read.
@@ -820,8 +826,8 @@ public class ChatActivity extends BaseActivity {
         else {
             showProgressDialog(this);
 
-            // Leaving refetches the current page before finishing, and the activity closes only
-            // after a successful response.
+            // Leaving refetches the current page before finishing. The activity closes with
+            // RESULT_OK after a successful response, and closes as it is after a failed one.
             refreshMessagingStatus(messaging, page);
         }
     }
@@ -830,6 +836,12 @@ public class ChatActivity extends BaseActivity {
         Call call = APIsUtil.getInstance().newCall(APIsUtil.getChatList(this, messaging, page));
         call.enqueue(new Callback() {
             public void onFailure(Call call, final IOException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        dismissProgressDialog();
+                        ChatActivity.super.onBackPressed();
+                    }
+                });
             }
 
             public void onResponse(Call call, final Response response) throws IOException {
@@ -845,6 +857,9 @@ public class ChatActivity extends BaseActivity {
                             pusher.disconnect();
                         }
                     });
+                }
+                else {
+                    onFailure(call, null);
                 }
             }
         });

@@ -10,6 +10,7 @@ import static com.braravia.komaci.TestApp.returnResult;
 import static com.braravia.komaci.TestApp.stored;
 import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,23 @@ public class ChatTest {
         JsonObject sent = stored.get(12).getAsJsonObject();
         assertEquals("image/jpeg", sent.get("mime_type").getAsString());
         assertEquals(7, get(sent.get("attachment_url").getAsString(), null).length);
+    }
+
+    @Test
+    public void withoutACameraAppTakingAPhotoStartsNothing() throws Exception {
+        ChatActivity chat = openChat(1);
+        chatList(chat);
+        tap(chat.findViewById(R.id.panel_take_photo));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
+    public void backLeavesAChatWhoseRefreshIsRefused() throws Exception {
+        // A conversation that is no longer there: its messages and the refresh on leaving get 404.
+        ChatActivity chat = openChat(99);
+        tap(dialog().findViewById(R.id.textView_dialog_button));
+        chat.onBackPressed();
+        assertTrue(Host.runUntil(chat::isFinishing, 15000));
     }
 
     @Test
