@@ -62,6 +62,7 @@ public class ViewImagesActivity extends BaseActivity
      * Chooses the toast text. It is set right after each enqueue.
      */
     private boolean videoDownloading = false;
+    private BroadcastReceiver downloadCompleteReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -101,7 +102,7 @@ public class ViewImagesActivity extends BaseActivity
         loadZoomableImageViewComponent(imagesList, currentSelectedIndex);
         // DownloadManager broadcasts completion for every download. The id filter below keeps only
         // this screen's download.
-        registerReceiver(new BroadcastReceiver()
+        downloadCompleteReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -112,19 +113,29 @@ public class ViewImagesActivity extends BaseActivity
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(enqueue);
                     Cursor c = downloadManager.query(query);
-                    // Only a successful status dismisses the progress dialog and shows the toast.
+                    // Any completion dismisses the progress dialog; only a successful status shows
+                    // the toast.
+                    dismissProgressDialog();
                     if (c.moveToFirst())
                     {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))
                         {
-                            dismissProgressDialog();
                             ToastUtil.showToast(ViewImagesActivity.this, videoDownloading ? SingletonUtil.getInstance().getStringValue("video_downloaded") : SingletonUtil.getInstance().getStringValue("image_downloaded"));
                         }
                     }
+                    c.close();
                 }
             }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        };
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unregisterReceiver(downloadCompleteReceiver);
     }
 
     private void initializeComponents()
