@@ -94,8 +94,8 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sponsorship_details_proposal);
 
-        // Static reference used by the view proposal listener and readable by other classes. It
-        // holds the most recently created instance.
+        // Static reference readable by other classes. It holds the most recently created
+        // instance.
         context = this;
 
         // Every extra is optional. A missing position stays 0, and a missing sponsorship stays
@@ -125,9 +125,9 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         super.onResume();
 
         // Coming back from the browser after a social page relink lands here, so a fresh load
-        // picks up the new state. Because onCreate already loaded once, a sponsorship that arrived
-        // with this flag set is requested twice on first launch.
-        if (sponsorship != null && sponsorship.isRedirectLinkSocialPage()) {
+        // picks up the new state. On first launch the load from onCreate is still running, so
+        // nothing more is requested.
+        if (sponsorship != null && sponsorship.isRedirectLinkSocialPage() && loadingStatePanel.getVisibility() != View.VISIBLE) {
             reloadData();
         }
     }
@@ -301,14 +301,13 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         SingleClickListener clickViewProposalListener = new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
-                // Uses the static context reference set in onCreate rather than this instance.
-                Intent intent = new Intent(context, SponsorshipSubmissionActivity.class);
+                Intent intent = new Intent(SponsorshipDetailsProposalActivity.this, SponsorshipSubmissionActivity.class);
                 // The submission screen is told this is the proposal flow and whether the id
                 // belongs to the user's own sponsorship.
                 intent.putExtra("sponsorshipType", "proposal");
                 intent.putExtra("sponsorship", new Gson().toJson(sponsorship));
                 intent.putExtra("isMySponsorship", isMySponsorship);
-                ((BaseActivity) context).startAppActivity(intent);
+                startAppActivity(intent);
             }
         };
         viewProposal1ImageView.setOnClickListener(clickViewProposalListener);
@@ -382,8 +381,8 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
                                 populateSponsorshipDetailsData(sponsorship);
 
                                 // The relink prompt appears after every successful load while the
-                                // server still reports the flag.
-                                if (sponsorship.isRedirectLinkSocialPage()) {
+                                // server still reports the flag, unless the user has left the screen.
+                                if (sponsorship.isRedirectLinkSocialPage() && !isFinishing()) {
                                     DoubleButtonDialog dialog = new DoubleButtonDialog(SponsorshipDetailsProposalActivity.this, null,
                                             SingletonUtil.getInstance().getStringValue("accept_campaign_relink_social_media"),
                                             SingletonUtil.getInstance().getStringValue("back"),
@@ -566,6 +565,7 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         if (!StringUtil.isNullOrEmpty(sponsorship.getProposalDeadline())) {
             TextView proposalDeadlineTextView = findViewById(R.id.textView_sponsorship_proposal_deadline);
             proposalDeadlineTextView.setText(DateTimeUtil.getDisplayDateFormat(this, sponsorship.getProposalDeadline()));
+            findViewById(R.id.panel_proposal_deadline).setVisibility(View.VISIBLE);
         }
         else {
             findViewById(R.id.panel_proposal_deadline).setVisibility(View.GONE);
@@ -574,6 +574,7 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         if (!StringUtil.isNullOrEmpty(sponsorship.getDraftDeadline())) {
             TextView draftDeadlineTextView = findViewById(R.id.textView_sponsorship_draft_deadline);
             draftDeadlineTextView.setText(DateTimeUtil.getDisplayDateFormat(this, sponsorship.getDraftDeadline()));
+            findViewById(R.id.panel_draft_deadline).setVisibility(View.VISIBLE);
         }
         else {
             findViewById(R.id.panel_draft_deadline).setVisibility(View.GONE);
@@ -629,6 +630,7 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
         String status = "";
 
         // Status 4000 hides the label. Unknown codes leave the label text empty.
+        applyRejectTextView.setVisibility(View.VISIBLE);
         switch (sponsorship.getStatus()) {
             case 4000: // available
                 applyRejectTextView.setVisibility(View.GONE);
