@@ -113,10 +113,10 @@ public class SponsorshipDetailsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also runs right after onCreate. If the launching extra already has this flag
-        // set, the details are fetched twice. Later, the flag makes the screen reload when the
-        // user comes back, for example after relinking in the browser.
-        if(sponsorship != null && sponsorship.isRedirectLinkSocialPage()) {
+        // onResume also runs right after onCreate, while that fetch is still loading, so nothing
+        // is fetched then. Later, the flag makes the screen reload when the user comes back, for
+        // example after relinking in the browser.
+        if(sponsorship != null && sponsorship.isRedirectLinkSocialPage() && loadingStatePanel.getVisibility() != View.VISIBLE) {
             sponsorshipDetailsGetRequest(sponsorship.getBriefId(), isMySponsorship);
         }
     }
@@ -389,8 +389,9 @@ public class SponsorshipDetailsActivity extends BaseActivity {
                         populateSponsorshipDetailsData(sponsorship);
 
                         // This check runs on every successful fetch, so the relink dialog appears
-                        // again after each reload in onResume while the flag stays set.
-                        if(sponsorship.isRedirectLinkSocialPage()) {
+                        // again after each reload in onResume while the flag stays set, unless the
+                        // user has left the screen.
+                        if(sponsorship.isRedirectLinkSocialPage() && !isFinishing()) {
                             new DoubleButtonDialog(SponsorshipDetailsActivity.this, null, SingletonUtil.getInstance().getStringValue("accept_campaign_relink_social_media"),  SingletonUtil.getInstance().getStringValue("back"), SingletonUtil.getInstance().getStringValue("relink_now"), new DoubleButtonDialog.OnButtonClickListener() {
                                 @Override
                                 public void onButton1Clicked() {
