@@ -155,6 +155,12 @@ public class CaptionActivity extends BaseActivity implements SmartTabLayout.TabP
 
             @Override
             public void onPageSelected(final int i) {
+                // The snap-back below selects the channel on display again; its pages stay as
+                // they are.
+                if (i == currentSelectedPage) {
+                    return;
+                }
+
                 // i is a top-tab position, so the message-to-use list needs an entry for each of
                 // the three tabs.
                 List<String> messageList = sponsorship.getMessageToUseList().get(i).getMessages();
