@@ -3,6 +3,7 @@ package com.braravia.komaci.activity;
 import static com.braravia.komaci.TestApp.application;
 import static com.braravia.komaci.TestApp.dialog;
 import static com.braravia.komaci.TestApp.homeList;
+import static com.braravia.komaci.TestApp.loaded;
 import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.openFromHome;
 import static com.braravia.komaci.TestApp.shown;
@@ -14,9 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,12 +29,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.fragment_dashboard_main.HomeFragment;
+import com.braravia.komaci.util.CacheManagerUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,5 +113,54 @@ public class SponsorshipDetailsActivityTest {
         tap(details.findViewById(R.id.imageView_apply_now_1));
         assertEquals(SponsorshipTermsActivity.class, next().getClass());
         assertTrue(com.braravia.komaci.util.CacheManagerUtil.getLoggedInUserData(details).isVerified());
+    }
+
+    @Test
+    public void aFailedDownloadClosesItsProgressAndTheClosedViewerStopsListening() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        int listening = shadowOf(app).getReceiversForIntent(complete).size();
+        // An image that is no longer on the server, so its download fails.
+        Intent intent = new Intent(app, ViewImagesActivity.class).putExtra("type", "image")
+                .putExtra("images", "[{\"attachment_url\":\"" + CacheManagerUtil.getCountrySelected(app).getBase() + "/img/gone.jpg\"}]");
+        ActivityController<ViewImagesActivity> viewer = Robolectric.buildActivity(ViewImagesActivity.class, intent).setup();
+        tap(viewer.get().findViewById(R.id.imageView_toolbar_right));
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000));
+
+        viewer.pause().stop().destroy();
+        assertEquals(listening, shadowOf(app).getReceiversForIntent(complete).size());
+    }
+
+    /** The intent for a proposal brief's details screen, as the Home tab opens it. */
+    private static Intent proposal(String briefId) {
+        return new Intent(RuntimeEnvironment.getApplication(), SponsorshipDetailsProposalActivity.class)
+                .putExtra("sponsorship", "{\"brief_id\":\"" + briefId + "\"}");
+    }
+
+    @Test
+    public void aProposalStartedThenSubmittedShowsItSubmitted() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        Activity details = loaded(Robolectric.buildActivity(SponsorshipDetailsProposalActivity.class, proposal("301")).setup().get());
+        assertNull(shown(details, R.id.textView_apply_reject));
+        tap(details.findViewById(R.id.imageView_start_proposal_1));
+        assertTrue(Host.runUntil(() -> details.findViewById(R.id.imageView_submit_proposal_1).isShown(), 15000));
+        tap(details.findViewById(R.id.imageView_submit_proposal_1));
+        Intent submit = shadowOf(details).getNextStartedActivityForResult().intent;
+        // The submission screen sends the proposal and finishes with RESULT_OK.
+        application(1, "301").addProperty("status", 4002);
+        shadowOf(details).receiveResult(submit, Activity.RESULT_OK, null);
+        assertTrue(Host.runUntil(() -> TestApp.text("sponsorship_proposal_submitted").equals(shown(details, R.id.textView_apply_reject)), 15000));
+    }
+
+    @Test
+    public void leavingAProposalWhileItLoadsAsksNoRelinkAfterwards() throws Exception {
+        // Chong has not linked Instagram, which the brief requires.
+        TestApp.loggedIn("seed-token-chong");
+        // The user goes back before the details arrive.
+        Activity details = Robolectric.buildActivity(SponsorshipDetailsProposalActivity.class, proposal("301")).create().start().resume().get();
+        details.onBackPressed();
+        assertTrue(Host.runUntil(() -> details.findViewById(R.id.scrollView_sponsorship_details).getVisibility() == View.VISIBLE, 15000));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
