@@ -28,6 +28,7 @@ import com.braravia.komaci.util.SingletonUtil;
 import com.braravia.komaci.util.StringUtil;
 import com.braravia.komaci.util.ToolbarUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
                         });
 
                     }
-                    catch (NumberFormatException e) {
+                    catch (NumberFormatException | JsonSyntaxException e) {
                         e.printStackTrace();
                         runOnUiThread(new Runnable() {
                             @Override

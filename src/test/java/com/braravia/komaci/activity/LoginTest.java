@@ -97,6 +97,14 @@ public class LoginTest {
     }
 
     @Test
+    public void aReplyThatIsNoUserEndsTheWaitAndCachesNothing() throws Exception {
+        TestApp.storedUser("aisyah@example.com").addProperty("reach", "18.2k");
+        logIn("aisyah@example.com", "secret123");
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000));
+        assertNull(CacheManagerUtil.getLoggedInUserData(app));
+    }
+
+    @Test
     public void fieldsAreCheckedBeforeAnyRequest() throws Exception {
         assertEquals(0.5f, login.findViewById(R.id.imageView_login).getAlpha(), 0);
         logIn("  ", "secret123");
