@@ -166,9 +166,10 @@ public class KashEarningActivity extends BaseActivity implements SmartTabLayout.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The amount is refreshed only after a kash-out that returns RESULT_OK.
+        // The amount is refreshed only after a kash-out that returns RESULT_OK. A recreated screen
+        // gets the result before it is built, and then shows the cached amount when it is built.
         if (requestCode == REQUEST_KASH_OUT) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && kashEarningTextView != null) {
                 updateKEarnedAmount();
             }
         }

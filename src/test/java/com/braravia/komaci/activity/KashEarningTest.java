@@ -165,6 +165,19 @@ public class KashEarningTest {
     }
 
     @Test
+    public void aKashEarningsScreenRecreatedUnderTheKashOutShowsTheNewBalance() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        KashOutActivity out = fillKashOut(openKashEarnings(), "112233445566");
+        out.findViewById(R.id.imageView_kash_out).performClick();
+        dialog().findViewById(R.id.textView_dialog_button).performClick();
+        // Android created the screen below again (e.g. after a rotation) and hands it the result before it is built.
+        KashEarningActivity kash = Robolectric.buildActivity(KashEarningActivity.class).create().start().get();
+        shadowOf(kash).receiveResult(out.getIntent(), Activity.RESULT_OK, shadowOf(out).getResultIntent());
+        TextView balance = kash.findViewById(R.id.textView_kash_earning);
+        assertTrue(Host.runUntil(() -> balance.getText().toString().equals("$360"), 15000));
+    }
+
+    @Test
     public void aPreviousKashOutFillsAndLocksTheForm() throws Exception {
         User user = TestApp.loggedIn("seed-token-aisyah");
         user.setKashout(new Gson().fromJson(StandIns.data().getAsJsonArray("kash_out_history").get(1), KashOutHistory.class));
