@@ -89,6 +89,11 @@ public class SignUpMainActivity extends BaseActivity {
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
+                                    // A failed request (no network, an expired token) has no object.
+                                    if (response.getError() != null) {
+                                        handleFailedApiCall(SignUpMainActivity.this, response.getError().getErrorMessage());
+                                        return;
+                                    }
                                     Log.i("### FB Login 2", object.toString());
 
                                     //get user's facebook data
@@ -174,13 +179,15 @@ public class SignUpMainActivity extends BaseActivity {
             @Override
             public void onError(FacebookException e) {
                 // On an authorization error while a token exists, logs out and starts the login
-                // again.
+                // again. Any other error is shown.
                 if (e instanceof FacebookAuthorizationException) {
                     if (AccessToken.getCurrentAccessToken() != null) {
                         LoginManager.getInstance().logOut();
                         LoginManager.getInstance().logInWithReadPermissions(SignUpMainActivity.this, Arrays.asList("email", "public_profile"));
+                        return;
                     }
                 }
+                handleFailedApiCall(SignUpMainActivity.this, e.getMessage());
             }
         });
     }
