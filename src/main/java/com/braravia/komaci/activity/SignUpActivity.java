@@ -193,9 +193,11 @@ public class SignUpActivity extends BaseActivity {
     public void showNextPage(Context context) {
         int totalStep = pagerAdapter.getCount();
         int pageInterest = PAGE_INTERESTS;
+        // The page moved to. Title and progress are set for it, also while the move to the
+        // interests page waits.
+        int nextPage = signUpViewPager.getCurrentItem() + 1;
 
         if (isFromLogin == true && isToLinkSocialMedia == false) {
-            totalStep -= 2;
             pageInterest -= 2;
         }
 
@@ -217,8 +219,8 @@ public class SignUpActivity extends BaseActivity {
             signUpViewPager.setCurrentItem(signUpViewPager.getCurrentItem() + 1);
         }
 
-        updateToolbar(signUpViewPager.getCurrentItem());
-        signUpProgressBar.setProgress((signUpViewPager.getCurrentItem() + 1) != totalStep ? ((100 / totalStep) * (signUpViewPager.getCurrentItem() + 1)) : 100);
+        updateToolbar(nextPage);
+        signUpProgressBar.setProgress((nextPage + 1) != totalStep ? ((100 / totalStep) * (nextPage + 1)) : 100);
     }
 
     /**
@@ -227,9 +229,6 @@ public class SignUpActivity extends BaseActivity {
      */
     public void showPreviousPage() {
         int totalStep = pagerAdapter.getCount();
-        if (isFromLogin == true && isToLinkSocialMedia == false) {
-            totalStep -= 2;
-        }
 
         if (signUpViewPager.getCurrentItem() > 0) {
             updateToolbar(signUpViewPager.getCurrentItem() - 1);
@@ -443,15 +442,22 @@ public class SignUpActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        int pageIdentity = PAGE_IDENTITY, pageSocialMedia = PAGE_LINK_SOCIAL_MEDIA;
+
+        if (isFromLogin == true && isToLinkSocialMedia == false) {
+            pageIdentity -= 2;
+            pageSocialMedia -= 2;
+        }
+
         if (isFromLogin == true && isToLinkSocialMedia == true) {
             CacheManagerUtil.getInstance().saveLoggedInUserData(this, SingletonUtil.getInstance().getNewRegisteringUser());
 
             startMainActivity(this);
-        } else if (signUpViewPager.getCurrentItem() == PAGE_LINK_SOCIAL_MEDIA) {
+        } else if (signUpViewPager.getCurrentItem() == pageSocialMedia) {
             CacheManagerUtil.getInstance().saveLoggedInUserData(this, SingletonUtil.getInstance().getNewRegisteringUser());
 
             startMainActivity(this);
-        } else if (signUpViewPager.getCurrentItem() == PAGE_IDENTITY) {
+        } else if (signUpViewPager.getCurrentItem() == pageIdentity) {
             if (identityFragment.isEditMode) {
                 identityFragment.showDisplayMode();
             } else {

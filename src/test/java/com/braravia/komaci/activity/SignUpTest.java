@@ -2,6 +2,7 @@ package com.braravia.komaci.activity;
 
 import static com.braravia.komaci.TestApp.dialog;
 import static com.braravia.komaci.TestApp.find;
+import static com.braravia.komaci.TestApp.message;
 import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.text;
@@ -29,9 +30,14 @@ import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.adapter.ViewPagerAdapter;
 import com.braravia.komaci.model.SocialMediaPage;
+import com.braravia.komaci.model.User;
+import com.braravia.komaci.util.CacheManagerUtil;
 import com.braravia.komaci.util.SingletonUtil;
+import com.facebook.FacebookSdk;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,14 +116,25 @@ public class SignUpTest {
 
     /** Every step of the wizard, up to the registration. */
     private void register() throws Exception {
+        toIdentity(false);
+        chooseIdentity();
+        nextStep();
+    }
+
+    /** The steps up to the identity page; from a login, the email and password pages are left out. */
+    private void toIdentity(boolean fromLogin) throws Exception {
         type(R.id.editText_profile_name, "Nadia Bakes");
         nextStep();
         nextStep();
-        nextStep();
+        if (!fromLogin) {
+            nextStep();
+        }
         type(R.id.editText_mobile_number, "+60123456789");
         nextStep();
-        type(R.id.editText_password, "bakes2024");
-        nextStep();
+        if (!fromLogin) {
+            type(R.id.editText_password, "bakes2024");
+            nextStep();
+        }
 
         page().findViewById(R.id.editText_dob).performClick();
         AlertDialog dob = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -141,15 +158,21 @@ public class SignUpTest {
         interestList.getChildAt(1).findViewById(R.id.textView_interest).performClick();
         interests.findViewById(R.id.imageView_confirm_selection).performClick();
         shadowOf(signUp).receiveResult(selection, Activity.RESULT_OK, shadowOf(interests).getResultIntent());
-        assertTrue(Host.runUntil(() -> pageIndex() == 6, 15000));
+        assertTrue(Host.runUntil(() -> pageIndex() == (fromLogin ? 4 : 6), 15000));
         nextStep();
+    }
 
+    /** Opens the identity list (its edit mode). */
+    private void editIdentity() {
         page().findViewById(R.id.editText_identity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    private void chooseIdentity() throws Exception {
+        editIdentity();
         ListView identities = page().findViewById(R.id.listView_filtered_identities);
         Host.run(200);
         shadowOf(identities).populateItems();
         identities.getChildAt(0).findViewById(R.id.textView_identity).performClick();
-        nextStep();
     }
 
     @Test
@@ -170,6 +193,42 @@ public class SignUpTest {
         assertEquals(TestApp.text("onboarding_account_creation_link_social_media_title"),
                 ((TextView) signUp.findViewById(R.id.textView_toolbar_title)).getText().toString());
         assertTrue(page().findViewById(R.id.expandableListView_social_media).isShown());
+    }
+
+    @Test
+    public void fromALoginBackLeavesTheIdentityListThenFromTheLinkPageGoesToTheStart() throws Exception {
+        User user = new Gson().fromJson(new String(TestApp.get(CacheManagerUtil.getCountrySelected(app).getBase() + "/api/v1.1/profile",
+                "seed-token-chong"), StandardCharsets.UTF_8), User.class);
+        user.setToken("seed-token-chong");
+        SingletonUtil.getInstance().setNewRegisteringUser(user);
+        signUp = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("isFromLogin", true)).setup().get();
+        toIdentity(true);
+
+        editIdentity();
+        signUp.onBackPressed();
+        assertEquals(5, pageIndex());
+        assertTrue(page().findViewById(R.id.imageView_next).isShown());
+        chooseIdentity();
+        nextStep();
+        signUp.onBackPressed();
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("+60123456789", CacheManagerUtil.getLoggedInUserData(app).getMobileNumber());
+    }
+
+    @Test
+    public void aFailedFacebookProfileRequestIsShownAndTheSignUpDoesNotGoOn() throws Exception {
+        SignUpMainActivity main = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        main.findViewById(R.id.imageView_sign_up).performClick();
+        Intent login = started();
+        // No connection to Facebook's Graph API.
+        FacebookSdk.setFacebookDomain("unreachable.example");
+        try {
+            shadowOf(main).receiveResult(login, Activity.RESULT_OK, FacebookLogin.signedIn(login, FACEBOOK_USER));
+            assertEquals(TestApp.text("dialog_timeout_message"), message(dialog()));
+        } finally {
+            FacebookSdk.setFacebookDomain("facebook.com");
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
