@@ -342,7 +342,9 @@ public class ProfileSettingsActivity extends BaseActivity {
 				manageFeaturedPostFragment.updateFeaturedPost();
 			}
 		} else if (requestCode == REQUEST_KASH_OUT) {
-			if (resultCode == RESULT_OK) {
+			// The kash earnings screen is an activity that takes its own kash-out result, so it is
+			// refreshed here only while this screen holds one.
+			if (resultCode == RESULT_OK && kashEarningFragment != null) {
 				kashEarningFragment.updateKEarnedAmount();
 			}
 		}
@@ -362,9 +364,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 			SingletonUtil.getInstance().setInstagramUser(null);
 			SingletonUtil.getInstance().setOauthDialogListener(null);
 		} else {
-			// Leaving the activity through back reports RESULT_CANCELED to the caller.
-			setResult(RESULT_CANCELED, new Intent());
-
+			// Leaving the activity keeps the result set so far: RESULT_OK after the toolbar's back,
+			// otherwise the default RESULT_CANCELED.
 			super.onBackPressed();
 		}
 	}
