@@ -78,15 +78,19 @@ public class SponsorshipListViewAdapter extends BaseAdapter {
 
         final Sponsorship sponsorship = (Sponsorship) getItem(position);
         if (sponsorship != null) {
-            // A null or empty cover URL starts no image load.
+            // A null or empty cover URL starts no image load, and clears what a recycled row
+            // showed or was still loading.
             if(sponsorship.getCoverUrl() != null && !sponsorship.getCoverUrl().equals("")){
                 Picasso.get().load(sponsorship.getCoverUrl()).centerCrop().fit().into(viewHolder.thumbnailImageView);
+            } else {
+                Picasso.get().cancelRequest(viewHolder.thumbnailImageView);
+                viewHolder.thumbnailImageView.setImageDrawable(null);
             }
             viewHolder.sponsorshipTitleTextView.setText(sponsorship.getBriefTitle());
             viewHolder.sponsorshipBrandTextView.setText(sponsorship.getBrandName());
             viewHolder.premiumIconImageView.setVisibility(sponsorship.isPremium() ? View.VISIBLE : View.GONE);
             // Each listed status code selects a localized label and a colour, and 4006 and 4008
-            // share the expired colour. Any other code sets neither text nor colour.
+            // share the expired colour. Any other code clears the label a recycled row showed.
             switch (sponsorship.getStatus()){
                 case 4001:
                     viewHolder.sponsorshipStatusTextView.setText(SingletonUtil.getInstance().getStringValue("home_sponsorship_pending"));
@@ -115,6 +119,9 @@ public class SponsorshipListViewAdapter extends BaseAdapter {
                 case 4008:
                     viewHolder.sponsorshipStatusTextView.setText(SingletonUtil.getInstance().getStringValue("home_sponsorship_expired"));
                     viewHolder.sponsorshipStatusTextView.setTextColor(ContextCompat.getColor(this.context, R.color.color_expired));
+                    break;
+                default:
+                    viewHolder.sponsorshipStatusTextView.setText("");
                     break;
             }
             // The count text is always set. The panel shows only for counts above 0, so a count of

@@ -4,12 +4,14 @@ import static com.braravia.komaci.TestApp.mySponsorshipTab;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +66,24 @@ public class MySponsorshipTest {
         assertEquals(SponsorshipSubmissionActivity.class.getName(), submission.getComponent().getClassName());
         assertEquals("sponsorship", submission.getStringExtra("sponsorshipType"));
         assertTrue(submission.getStringExtra("sponsorship").contains("\"mysponsorship_id\":\"506\""));
+    }
+
+    @Test
+    public void aRowScrolledToASponsorshipWithoutACoverShowsNoOtherCover() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        TestApp.stored("briefs", "103").addProperty("cover_url", "");
+        ListView list = mySponsorshipTab(0, R.id.listView_ms_sponsorship);
+        assertTrue(Host.runUntil(() -> items(list) == 3, 15000));
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(1);
+        ImageView cover = row.findViewById(R.id.imageView_sponsorship_thumbnail);
+        assertTrue(Host.runUntil(() -> cover.getDrawable() != null, 15000));
+
+        // The list recycles the first sponsorship's row for the second, "Weekend trail run".
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, row, list);
+        assertEquals("Weekend trail run", ((TextView) row.findViewById(R.id.textView_sponsorship_title)).getText().toString());
+        Host.run(500);
+        assertNull(cover.getDrawable());
     }
 
     @Test
