@@ -136,12 +136,16 @@ public class SponsorshipGridListViewAdapter extends BaseAdapter {
         if (sponsorship1 != null) {
             holder.sponsorshipPanel1.setVisibility(View.VISIBLE);
 
-            // A null or empty cover URL skips the image load for this slot.
+            // A null or empty cover URL skips the image load for this slot and clears what a
+            // recycled row showed or was still loading.
             if (sponsorship1.getCoverUrl() != null && !sponsorship1.getCoverUrl().equals("")) {
                 Picasso.get().load(sponsorship1.getCoverUrl())
                         .centerCrop()
                         .fit()
                         .into(holder.thumbnail1ImageView);
+            } else {
+                Picasso.get().cancelRequest(holder.thumbnail1ImageView);
+                holder.thumbnail1ImageView.setImageDrawable(null);
             }
 
             holder.sponsorshipTitle1TextView.setText(sponsorship1.getBriefTitle());
@@ -177,7 +181,7 @@ public class SponsorshipGridListViewAdapter extends BaseAdapter {
             }
 
             // In the user's own list the status label replaces the info panel. A status not in
-            // this switch keeps the text and colour of the recycled view.
+            // this switch leaves the label blank with colour 0.
             if (this.isMySponsorship) {
                 holder.sponsorshipInfoPanel1.setVisibility(View.GONE);
                 holder.sponsorshipStatus1TextView.setVisibility(View.VISIBLE);
@@ -205,6 +209,10 @@ public class SponsorshipGridListViewAdapter extends BaseAdapter {
                     case 4008 :
                         holder.sponsorshipStatus1TextView.setText(SingletonUtil.getInstance().getStringValue("home_sponsorship_expired"));
                         holder.sponsorshipStatus1TextView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.color_expired));
+                        break;
+                    default :
+                        holder.sponsorshipStatus1TextView.setText("");
+                        holder.sponsorshipStatus1TextView.setBackgroundColor(0);
                         break;
                 }
             } else {
@@ -353,12 +361,15 @@ public class SponsorshipGridListViewAdapter extends BaseAdapter {
             if (sponsorship2 != null) {
                 holder.sponsorshipPanel2.setVisibility(View.VISIBLE);
 
-                // As on the left, a missing or empty cover URL skips the load.
+                // As on the left, a missing or empty cover URL skips the load and clears the slot.
                 if (sponsorship2.getCoverUrl() != null && !sponsorship2.getCoverUrl().equals("")) {
                     Picasso.get().load(sponsorship2.getCoverUrl())
                             .centerCrop()
                             .fit()
                             .into(holder.thumbnail2ImageView);
+                } else {
+                    Picasso.get().cancelRequest(holder.thumbnail2ImageView);
+                    holder.thumbnail2ImageView.setImageDrawable(null);
                 }
 
                 holder.sponsorshipTitle2TextView.setText(sponsorship2.getBriefTitle());
@@ -417,6 +428,10 @@ public class SponsorshipGridListViewAdapter extends BaseAdapter {
                         case 4008 :
                             holder.sponsorshipStatus2TextView.setText(SingletonUtil.getInstance().getStringValue("home_sponsorship_expired"));
                             holder.sponsorshipStatus2TextView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.color_rejected));
+                            break;
+                        default :
+                            holder.sponsorshipStatus2TextView.setText("");
+                            holder.sponsorshipStatus2TextView.setBackgroundColor(0);
                             break;
                     }
                 } else {

@@ -1,9 +1,13 @@
 package com.braravia.komaci.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,5 +72,27 @@ public class SponsorshipListFragmentTest {
 
         assertTrue(Host.runUntil(() -> !texts(homeList(HomeFragment.PAGE_PREMIUM)).isEmpty(), 15000));
         assertEquals(Arrays.asList(TestApp.text("no_sponsorship_available")), texts(homeList(HomeFragment.PAGE_PREMIUM)));
+    }
+
+    @Test
+    public void aGridRowScrolledToBriefsWithoutCoversShowsNoOtherCovers() throws Exception {
+        TestApp.stored("briefs", "103").addProperty("cover_url", "");
+        TestApp.stored("briefs", "104").addProperty("cover_url", "");
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> texts(homeList(HomeFragment.PAGE_PUBLIC)).size() == 12, 15000));
+        ListView list = homeList(HomeFragment.PAGE_PUBLIC);
+        View row = list.getChildAt(0);
+        ImageView left = row.findViewById(R.id.imageView_sponsorship_thumbnail);
+        ImageView right = row.findViewById(R.id.imageView_sponsorship_thumbnail_2);
+        assertTrue(Host.runUntil(() -> left.getDrawable() != null && right.getDrawable() != null, 15000));
+
+        // The grid recycles its first row for the second, "Weekend trail run" and "Stories from the cafe".
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, row, list);
+        assertEquals(Arrays.asList("Weekend trail run", "Stories from the cafe"), Arrays.asList(
+                ((TextView) row.findViewById(R.id.textView_sponsorship_title)).getText().toString(),
+                ((TextView) row.findViewById(R.id.textView_sponsorship_title_2)).getText().toString()));
+        Host.run(500);
+        assertNull(left.getDrawable());
+        assertNull(right.getDrawable());
     }
 }
