@@ -84,7 +84,12 @@ public class ImagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     // aligned.
                     if (mediaUrlThumbnailList != null && !StringUtil.isNullOrEmpty(mediaUrlThumbnailList.get(position).getThumbnail())) {
                         Picasso.get().load(mediaUrlThumbnailList.get(position).getThumbnail()).centerCrop().fit().into(viewHolder.thumbnailImageView);
+                    } else {
+                        Picasso.get().cancelRequest(viewHolder.thumbnailImageView);
+                        viewHolder.thumbnailImageView.setImageDrawable(null);
                     }
+                    // The panel opens nothing here, whatever a recycled holder's image opened.
+                    viewHolder.thumbnailPanel.setOnClickListener(null);
                     viewHolder.playButtonImageView.setVisibility(View.VISIBLE);
                     viewHolder.playButtonImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -130,8 +135,10 @@ public class ImagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                         // The add-more item also reaches this branch. It skips thumbnail loading
                         // but still gets the click listeners.
                         if (getItemViewType(position) == TYPE_SUBMISSION) {
-                            // A bitmap held in memory is used before loading the thumbnail URL.
+                            // A bitmap held in memory is used before loading the thumbnail URL,
+                            // and a load still pending for a recycled holder is cancelled.
                             if (proposalAttachment.getBitmap() != null) {
+                                Picasso.get().cancelRequest(viewHolder.thumbnailImageView);
                                 viewHolder.thumbnailImageView.setImageBitmap(proposalAttachment.getBitmap());
                             } else {
                                 Picasso.get().load(proposalAttachment.getThumbnail()).centerCrop().fit().into(viewHolder.thumbnailImageView);

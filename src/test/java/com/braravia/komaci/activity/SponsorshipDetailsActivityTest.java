@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.fragment_dashboard_main.HomeFragment;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,29 @@ public class SponsorshipDetailsActivityTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Komaci").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+    }
+
+    @Test
+    public void aThumbnailReusedFromAnImageForAVideoNoLongerOpensTheImage() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        JsonObject brief = TestApp.stored("briefs", "101");
+        String video = brief.getAsJsonArray("img_to_use_urls").get(0).getAsString().replace("use-101-1.png", "use-101-2.mp4");
+        JsonObject media = new JsonObject();
+        media.addProperty("url", video);
+        media.addProperty("thumbnail", video.replace(".mp4", ".png"));
+        brief.getAsJsonArray("img_to_use_urls").add(video);
+        brief.getAsJsonArray("media_to_use_urls").add(media);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Activity details = openFromHome(dashboard, HomeFragment.PAGE_PUBLIC, 0, false);
+
+        // The image's holder is bound again for the video, as the list does when it scrolls.
+        RecyclerView images = details.findViewById(R.id.recyclerView_sponsorship_images);
+        RecyclerView.ViewHolder holder = images.getChildViewHolder(images.getChildAt(0));
+        images.getAdapter().onBindViewHolder(holder, 1);
+        assertTrue(holder.itemView.findViewById(R.id.imageView_play_button).isShown());
+        holder.itemView.findViewById(R.id.panel_thumbnail).performClick();
+        Host.run(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
