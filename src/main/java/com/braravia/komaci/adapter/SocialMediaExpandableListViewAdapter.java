@@ -175,9 +175,11 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
                 viewHolder.changeAccountsPanel.setVisibility(View.GONE);
                 viewHolder.blogWebsiteLinkFieldPanel.setVisibility(View.VISIBLE);
                 // Group 2 edits the fragment's YouTube URL and the others edit the blog/website
-                // URL. Each edit is written straight back to the fragment.
+                // URL. Each edit is written straight back to the fragment. The watcher a recycled
+                // row got for its earlier group is removed before the text is set.
+                viewHolder.blogWebsiteLinkEditText.removeTextChangedListener(viewHolder.blogWebsiteLinkTextWatcher);
                 viewHolder.blogWebsiteLinkEditText.setText(listPosition == 2 ? fragment.getYoutubeChannelUrl() : fragment.getBlogWebsiteUrl());
-                viewHolder.blogWebsiteLinkEditText.addTextChangedListener(new TextWatcher() {
+                viewHolder.blogWebsiteLinkTextWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -194,7 +196,8 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
                             fragment.setBlogWebsiteUrl(s.toString());
                         }
                     }
-                });
+                };
+                viewHolder.blogWebsiteLinkEditText.addTextChangedListener(viewHolder.blogWebsiteLinkTextWatcher);
             }
 
 
@@ -270,6 +273,7 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
         private LinearLayout changeAccountsPanel;
         private LinearLayout blogWebsiteLinkFieldPanel;
         private EditText blogWebsiteLinkEditText;
+        private TextWatcher blogWebsiteLinkTextWatcher;
 
         private TextView followersLabelTextView;
         private LinearLayout followersCountPanel;
