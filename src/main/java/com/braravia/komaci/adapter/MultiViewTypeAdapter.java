@@ -209,13 +209,19 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                         ((GridInTwoViewHolder) holder).gridItem1Panel.setVisibility(View.VISIBLE);
                         // Sponsorship thumbnail
                         if (!StringUtil.isNullOrEmpty(leftFeaturedItem.getPostImageUrl())) {
-                            // An empty or null URL skips the load, so the image view keeps
-                            // whatever it already held.
+                            // An empty or null URL skips the load and clears what a reused
+                            // holder showed or was still loading.
                             Picasso.get().load(leftFeaturedItem.getPostImageUrl()).centerCrop().fit().into(((GridInTwoViewHolder) holder).thumbnailImageView1);
+                        } else {
+                            Picasso.get().cancelRequest(((GridInTwoViewHolder) holder).thumbnailImageView1);
+                            ((GridInTwoViewHolder) holder).thumbnailImageView1.setImageDrawable(null);
                         }
                         // Sponsorship brand logo
                         if (!StringUtil.isNullOrEmpty(leftFeaturedItem.getBrandLogoUrl())) {
                             Picasso.get().load(leftFeaturedItem.getBrandLogoUrl()).centerCrop().fit().into(((GridInTwoViewHolder) holder).brandImageView1);
+                        } else {
+                            Picasso.get().cancelRequest(((GridInTwoViewHolder) holder).brandImageView1);
+                            ((GridInTwoViewHolder) holder).brandImageView1.setImageDrawable(null);
                         }
                         // Sponsorship likes and comments
                         ((GridInTwoViewHolder) holder).likeCountTextView1.setText(leftFeaturedItem.getNumberOfLikes() > 999 ? StringUtil.formatNumber(leftFeaturedItem.getNumberOfLikes()) : String.valueOf(leftFeaturedItem.getNumberOfLikes()));
@@ -256,10 +262,16 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                             // Sponsorship thumbnail
                             if (!StringUtil.isNullOrEmpty(rightFeaturedItem.getPostImageUrl())) {
                                 Picasso.get().load(rightFeaturedItem.getPostImageUrl()).centerCrop().fit().into(((GridInTwoViewHolder) holder).thumbnailImageView2);
+                            } else {
+                                Picasso.get().cancelRequest(((GridInTwoViewHolder) holder).thumbnailImageView2);
+                                ((GridInTwoViewHolder) holder).thumbnailImageView2.setImageDrawable(null);
                             }
                             // Sponsorship brand logo
                             if (!StringUtil.isNullOrEmpty(rightFeaturedItem.getBrandLogoUrl())) {
                                 Picasso.get().load(rightFeaturedItem.getBrandLogoUrl()).centerCrop().fit().into(((GridInTwoViewHolder) holder).brandImageView2);
+                            } else {
+                                Picasso.get().cancelRequest(((GridInTwoViewHolder) holder).brandImageView2);
+                                ((GridInTwoViewHolder) holder).brandImageView2.setImageDrawable(null);
                             }
                             // Sponsorship likes and comments
                             ((GridInTwoViewHolder) holder).likeCountTextView2.setText(rightFeaturedItem.getNumberOfLikes() > 999 ? StringUtil.formatNumber(rightFeaturedItem.getNumberOfLikes()) : String.valueOf(rightFeaturedItem.getNumberOfLikes()));
@@ -281,6 +293,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             });
+                        } else {
+                            // Hide second grid item
+                            ((GridInTwoViewHolder) holder).gridItem2Panel.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         // Hide second grid item
