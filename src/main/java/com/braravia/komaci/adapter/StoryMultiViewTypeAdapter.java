@@ -120,6 +120,10 @@ public class StoryMultiViewTypeAdapter extends RecyclerView.Adapter {
                         gridInThreeViewHolder.gridItem1Panel.setVisibility(View.VISIBLE);
                         if (!StringUtil.isNullOrEmpty(story1.getPicture()))
                             Picasso.get().load(story1.getPicture()).centerCrop().fit().into(gridInThreeViewHolder.thumbnailImageView1);
+                        else {
+                            Picasso.get().cancelRequest(gridInThreeViewHolder.thumbnailImageView1);
+                            gridInThreeViewHolder.thumbnailImageView1.setImageDrawable(null);
+                        }
                         // The date label shows only on a story flagged as the first item, but its
                         // text is set for every story.
                         gridInThreeViewHolder.dateTextView1.setVisibility(story1.isFirstItem() ? View.VISIBLE : View.GONE);
@@ -158,6 +162,10 @@ public class StoryMultiViewTypeAdapter extends RecyclerView.Adapter {
                             gridInThreeViewHolder.gridItem2Panel.setVisibility(View.VISIBLE);
                             if (!StringUtil.isNullOrEmpty(story2.getPicture()))
                                 Picasso.get().load(story2.getPicture()).centerCrop().fit().into(gridInThreeViewHolder.thumbnailImageView2);
+                            else {
+                                Picasso.get().cancelRequest(gridInThreeViewHolder.thumbnailImageView2);
+                                gridInThreeViewHolder.thumbnailImageView2.setImageDrawable(null);
+                            }
                             gridInThreeViewHolder.dateTextView2.setVisibility(story2.isFirstItem() ? View.VISIBLE : View.GONE);
                             gridInThreeViewHolder.dateTextView2.setText(DateTimeUtil.getStoryDisplayDate(context, story2.getCreatedTime()));
                             gridInThreeViewHolder.checkImageView2.setVisibility(story2.isSelected() ? View.VISIBLE : View.GONE);
@@ -184,6 +192,10 @@ public class StoryMultiViewTypeAdapter extends RecyclerView.Adapter {
                             gridInThreeViewHolder.gridItem3Panel.setVisibility(View.VISIBLE);
                             if (!StringUtil.isNullOrEmpty(story3.getPicture()))
                                 Picasso.get().load(story3.getPicture()).centerCrop().fit().into(gridInThreeViewHolder.thumbnailImageView3);
+                            else {
+                                Picasso.get().cancelRequest(gridInThreeViewHolder.thumbnailImageView3);
+                                gridInThreeViewHolder.thumbnailImageView3.setImageDrawable(null);
+                            }
                             gridInThreeViewHolder.dateTextView3.setVisibility(story3.isFirstItem() ? View.VISIBLE : View.GONE);
                             gridInThreeViewHolder.dateTextView3.setText(DateTimeUtil.getStoryDisplayDate(context, story3.getCreatedTime()));
                             gridInThreeViewHolder.checkImageView3.setVisibility(story3.isSelected() ? View.VISIBLE : View.GONE);
