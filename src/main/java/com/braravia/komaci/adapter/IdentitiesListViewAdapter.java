@@ -15,6 +15,7 @@ import com.braravia.komaci.model.Identity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Backs an identity picker. identityFilterList keeps every loaded identity; identityList is what
@@ -95,7 +96,7 @@ public class IdentitiesListViewAdapter extends BaseAdapter implements Filterable
             identityList = new ArrayList<>();
         }
         if (identityFilterList == null) {
-            identityFilterList = new ArrayList<>();
+            identityFilterList = new CopyOnWriteArrayList<>();
         }
         if (list != null) {
             identityList.addAll(list);
@@ -124,7 +125,7 @@ public class IdentitiesListViewAdapter extends BaseAdapter implements Filterable
 
     public void addSelectedIdentity(Identity identity) {
         if (selectedIdentityList == null) {
-            selectedIdentityList = new ArrayList<>();
+            selectedIdentityList = new CopyOnWriteArrayList<>();
         }
         if (!selectedIdentityList.contains(identity)) {
             selectedIdentityList.add(identity);
@@ -164,9 +165,11 @@ public class IdentitiesListViewAdapter extends BaseAdapter implements Filterable
             if (charSequence != null && charSequence.length() > 0) {
                 boolean isNew = true;
                 ArrayList<Identity> filterList = new ArrayList<>();
-                // Runs on a background thread, as Filter does. Matching is a case-insensitive
-                // substring test. For example, with "Runner" and "Run" loaded and "ru" typed, both
-                // are listed unless selected, and "ru" is added on top as new.
+                // Runs on a background thread, as Filter does, over copy-on-write lists, so a
+                // selection or load on the main thread meanwhile does not break the pass.
+                // Matching is a case-insensitive substring test. For example, with "Runner" and
+                // "Run" loaded and "ru" typed, both are listed unless selected, and "ru" is added
+                // on top as new.
                 for (int i = 0; i < identityFilterList.size(); i++) {
                     //CHECK TO SEE IF YOUR LIST CONTAINS THE CHARACTERS THAT YOU TYPE IN. IF IT DOES SHOW IT IF IT DOESN'T THEN DON'T !
                     if ((identityFilterList.get(i).getIdentity().toLowerCase()).contains(charSequence.toString().toLowerCase())) {
