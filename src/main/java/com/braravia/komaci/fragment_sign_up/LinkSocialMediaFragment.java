@@ -463,16 +463,21 @@ public class LinkSocialMediaFragment extends BaseFragment {
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
 
+                        // A failed request has no raw response to log or read.
+                        if(response.getRawResponse() == null) {
+                            ((BaseActivity)context).dismissProgressDialog();
+                            return;
+                        }
                         Log.i("### Graph Response ", response.getRawResponse());
                         try {
                             // This total of published pages is collected but never read.
                             final int[] totalPublishedPages = {0};
+                            final int[] totalResponses = {0};
                             JSONArray facebookPageArray = new JSONObject(response.getRawResponse()).getJSONArray("data");
                             if(facebookPageArray != null && facebookPageArray.length() > 0) {
                                 for(int i = 0; i < facebookPageArray.length(); i++) {
                                     JSONObject facebookPageJSONObject = (JSONObject) facebookPageArray.get(i);
 
-                                    final int fbCounter = i;
                                     new GraphRequest(
                                             AccessToken.getCurrentAccessToken(),
                                             "/" + facebookPageJSONObject.get("id") + "?fields=fan_count,name,is_published",
@@ -503,10 +508,10 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                                     }
                                                     expandableListAdapter.notifyDataSetChanged();
 
-                                                    // Finishing is keyed to the response for the last
-                                                    // page index, not to a count of completed responses.
-                                                    // It runs 500 ms after that response arrives.
-                                                    if(fbCounter == facebookPageArray.length() - 1){
+                                                    // Finishing is keyed to the count of completed
+                                                    // responses, so it runs 500 ms after the last one to
+                                                    // arrive, whatever its page index.
+                                                    if(++totalResponses[0] == facebookPageArray.length()){
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -592,6 +597,11 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                                         new GraphRequest.Callback() {
                                                             public void onCompleted(GraphResponse response) {
 
+                                                                // As for the Facebook pages: a failed listing has no raw response.
+                                                                if(response.getRawResponse() == null) {
+                                                                    ((BaseActivity)context).dismissProgressDialog();
+                                                                    return;
+                                                                }
                                                                 try{
 
                                                                     // Pages are counted as their responses arrive,
