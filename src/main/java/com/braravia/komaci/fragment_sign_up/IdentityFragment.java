@@ -139,10 +139,12 @@ public class IdentityFragment extends BaseFragment implements TextWatcher {
             @Override
             public void onItemClick(View v, Identity identity) {
                 // Marks the row, adds a tag (capped by updateSelectedIdentityFlowLayout), then
-                // appends the identity to identityList.
+                // appends the identity to identityList unless it already holds it: that list is the
+                // shared catalogue, which a pick must not fill with copies.
                 identity.setSelected(true);
                 updateSelectedIdentityFlowLayout(identity);
-                identityList.add(identity);
+                if (!identityList.contains(identity))
+                    identityList.add(identity);
             }
         });
 
@@ -236,11 +238,11 @@ public class IdentityFragment extends BaseFragment implements TextWatcher {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            // Index 2 is the right compound drawable. A press whose x falls within
-                            // that drawable's width of the tag's right edge counts as tapping the
-                            // remove icon. The tag layout must supply that drawable or this
-                            // throws.
-                            if (event.getRawX() >= (identityTagTextView.getRight() - identityTagTextView.getCompoundDrawables()[2].getBounds().width())) {
+                            // Index 2 is the right compound drawable. A press whose x, taken in
+                            // the tag's own coordinates, falls within that drawable's width of the
+                            // tag's right edge counts as tapping the remove icon. The tag layout
+                            // must supply that drawable or this throws.
+                            if (event.getX() >= (identityTagTextView.getWidth() - identityTagTextView.getCompoundDrawables()[2].getBounds().width())) {
                                 // Remove flow tag view
                                 flowLayout.removeView(identityTagView);
                                 totalSelection--;
@@ -299,7 +301,7 @@ public class IdentityFragment extends BaseFragment implements TextWatcher {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (event.getRawX() >= (identityTagTextView.getRight() - identityTagTextView.getCompoundDrawables()[2].getBounds().width())) {
+                        if (event.getX() >= (identityTagTextView.getWidth() - identityTagTextView.getCompoundDrawables()[2].getBounds().width())) {
                             // Remove flow tag view
                             flowLayout.removeView(identityTagView);
                             totalSelection--;

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
@@ -72,5 +74,35 @@ public class IdentityFragmentTest {
         assertEquals(2, stored.size());
         assertEquals(1, stored.get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals(2, stored.get(1).getAsJsonObject().get("id").getAsInt());
+    }
+
+    /** Touches the tag x pixels from its left edge (from its right edge when x is negative), on the screen. */
+    private static void touch(ProfileSettingsActivity settings, View tag, int x) {
+        int[] at = new int[2];
+        tag.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                at[0] + (x < 0 ? tag.getWidth() + x : x), at[1] + tag.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void aTagIsRemovedByItsIconOnlyAndAPickLeavesTheListAsItWas() throws Exception {
+        ProfileSettingsActivity settings = openSettings("seed-token-dina");
+        openEntry(settings, "profile_setting_change_identity");
+        View page = page(settings);
+        add(page, "Parent");
+        add(page, "Student");
+        ViewGroup tags = page.findViewById(R.id.flowLayout_identity);
+        Host.run(100);
+        TextView tag = (TextView) tags.getChildAt(1);
+        touch(settings, tag, -tag.getCompoundDrawables()[2].getBounds().width() - 1);
+        assertEquals(2, tags.getChildCount());
+        touch(settings, tag, -2);
+        assertEquals(1, tags.getChildCount());
+
+        // Back without saving, and in again: the list offers "Student" once, as before.
+        tap(page.findViewById(R.id.imageView_toolbar_left));
+        openEntry(settings, "profile_setting_change_identity");
+        add(page(settings), "Student");
     }
 }
