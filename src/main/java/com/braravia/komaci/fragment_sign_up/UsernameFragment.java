@@ -83,8 +83,8 @@ public class UsernameFragment extends BaseFragment implements TextWatcher, TextV
 
         firstNameEditText = (EditText) view.findViewById(R.id.editText_first_name);
         lastNameEditText = (EditText) view.findViewById(R.id.editText_last_name);
-        // Only the last name has a text watcher, so the Next state refreshes on last-name edits
-        // and on explicit checkToProceedNext calls.
+        // Both names have this text watcher, so the Next state refreshes on every edit of either.
+        firstNameEditText.addTextChangedListener(this);
         lastNameEditText.addTextChangedListener(this);
         nextImageView = (LinearLayout) view.findViewById(R.id.imageView_next);
 

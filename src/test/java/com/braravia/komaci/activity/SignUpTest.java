@@ -6,6 +6,7 @@ import static com.braravia.komaci.TestApp.next;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,20 @@ public class SignUpTest {
         type(R.id.editText_mobile_number, "+60123456789");
         nextStep();
         assertNull(TestApp.storedUser("nadia@example.com"));
+    }
+
+    @Test
+    public void theNamesStepOffersNextOnlyWhileBothNamesAreFilled() throws Exception {
+        type(R.id.editText_profile_name, "Nadia Bakes");
+        nextStep();
+        View next = page().findViewById(R.id.imageView_next);
+        assertTrue(next.isEnabled());
+        type(R.id.editText_first_name, "");
+        assertFalse(next.isEnabled());
+        type(R.id.editText_last_name, "");
+        type(R.id.editText_last_name, "Rahman");
+        type(R.id.editText_first_name, "Nadia");
+        assertTrue(next.isEnabled());
     }
 
     /** Answers the Facebook login the link page started: the user signs in and grants all it asks. */
