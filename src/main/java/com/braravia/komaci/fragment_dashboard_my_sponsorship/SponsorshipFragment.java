@@ -46,10 +46,10 @@ public class SponsorshipFragment extends BaseFragment {
 
     private Context context;
     private View view;
-    private String sponsorshipType;
+    private String sponsorshipType = "sponsorship";
     private boolean isLoading = false;
     private boolean hasMoreData = true;
-    private int page;
+    private int page = 1;
     private LayoutInflater layoutInflater;
     private ViewGroup sponsorshipListViewFooter, sponsorshipListViewLoadingFooter;
     private ListView sponsorshipListView;
@@ -75,8 +75,9 @@ public class SponsorshipFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_ms_sponsorship, container, false);
         // onAttach runs before this and fills context from the host when newInstance did not, so
-        // this branch is taken only when there is no host context. sponsorshipType and page are
-        // still set only by newInstance.
+        // this branch is taken only when there is no host context. sponsorshipType and page start
+        // with the values newInstance gives them, so a fragment the system recreates asks for the
+        // same first page.
         if(context == null) {
             ((BaseActivity)getContext()).startSplashScreenActivity(getContext());
         }
