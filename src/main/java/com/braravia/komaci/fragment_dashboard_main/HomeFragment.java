@@ -206,7 +206,7 @@ public class HomeFragment extends BaseFragment {
         SponsorshipListFragment premiumSponsorshipListFragment = new SponsorshipListFragment().newInstance(context, "premium");
         SponsorshipListFragment proposalSponsorshipListFragment = new SponsorshipListFragment().newInstance(context, "proposal");
 
-        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(((BaseActivity) context).getSupportFragmentManager(), Arrays.<Fragment>asList(publicSponsorshipListFragment, premiumSponsorshipListFragment, proposalSponsorshipListFragment));
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager(), Arrays.<Fragment>asList(publicSponsorshipListFragment, premiumSponsorshipListFragment, proposalSponsorshipListFragment));
 
         // With the limit equal to the page count (3), all three list fragments stay alive while
         // swiping, so a list is not rebuilt each time it comes back into view.

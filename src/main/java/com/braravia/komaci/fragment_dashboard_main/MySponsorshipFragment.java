@@ -110,7 +110,7 @@ public class MySponsorshipFragment extends BaseFragment {
         mySponsorshipFragment = new SponsorshipFragment().newInstance(context);
         myProposalFragment = new ProposalFragment().newInstance(context);
 
-        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(((BaseActivity) context).getSupportFragmentManager(),
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager(),
                 Arrays.asList(new Fragment[]{mySponsorshipFragment, myProposalFragment})
         );
         // A limit equal to the page count (2) keeps both pages alive while the other is shown, so
@@ -192,8 +192,9 @@ public class MySponsorshipFragment extends BaseFragment {
         // Proposal
         View proposalTabView = LayoutInflater.from(context).inflate(R.layout.content_tab, null);
         proposalsTabImageView = proposalTabView.findViewById(R.id.imageView_tab);
-        // Proposals start inactive, the mirror of the sponsorships tab.
-        proposalsTabImageView.setBackgroundResource(R.mipmap.img_button_small_grey);
+        // Proposals start inactive, the mirror of the sponsorships tab; when selected they show
+        // the same active button image.
+        proposalsTabImageView.setBackgroundResource(R.mipmap.img_button_small2);
         proposalsTabImageView.setVisibility(View.GONE);
         proposalsTabText = proposalTabView.findViewById(R.id.button_tab);
         proposalsTabText.setText(SingletonUtil.getInstance().getStringValue("label_proposals"));
