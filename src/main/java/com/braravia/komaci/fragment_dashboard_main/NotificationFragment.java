@@ -63,6 +63,9 @@ public class NotificationFragment extends BaseFragment {
     private boolean isLoading = false;
     private boolean hasMoreData = true;
 
+    /** The latest list request, which a reload cancels. */
+    private Call notificationListCall;
+
     /**
      * The context lives on a field rather than in the Bundle, so an instance not built here has it
      * null and goes to the splash screen. Nothing loads page 1 on creation; reloadNotificationData
@@ -219,16 +222,21 @@ public class NotificationFragment extends BaseFragment {
         }
 
         // Send request to get notification list
-        APIsUtil.getInstance().newCall(APIsUtil.getNotificationList(context, page)).enqueue(new Callback() {
+        notificationListCall = APIsUtil.getInstance().newCall(APIsUtil.getNotificationList(context, page));
+        notificationListCall.enqueue(new Callback() {
             // OkHttp calls back on a background thread, so every view change is posted with
             // runOnUiThread. A failure on any page replaces the whole list with the empty state
-            // and stops paging until a reload.
+            // and stops paging until a reload. A call the reload cancelled is ignored.
             @Override
             public void onFailure(Call call, final IOException e) {
                 // Handling failure of api call
                 ((BaseActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call.isCanceled()) {
+                            return;
+                        }
+
                         // Set notification empty state
                         showNotificationEmptyState();
 
@@ -254,6 +262,11 @@ public class NotificationFragment extends BaseFragment {
                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply to a call that a reload cancelled is dropped
+                            if (call.isCanceled()) {
+                                return;
+                            }
+
                             // Set loading status as false
                             isLoading = false;
 
@@ -290,6 +303,10 @@ public class NotificationFragment extends BaseFragment {
                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
+
                             // Set notification empty state
                             showNotificationEmptyState();
 
@@ -352,6 +369,7 @@ public class NotificationFragment extends BaseFragment {
             public void onResponse(Call call, final Response response) throws IOException {
                 // Check successful response
                 if (response.isSuccessful()) {
+                    response.close();
                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                         // A successful mark-read refetches from page 1, dropping any later pages
                         // already loaded.
@@ -378,8 +396,13 @@ public class NotificationFragment extends BaseFragment {
     public void reloadNotificationData() {
         // The adapter is null until the list is set up, so calling this earlier, or after context
         // was null, does nothing. Resetting the page and clearing rows makes the reply start a
-        // fresh list instead of appending.
+        // fresh list instead of appending, and cancelling the request still in flight keeps its
+        // older page out of that list.
         if (notificationListViewAdapter != null) {
+            if (notificationListCall != null) {
+                notificationListCall.cancel();
+            }
+
             // Reset page
             page = 1;
 

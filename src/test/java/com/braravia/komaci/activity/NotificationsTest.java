@@ -1,6 +1,7 @@
 package com.braravia.komaci.activity;
 
 import static com.braravia.komaci.TestApp.next;
+import static com.braravia.komaci.TestApp.pull;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.stored;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
@@ -100,6 +103,17 @@ public class NotificationsTest {
         assertEquals(app.getColor(R.color.color_highlight), ((ColorDrawable) row("Premium invitation").getBackground()).getColor());
         assertTrue(shownRead("Submission reviewed"));
         assertTrue(shownRead("Tips for better posts"));
+    }
+
+    @Test
+    public void pullingAgainWhileTheListReloadsShowsEachItemOnce() throws Exception {
+        openNotificationsTab();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent();
+        pull(swipe);
+        pull(swipe);
+        assertTrue(Host.runUntil(this::allLoaded, 15000));
+        Host.run(1000);
+        assertEquals(7, list.getAdapter().getCount());
     }
 
     @Test
