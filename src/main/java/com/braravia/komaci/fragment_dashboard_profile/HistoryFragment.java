@@ -48,6 +48,8 @@ public class HistoryFragment extends BaseFragment
     private ViewGroup loadingFooterView;
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    // the latest history request, which a refresh cancels
+    private Call historyListCall;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private ListView historyListView;
@@ -187,10 +189,12 @@ public class HistoryFragment extends BaseFragment
         }
 
         //request for history records
-        APIsUtil.getInstance().newCall(APIsUtil.getHistoryList(context,page)).enqueue(new Callback()
+        historyListCall = APIsUtil.getInstance().newCall(APIsUtil.getHistoryList(context,page));
+        historyListCall.enqueue(new Callback()
         {
             // OkHttp runs these callbacks off the main thread, so every view change is posted
-            // through the activity. The context must be a BaseActivity.
+            // through the activity. The context must be a BaseActivity. A call that a refresh
+            // cancelled changes nothing.
             @Override
             public void onFailure(Call call, final IOException e)
             {
@@ -201,6 +205,11 @@ public class HistoryFragment extends BaseFragment
                     @Override
                     public void run()
                     {
+                        if(call.isCanceled())
+                        {
+                            return;
+                        }
+
                         //show empty state layout
                         showHistoryEmptyState();
 
@@ -226,6 +235,11 @@ public class HistoryFragment extends BaseFragment
                         @Override
                         public void run()
                         {
+                            if(call.isCanceled())
+                            {
+                                return;
+                            }
+
                             //set not loading
                             isLoading = false;
 
@@ -267,7 +281,8 @@ public class HistoryFragment extends BaseFragment
                                         historyListViewAdapter.notifyDataSetChanged();
 
                                         //inflate footer view with minimum k earnings amount required
-                                        if(!hasMoreData && page > 1)
+                                        //when the last page leaves the list without its footer
+                                        if(!hasMoreData && historyListView.getFooterViewsCount() == 0)
                                         {
                                             footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer_list_view_transaction, historyListView, false);
                                             TextView minimuKEarningsRequiredTextView = footerView.findViewById(R.id.textView_minimum_kearnings_required);
@@ -297,6 +312,11 @@ public class HistoryFragment extends BaseFragment
                         @Override
                         public void run()
                         {
+                            if(call.isCanceled())
+                            {
+                                return;
+                            }
+
                             //show empty state layout
                             showHistoryEmptyState();
 
@@ -350,7 +370,10 @@ public class HistoryFragment extends BaseFragment
     private void reloadHistoryData()
     {
         // hasMoreData is held false while the list is cleared, so scroll callbacks from the
-        // emptied list cannot start a second request. The page 1 response sets it again.
+        // emptied list cannot start a second request. The page 1 response sets it again. The
+        // request still in flight is cancelled, so its older page is not added to the new list.
+        historyListCall.cancel();
+
         page = 1;
 
         //set not loading

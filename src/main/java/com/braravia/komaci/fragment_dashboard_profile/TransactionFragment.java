@@ -65,6 +65,11 @@ public class TransactionFragment extends BaseFragment {
     private boolean mHasMoreData = true;
 
     /**
+     * The latest list request, which a refresh cancels.
+     */
+    private Call mTransactionListCall;
+
+    /**
      * The context is kept in a field, not in the arguments bundle, so a fragment recreated by the
      * system starts with it null.
      */
@@ -214,11 +219,12 @@ public class TransactionFragment extends BaseFragment {
 
         Request request = APIsUtil.getTransactionList(mContext, page);
 
-        Call call = APIsUtil.getInstance().newCall(request);
+        mTransactionListCall = APIsUtil.getInstance().newCall(request);
 
         // OkHttp runs these callbacks on a background thread, so every view change is posted to
-        // the UI thread. This requires mContext to be a BaseActivity.
-        call.enqueue(new Callback() {
+        // the UI thread. This requires mContext to be a BaseActivity. A call that a refresh
+        // cancelled changes nothing.
+        mTransactionListCall.enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -226,6 +232,9 @@ public class TransactionFragment extends BaseFragment {
                 ((BaseActivity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         // The whole list is replaced by the empty state even when earlier pages
                         // were already shown. Paging then stays off until a refresh.
                         showTransactionEmptyState();
@@ -246,6 +255,9 @@ public class TransactionFragment extends BaseFragment {
                     ((BaseActivity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
 
                             mIsLoading = false;
                             // For page 1, no loading footer was added by this request.
@@ -277,9 +289,9 @@ public class TransactionFragment extends BaseFragment {
 
                                         // When everything fits on page 1, the footer added in
                                         // setupTransactionListView is still attached. A fresh
-                                        // footer is built only after paging, because the original
-                                        // one was removed then.
-                                        if (!mHasMoreData && page > 1) {
+                                        // footer is built only once paging has removed it, even
+                                        // when a refresh then brings a single page.
+                                        if (!mHasMoreData && mTransactionListView.getFooterViewsCount() == 0) {
 
                                             mFooterView = (ViewGroup) mLayoutInflater.inflate(R.layout.footer_list_view_transaction, mTransactionListView, false);
 
@@ -287,6 +299,13 @@ public class TransactionFragment extends BaseFragment {
                                                     = mFooterView.findViewById(R.id.textView_minimum_kearnings_required);
 
                                             footerTextView.setText(SingletonUtil.getInstance().getVariable().getCashOutText());
+
+                                            ((TextView) mFooterView.findViewById(R.id.textView_pending_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_pending"));
+                                            ((TextView) mFooterView.findViewById(R.id.textView_pending_desc_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_pending_desc"));
+                                            ((TextView) mFooterView.findViewById(R.id.textView_processing_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_processing"));
+                                            ((TextView) mFooterView.findViewById(R.id.textView_processing_desc_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_processing_desc"));
+                                            ((TextView) mFooterView.findViewById(R.id.textView_approved_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_approved"));
+                                            ((TextView) mFooterView.findViewById(R.id.textView_approved_desc_label)).setText(SingletonUtil.getInstance().getStringValue("cash_out_approved_desc"));
 
                                             mTransactionListView.addFooterView(mFooterView, null, false);
                                         }
@@ -308,6 +327,9 @@ public class TransactionFragment extends BaseFragment {
                     ((BaseActivity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
                             // A non-2xx response is handled like a network failure.
                             showTransactionEmptyState();
                             ((BaseActivity) mContext).handleFailedApiCallResponse(mContext, response);
@@ -346,11 +368,13 @@ public class TransactionFragment extends BaseFragment {
     }
 
     /**
-     * Restarts from page 1 with cleared rows. mHasMoreData stays false until the new response sets
-     * it from the next link.
+     * Restarts from page 1 with cleared rows, cancelling the request still in flight so that its
+     * older page is not added. mHasMoreData stays false until the new response sets it from the
+     * next link.
      */
     private void reloadTransactionData() {
 
+        mTransactionListCall.cancel();
         mPage = 1;
         mIsLoading = false;
         mHasMoreData = false;

@@ -3,6 +3,7 @@ package com.braravia.komaci.activity;
 import static com.braravia.komaci.TestApp.dialog;
 import static com.braravia.komaci.TestApp.message;
 import static com.braravia.komaci.TestApp.openEntry;
+import static com.braravia.komaci.TestApp.pull;
 import static com.braravia.komaci.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +16,12 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.braravia.komaci.R;
@@ -109,6 +112,8 @@ public class KashEarningTest {
         ListView list = kash.findViewById(R.id.listView_transaction);
         list.setSelection(list.getCount() - 1);
         assertTrue(Host.runUntil(() -> texts(list).contains("[Year-end treats][K$ 300]"), 15000));
+        // The cash-out footer is back under the last page, with its status legend.
+        assertTrue(texts(list).contains("[" + TestApp.text("cash_out_pending_desc") + "]"));
 
         SmartTabLayout tabs = kash.findViewById(R.id.tabLayout_kash_earning);
         assertEquals("[" + TestApp.text("profile_setting_transations") + "][" + TestApp.text("profile_setting_history") + "]", texts(tabs));
@@ -120,6 +125,18 @@ public class KashEarningTest {
         assertTrue(history, history.startsWith("[Aisyah binti Rahman][K$ 100][20 Dec 2019][Maybank][112233445566][" + TestApp.text("transaction_paid") + "]"));
         assertTrue(history, history.contains("[K$ 50][15 Nov 2019][Maybank][112233445500][" + TestApp.text("transaction_unsuccessful") + "]"));
         assertTrue(history, history.contains("[" + com.braravia.komaci.util.SingletonUtil.getInstance().getVariable().getCashOutText() + "]"));
+    }
+
+    @Test
+    public void pullingTheHistoryAgainWhileItReloadsShowsEachRowOnce() throws Exception {
+        TestApp.loggedIn("seed-token-aisyah");
+        ListView list = openKashEarnings().findViewById(R.id.listView_history);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent();
+        pull(swipe);
+        pull(swipe);
+        assertTrue(Host.runUntil(() -> list.getVisibility() == View.VISIBLE, 15000));
+        Host.run(1000);
+        assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test
