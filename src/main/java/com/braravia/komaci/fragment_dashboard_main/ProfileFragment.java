@@ -207,8 +207,12 @@ public class ProfileFragment extends BaseFragment {
 
     // Web View Controller Client
     private class WebViewController extends WebViewClient {
+        // Set by an error while a page loads, so that its end keeps the error text shown.
+        private boolean isPageLoadFailed;
+
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            isPageLoadFailed = false;
         }
 
         @Override
@@ -250,7 +254,9 @@ public class ProfileFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            showProfileData();
+            if (!isPageLoadFailed) {
+                showProfileData();
+            }
         }
 
         @Override
@@ -258,6 +264,7 @@ public class ProfileFragment extends BaseFragment {
             super.onReceivedError(view, request, error);
             // This overload is called for sub-resources as well as the main page, so any failed
             // resource switches to the error text.
+            isPageLoadFailed = true;
             showEmptyErrorState();
         }
     }

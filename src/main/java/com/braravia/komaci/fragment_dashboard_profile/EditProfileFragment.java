@@ -490,8 +490,8 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     // The profile is saved only after the upload completes, using the object's
-                    // URL. onError just closes the dialog, so a failed upload sends no profile
-                    // update.
+                    // URL. onError closes the dialog and tells the user, and a failed upload sends
+                    // no profile update.
                     if (state == TransferState.COMPLETED) {
                         progressDialog.dismiss();
 
@@ -516,6 +516,7 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
                 public void onError(int id, final Exception ex) {
                     progressDialog.dismiss();
                     Log.i("### Upload", ex.getMessage());
+                    ((BaseActivity) context).handleFailedApiCall(context, ex.getMessage());
                 }
 
             });

@@ -228,6 +228,7 @@ public class EmailFragment extends BaseFragment implements TextWatcher, TextView
                 // Only a 2xx status counts as success. Any other status is handed to
                 // handleFailedApiCallResponse with the full response.
                 if (response.isSuccessful()) {
+                    response.close();
 
                     ((BaseActivity) context).runOnUiThread(new Runnable() {
 

@@ -322,10 +322,10 @@ public class InterestsFragment extends BaseFragment implements TextWatcher {
                         if (otherEditText.getText().toString().trim().length() > 0) {
                             for (Interest interest : interestsList) {
                                 if (interest.getId() == 999) {
-                                    // Split on "," without trimming each part. Example: "Golf,
-                                    // Chess" gives ["Golf", " Chess"]. Only the first entry with
+                                    // Split on "," with the spaces around it. Example: "Golf,
+                                    // Chess" gives ["Golf", "Chess"]. Only the first entry with
                                     // id 999 is updated.
-                                    interest.setOthers(new ArrayList<>(Arrays.asList(otherEditText.getText().toString().trim().split(","))));
+                                    interest.setOthers(new ArrayList<>(Arrays.asList(otherEditText.getText().toString().trim().split("\\s*,\\s*"))));
                                     break;
                                 }
                             }

@@ -390,6 +390,7 @@ public class MoreInfoFragment extends BaseFragment implements TextWatcher, TextV
                 // Any non-2xx status counts as a rejected code. The activity handles that
                 // response, and the user stays on this page.
                 if (response.isSuccessful()) {
+                    response.close();
                     ((BaseActivity) MoreInfoFragment.this.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
