@@ -570,8 +570,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, photoFile.getName());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                    // Videos are also placed under the Pictures/komaci folder.
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                    // Videos go under Movies/komaci: the Video collection refuses Pictures.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
                     mediaFileUri = this.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external"), values);
                     imagePath = mediaFileUri.toString();
                 }
@@ -829,9 +829,9 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                 // gives 68359, which is above the limit.
                 int sizeInMegabytes = Integer.parseInt(String.valueOf(videoFile.length() / 1024));
                 if (sizeInMegabytes > 64000) {
-                    // A result still above 64000 starts another compression pass from the original
-                    // source path, not from the compressed output.
-                    compressVideo(videoPath);
+                    // A result still over the limit is refused: another pass from the same
+                    // source would give the same size again.
+                    ToastUtil.showToast(ProposalSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                 } else {
                     mediaFileList.add(videoFile);
                     Bitmap thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);

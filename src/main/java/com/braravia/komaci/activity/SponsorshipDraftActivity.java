@@ -572,7 +572,8 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
     }
 
     /**
-     * This mirrors takePhoto, but inserts into the Video collection and uses request code 7002.
+     * This mirrors takePhoto, but inserts into the Video collection under Movies/komaci and uses
+     * request code 7002.
      */
     private void takeVideo() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -583,7 +584,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFile.getName());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
                     mediaFileUri = getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values);
                     imagePath = mediaFileUri.toString();
                 }
@@ -813,7 +814,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
     }
 
     /**
-     * On Q and later, the destination is a new MediaStore video row given as a URI string. Earlier
+     * On Q and later, the destination is the file path of a new MediaStore video row. Earlier
      * versions create an empty file at a MediaUtil path. Compression runs only when a destination
      * was obtained.
      */
@@ -825,8 +826,8 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFile.getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
-                finalDestPath = getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values).toString();
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
+                finalDestPath = MediaUtil.getPath(this, getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values));
             }
         } else {
             Uri compressedUri = MediaUtil.getOutputMediaFileUri(1202);
@@ -858,10 +859,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     int maxSize = Integer.parseInt(String.valueOf(mediaFile.length() / 1024)); // in KB
                     int maxSizeLimit = 64 * 1000;
                     if (maxSize > maxSizeLimit) {
-                        // A result still over the limit is compressed again from the original
-                        // source path, not from this output, into a fresh destination. This
-                        // repeats until the size fits or compression fails.
-                        compressVideo(videoFilePath);
+                        // A result still over the limit is refused: another pass from the same
+                        // source would give the same size again.
+                        ToastUtil.showToast(SponsorshipDraftActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                     } else {
                         mediaFileList.add(mediaFile);
                         Bitmap thumbnail =

@@ -1088,8 +1088,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * Mirrors takePhoto for video, writing to the same Pictures/komaci folder. The result arrives
-     * under 7002.
+     * Mirrors takePhoto for video, writing to a Movies/komaci folder, as the Video collection refuses
+     * Pictures. The result arrives under 7002.
      */
     private void takeVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1103,7 +1103,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
                     values.put(MediaStore.Video.Media.RELATIVE_PATH,
-                            Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                            Environment.DIRECTORY_MOVIES + File.separator + "komaci");
 
                     ContentResolver contentResolver = getContentResolver();
                     mediaFileUri = contentResolver.insert(MediaStore.Video.Media.getContentUri("external"), values);
@@ -1831,7 +1831,9 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                 int file_size = Integer.parseInt(String.valueOf(mediaFile.length() / 1024));
                 if (file_size > 64000) {
-                    compressVideo(path);
+                    // A result still over the limit is refused: another pass from the same
+                    // source would give the same size again.
+                    ToastUtil.showToast(SponsorshipSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                 } else {
                     // Only the compressed copy is queued, and its thumbnail is added as a video
                     // tile.
