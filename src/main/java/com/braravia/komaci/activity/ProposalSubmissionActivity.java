@@ -470,10 +470,11 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
 
                                     Bitmap scaledBitmap = ImageConversionUtil.scaleDown(bitmap, 700, false);
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
+                                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
 
-                                    // The picked file is overwritten in place with the JPEG bytes.
-                                    File imageFile = new File(imgFile.getAbsolutePath());
+                                    // The JPEG goes to a new file of the app's own; the picked
+                                    // photo is left as it is.
+                                    File imageFile = MediaUtil.createMediaFile(this, 1201);
 
                                     try {
                                         imageFile.createNewFile();
@@ -485,7 +486,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                                     }
 
                                     if (scaledBitmap != null) {
-                                        mediaFileList.add(imgFile);
+                                        mediaFileList.add(imageFile);
                                         proposalAttachment.setBitmap(scaledBitmap);
                                         proposalAttachment.setVideo(false);
                                     }

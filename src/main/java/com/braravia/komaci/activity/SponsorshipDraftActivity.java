@@ -495,9 +495,11 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                                     Bitmap scaledBitmap = ImageConversionUtil.scaleDown(imgBitmap, 700.0F, false);
 
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                                    imgBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
+                                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
 
-                                    File compressedFile = new File(mediaFile.getAbsolutePath());
+                                    // The JPEG goes to a new file of the app's own; the picked
+                                    // photo is left as it is.
+                                    File compressedFile = MediaUtil.createMediaFile(this, 1201);
                                     try {
                                         compressedFile.createNewFile();
                                         FileOutputStream fos = new FileOutputStream(compressedFile);
@@ -508,7 +510,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                                     }
 
                                     if (scaledBitmap != null) {
-                                        mediaFileList.add(mediaFile);
+                                        mediaFileList.add(compressedFile);
                                         proposalMedia.setBitmap(scaledBitmap);
                                         proposalMedia.setVideo(false);
                                     }

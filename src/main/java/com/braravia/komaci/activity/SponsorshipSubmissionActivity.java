@@ -1635,9 +1635,11 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                                         Bitmap bitmap2 = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
                                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
+                                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
 
-                                        File file2 = new File(file.getAbsolutePath());
+                                        // The JPEG goes to a new file of the app's own; the picked
+                                        // photo is left as it is.
+                                        File file2 = MediaUtil.createMediaFile(this, 1201);
 
                                         try {
                                             file2.createNewFile();
@@ -1649,7 +1651,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                         }
 
                                         if (bitmap2 != null) {
-                                            mediaFileList.add(file);
+                                            mediaFileList.add(file2);
 
                                             proposalAttachment.setBitmap(bitmap2);
                                             proposalAttachment.setVideo(false);
