@@ -267,10 +267,10 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Either a hardware Enter or the IME Done action submits. checkToProceedNext removes this
-        // listener while the form is incomplete, so this only fires when the idea is filled.
+        // Either a hardware Enter or the IME Done action submits, but only while the idea is
+        // filled: the listener is already set before the first checkToProceedNext.
         // Returning false keeps the default editor handling.
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+        if (FormUtil.checkAllFieldsFilled(editTextList) && ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
             this.proceedToNext();
         }
         return false;

@@ -283,9 +283,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // A hardware Enter key or the IME Done action submits. Returning false lets the default
-        // editor handling still run.
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+        // A hardware Enter key or the IME Done action submits while the description is filled.
+        // Returning false lets the default editor handling still run.
+        if (FormUtil.checkAllFieldsFilled(editTextList) && ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
             proceedToNext();
         }
         return false;
