@@ -713,7 +713,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
      */
     private void proceedToSubmitDraft(Sponsorship sponsorship, DraftForSubmission draftForSubmission, List<ProposalAttachment> proposalAttachments) {
         if (sponsorship.getDraftMedia() != null && sponsorship.getDraftMedia().size() > 0) {
-            draftForSubmission.setDraftAttachment(sponsorship.getDraftMedia());
+            draftForSubmission.setDraftAttachment(new ArrayList<>(sponsorship.getDraftMedia()));
         }
 
         if (proposalAttachments != null && proposalAttachments.size() > 0) {
