@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -24,6 +28,7 @@ import com.braravia.komaci.activity.DashboardActivity;
 import com.braravia.komaci.activity.ProfileSettingsActivity;
 import com.braravia.komaci.adapter.ViewPagerAdapter;
 import com.braravia.komaci.fragment_dashboard_main.ProfileFragment;
+import com.braravia.komaci.fragment_dashboard_profile.EditProfileFragmentTest;
 import com.braravia.komaci.model.Country;
 import com.braravia.komaci.model.Language;
 import com.braravia.komaci.model.User;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -277,6 +283,27 @@ public final class TestApp {
     public static void pick(Activity activity, File file) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /**
+     * The user records a video of the given size from the screen's Take video panel: the camera app
+     * writes it to the media store row the screen hands it, and the screen gets the result.
+     */
+    public static void recordVideo(Activity activity, long bytes) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        Robolectric.setupContentProvider(EditProfileFragmentTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        tap(activity.findViewById(R.id.panel_take_video));
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Cursor row = activity.getContentResolver().query(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
+        row.moveToFirst();
+        try (RandomAccessFile video = new RandomAccessFile(row.getString(0), "rw")) {
+            video.setLength(bytes);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
 
     /** The caller gets the result the screen it started (with the request) finished with, as Android delivers it. */

@@ -8,6 +8,7 @@ import static com.braravia.komaci.TestApp.mySponsorship;
 import static com.braravia.komaci.TestApp.mySponsorshipTab;
 import static com.braravia.komaci.TestApp.photo;
 import static com.braravia.komaci.TestApp.pick;
+import static com.braravia.komaci.TestApp.recordVideo;
 import static com.braravia.komaci.TestApp.returnResult;
 import static com.braravia.komaci.TestApp.started;
 import static com.braravia.komaci.TestApp.stored;
@@ -21,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -219,6 +222,7 @@ public class SponsorshipSubmissionTest {
         url(submission, 0).setText("https://facebook.example/posts/506");
         tap(submission.findViewById(R.id.panel_select_from_library));
         File photo = photo("cafe.jpg");
+        byte[] picked = Files.readAllBytes(photo.toPath());
         pick(submission, photo);
         tap(submit(submission));
         Dialog refused = dialog();
@@ -231,7 +235,19 @@ public class SponsorshipSubmissionTest {
         assertEquals(4002, stored("applications", "506").get("status").getAsInt());
         JsonArray attachments = submitted("506").getAsJsonArray("attachment_urls");
         assertEquals(1, attachments.size());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), get(attachments.get(0).getAsJsonObject().get("attachment_url").getAsString(), null));
+        // The app's reduced copy of the photo sits beside it in the app's Pictures folder; the photo is kept as it was
+        String sent = attachments.get(0).getAsJsonObject().get("attachment_url").getAsString();
+        assertArrayEquals(Files.readAllBytes(new File(photo.getParentFile(), Uri.parse(sent).getLastPathSegment()).toPath()), get(sent, null));
+        assertArrayEquals(picked, Files.readAllBytes(photo.toPath()));
+    }
+
+    @Test
+    public void aRecordedVideoStillTooLargeAfterCompressionIsRefused() throws Exception {
+        stored("briefs", "202").addProperty("is_attachment_required", true);
+        SponsorshipSubmissionActivity submission = open("506");
+        recordVideo(submission, 64001 * 1024);
+        assertTrue(Host.runUntil(() -> text("attachments_larger_than_16mb").equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(1, ((RecyclerView) submission.findViewById(R.id.recyclerView_sponsorship_media)).getAdapter().getItemCount());
     }
 
     @Test
