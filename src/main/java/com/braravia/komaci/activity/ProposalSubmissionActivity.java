@@ -267,10 +267,10 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Either a hardware Enter or the IME Done action submits. checkToProceedNext removes this
-        // listener while the form is incomplete, so this only fires when the idea is filled.
+        // Either a hardware Enter or the IME Done action submits, but only while the idea is
+        // filled: the listener is already set before the first checkToProceedNext.
         // Returning false keeps the default editor handling.
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+        if (FormUtil.checkAllFieldsFilled(editTextList) && ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
             this.proceedToNext();
         }
         return false;
@@ -470,10 +470,11 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
 
                                     Bitmap scaledBitmap = ImageConversionUtil.scaleDown(bitmap, 700, false);
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
+                                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
 
-                                    // The picked file is overwritten in place with the JPEG bytes.
-                                    File imageFile = new File(imgFile.getAbsolutePath());
+                                    // The JPEG goes to a new file of the app's own; the picked
+                                    // photo is left as it is.
+                                    File imageFile = MediaUtil.createMediaFile(this, 1201);
 
                                     try {
                                         imageFile.createNewFile();
@@ -485,7 +486,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                                     }
 
                                     if (scaledBitmap != null) {
-                                        mediaFileList.add(imgFile);
+                                        mediaFileList.add(imageFile);
                                         proposalAttachment.setBitmap(scaledBitmap);
                                         proposalAttachment.setVideo(false);
                                     }
@@ -570,8 +571,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, photoFile.getName());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                    // Videos are also placed under the Pictures/komaci folder.
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                    // Videos go under Movies/komaci: the Video collection refuses Pictures.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
                     mediaFileUri = this.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external"), values);
                     imagePath = mediaFileUri.toString();
                 }
@@ -829,9 +830,9 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                 // gives 68359, which is above the limit.
                 int sizeInMegabytes = Integer.parseInt(String.valueOf(videoFile.length() / 1024));
                 if (sizeInMegabytes > 64000) {
-                    // A result still above 64000 starts another compression pass from the original
-                    // source path, not from the compressed output.
-                    compressVideo(videoPath);
+                    // A result still over the limit is refused: another pass from the same
+                    // source would give the same size again.
+                    ToastUtil.showToast(ProposalSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                 } else {
                     mediaFileList.add(videoFile);
                     Bitmap thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);

@@ -283,9 +283,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // A hardware Enter key or the IME Done action submits. Returning false lets the default
-        // editor handling still run.
-        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+        // A hardware Enter key or the IME Done action submits while the description is filled.
+        // Returning false lets the default editor handling still run.
+        if (FormUtil.checkAllFieldsFilled(editTextList) && ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
             proceedToNext();
         }
         return false;
@@ -495,9 +495,11 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                                     Bitmap scaledBitmap = ImageConversionUtil.scaleDown(imgBitmap, 700.0F, false);
 
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                                    imgBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
+                                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
 
-                                    File compressedFile = new File(mediaFile.getAbsolutePath());
+                                    // The JPEG goes to a new file of the app's own; the picked
+                                    // photo is left as it is.
+                                    File compressedFile = MediaUtil.createMediaFile(this, 1201);
                                     try {
                                         compressedFile.createNewFile();
                                         FileOutputStream fos = new FileOutputStream(compressedFile);
@@ -508,7 +510,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                                     }
 
                                     if (scaledBitmap != null) {
-                                        mediaFileList.add(mediaFile);
+                                        mediaFileList.add(compressedFile);
                                         proposalMedia.setBitmap(scaledBitmap);
                                         proposalMedia.setVideo(false);
                                     }
@@ -572,7 +574,8 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
     }
 
     /**
-     * This mirrors takePhoto, but inserts into the Video collection and uses request code 7002.
+     * This mirrors takePhoto, but inserts into the Video collection under Movies/komaci and uses
+     * request code 7002.
      */
     private void takeVideo() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -583,7 +586,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFile.getName());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
                     mediaFileUri = getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values);
                     imagePath = mediaFileUri.toString();
                 }
@@ -710,7 +713,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
      */
     private void proceedToSubmitDraft(Sponsorship sponsorship, DraftForSubmission draftForSubmission, List<ProposalAttachment> proposalAttachments) {
         if (sponsorship.getDraftMedia() != null && sponsorship.getDraftMedia().size() > 0) {
-            draftForSubmission.setDraftAttachment(sponsorship.getDraftMedia());
+            draftForSubmission.setDraftAttachment(new ArrayList<>(sponsorship.getDraftMedia()));
         }
 
         if (proposalAttachments != null && proposalAttachments.size() > 0) {
@@ -813,7 +816,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
     }
 
     /**
-     * On Q and later, the destination is a new MediaStore video row given as a URI string. Earlier
+     * On Q and later, the destination is the file path of a new MediaStore video row. Earlier
      * versions create an empty file at a MediaUtil path. Compression runs only when a destination
      * was obtained.
      */
@@ -825,8 +828,8 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFile.getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "komaci");
-                finalDestPath = getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values).toString();
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "komaci");
+                finalDestPath = MediaUtil.getPath(this, getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values));
             }
         } else {
             Uri compressedUri = MediaUtil.getOutputMediaFileUri(1202);
@@ -858,10 +861,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     int maxSize = Integer.parseInt(String.valueOf(mediaFile.length() / 1024)); // in KB
                     int maxSizeLimit = 64 * 1000;
                     if (maxSize > maxSizeLimit) {
-                        // A result still over the limit is compressed again from the original
-                        // source path, not from this output, into a fresh destination. This
-                        // repeats until the size fits or compression fails.
-                        compressVideo(videoFilePath);
+                        // A result still over the limit is refused: another pass from the same
+                        // source would give the same size again.
+                        ToastUtil.showToast(SponsorshipDraftActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                     } else {
                         mediaFileList.add(mediaFile);
                         Bitmap thumbnail =

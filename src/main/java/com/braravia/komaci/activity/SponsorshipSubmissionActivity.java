@@ -1088,8 +1088,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
     }
 
     /**
-     * Mirrors takePhoto for video, writing to the same Pictures/komaci folder. The result arrives
-     * under 7002.
+     * Mirrors takePhoto for video, writing to a Movies/komaci folder, as the Video collection refuses
+     * Pictures. The result arrives under 7002.
      */
     private void takeVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1103,7 +1103,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
                     values.put(MediaStore.Video.Media.RELATIVE_PATH,
-                            Environment.DIRECTORY_PICTURES + File.separator + "komaci");
+                            Environment.DIRECTORY_MOVIES + File.separator + "komaci");
 
                     ContentResolver contentResolver = getContentResolver();
                     mediaFileUri = contentResolver.insert(MediaStore.Video.Media.getContentUri("external"), values);
@@ -1637,9 +1637,11 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                                         Bitmap bitmap2 = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
                                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
+                                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
 
-                                        File file2 = new File(file.getAbsolutePath());
+                                        // The JPEG goes to a new file of the app's own; the picked
+                                        // photo is left as it is.
+                                        File file2 = MediaUtil.createMediaFile(this, 1201);
 
                                         try {
                                             file2.createNewFile();
@@ -1651,7 +1653,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                         }
 
                                         if (bitmap2 != null) {
-                                            mediaFileList.add(file);
+                                            mediaFileList.add(file2);
 
                                             proposalAttachment.setBitmap(bitmap2);
                                             proposalAttachment.setVideo(false);
@@ -1837,7 +1839,9 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                 int file_size = Integer.parseInt(String.valueOf(mediaFile.length() / 1024));
                 if (file_size > 64000) {
-                    compressVideo(path);
+                    // A result still over the limit is refused: another pass from the same
+                    // source would give the same size again.
+                    ToastUtil.showToast(SponsorshipSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                 } else {
                     // Only the compressed copy is queued, and its thumbnail is added as a video
                     // tile.
