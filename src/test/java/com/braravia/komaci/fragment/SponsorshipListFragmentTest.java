@@ -86,7 +86,9 @@ public class SponsorshipListFragmentTest {
         ImageView right = row.findViewById(R.id.imageView_sponsorship_thumbnail_2);
         assertTrue(Host.runUntil(() -> left.getDrawable() != null && right.getDrawable() != null, 15000));
 
-        // The grid recycles its first row for the second, "Weekend trail run" and "Stories from the cafe".
+        // The grid recycles its first row for the second, "Weekend trail run" and "Stories from the cafe":
+        // scrolled off, the row leaves the list and is handed back to the adapter.
+        list.removeViewInLayout(row);
         ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, row, list);
         assertEquals(Arrays.asList("Weekend trail run", "Stories from the cafe"), Arrays.asList(
                 ((TextView) row.findViewById(R.id.textView_sponsorship_title)).getText().toString(),
