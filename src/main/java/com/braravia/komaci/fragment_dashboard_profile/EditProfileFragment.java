@@ -593,6 +593,7 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
                         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(imagePath), "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                        parcelFileDescriptor.close();
                     }
 
                     int rotate = 0;
