@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.braravia.komaci.R;
 import com.braravia.komaci.TestApp;
 import com.braravia.komaci.activity.KashEarningActivity;
@@ -71,23 +69,23 @@ public class MySponsorshipTest {
     }
 
     @Test
-    public void aRowRefreshedToASponsorshipWithoutACoverShowsNoOtherCover() throws Exception {
+    public void aRowScrolledToASponsorshipWithoutACoverShowsNoOtherCover() throws Exception {
         TestApp.loggedIn("seed-token-aisyah");
+        TestApp.stored("briefs", "103").addProperty("cover_url", "");
         ListView list = mySponsorshipTab(0, R.id.listView_ms_sponsorship);
         assertTrue(Host.runUntil(() -> items(list) == 3, 15000));
         shadowOf(list).populateItems();
-        ImageView cover = list.getChildAt(1).findViewById(R.id.imageView_sponsorship_thumbnail);
+        View row = list.getChildAt(1);
+        ImageView cover = row.findViewById(R.id.imageView_sponsorship_thumbnail);
         assertTrue(Host.runUntil(() -> cover.getDrawable() != null, 15000));
 
-        // "Trail series" loses its cover; the refreshed list binds it to a recycled row.
-        TestApp.stored("briefs", "202").addProperty("cover_url", "");
-        TestApp.pull((SwipeRefreshLayout) list.getParent());
-        assertTrue(Host.runUntil(() -> items(list) == 3, 15000));
-        shadowOf(list).populateItems();
+        // The list recycles the first sponsorship's row for the second, "Weekend trail run":
+        // scrolled off, the row leaves the list and is handed back to the adapter.
+        list.removeViewInLayout(row);
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, row, list);
+        assertEquals("Weekend trail run", ((TextView) row.findViewById(R.id.textView_sponsorship_title)).getText().toString());
         Host.run(500);
-        View row = list.getChildAt(1);
-        assertEquals("Trail series", ((TextView) row.findViewById(R.id.textView_sponsorship_title)).getText().toString());
-        assertNull(((ImageView) row.findViewById(R.id.imageView_sponsorship_thumbnail)).getDrawable());
+        assertNull(cover.getDrawable());
     }
 
     @Test
