@@ -116,8 +116,9 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
     private List<CoverNotification> coverNotificationList;
 
     /**
-     * The activity registered last as the network listener. Only that activity clears the listener
-     * in onDestroy, so a screen destroyed after the next one registered leaves that one listening.
+     * The activity registered last as the network listener (in onCreate, and again in onResume).
+     * Only that activity clears the listener in onDestroy, so a screen destroyed after the next one
+     * registered or resumed, as on back, leaves that one listening.
      */
     private static BaseActivity networkListenerActivity;
 
@@ -1189,6 +1190,10 @@ public class BaseActivity extends AppCompatActivity implements NetworkConnection
     @Override
     protected void onResume() {
         super.onResume();
+
+        // The resumed screen takes the network listener back from one it covered.
+        NetworkConnectionListener.setListener(this);
+        networkListenerActivity = this;
 
         // Every resumed BaseActivity reconnects the shared client if one exists.
         if (SingletonUtil.getInstance().getPusher() != null) {

@@ -134,4 +134,22 @@ public class StartUpTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void backFromLoginToMainLeavesMainTheDisconnectNotice() throws Exception {
+        TestApp.firstRunDone("en");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(main.get().findViewById(R.id.textView_login));
+        main.pause();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started()).setup();
+        main.stop();
+        login.pause();
+        main.restart().start().resume();
+        login.stop().destroy();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
+    }
 }
