@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.util.Log;
 
 import com.braravia.komaci.TestApp;
@@ -57,11 +54,7 @@ public class BackgroundPartsTest {
 
     @Test
     public void aLostConnectionReachesTheScreen() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.loseNetwork();
 
         assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
     }
