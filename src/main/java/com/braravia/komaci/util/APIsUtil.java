@@ -493,12 +493,7 @@ public class APIsUtil {
      * "B/api/v1.1". A country must already be cached, or this throws.
      */
     public static String getBaseUrl(Context context){
-        String chosenCountryUrl;
-
-        chosenCountryUrl = CacheManagerUtil.getCountrySelected(context).getBase() +"/api/v1.1";
-
-        return chosenCountryUrl;
-
+        return CacheManagerUtil.getCountrySelected(context).getBase() +"/api/v1.1";
     }
 
     /**
