@@ -22,7 +22,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Starts the three stand-ins once per JVM and resets their in-memory state. The JVM running the app
+ * Starts the stand-ins once per JVM and resets their in-memory state. The JVM running the app
  * needs these settings so that the app's fixed outside addresses lead here:
  * -Djdk.net.hosts.file=stubs/server/data/hosts
  * -Djavax.net.ssl.trustStore=stubs/server/data/standin-tls.p12 -Djavax.net.ssl.trustStorePassword=standin
