@@ -167,15 +167,15 @@ public class ProfileFragment extends BaseFragment {
                                         // only on the native-list path, not when a profile URL is
                                         // shown.
                                         if (user.isBadgeOnMessages()) {
-                                            ((DashboardActivity) context).showNewBriefDashboardTabIndicator(1);
+                                            ((DashboardActivity) context).showNewBriefDashboardTabIndicator(DashboardActivity.PAGE_MESSAGING);
                                         } else {
-                                            ((DashboardActivity) context).hideNewBriefIndicator(1);
+                                            ((DashboardActivity) context).hideNewBriefIndicator(DashboardActivity.PAGE_MESSAGING);
                                         }
 
                                         if (user.isBadgeOnNotifications()) {
-                                            ((DashboardActivity) context).showNewBriefDashboardTabIndicator(3);
+                                            ((DashboardActivity) context).showNewBriefDashboardTabIndicator(DashboardActivity.PAGE_NOTIFICATION);
                                         } else {
-                                            ((DashboardActivity) context).hideNewBriefIndicator(3);
+                                            ((DashboardActivity) context).hideNewBriefIndicator(DashboardActivity.PAGE_NOTIFICATION);
                                         }
 
                                         compileUserProfileData(user);
