@@ -182,7 +182,7 @@ public class MySponsorshipFragment extends BaseFragment {
 
         // The fields above are set even if this tab is missing, so the page listener can still
         // toggle them.
-        TabLayout.Tab sponsorshipTab = mySponsorshipTabLayout.getTabAt(0);
+        TabLayout.Tab sponsorshipTab = mySponsorshipTabLayout.getTabAt(PAGE_SPONSORSHIPS);
         // Check my sponsorship tab
         if (sponsorshipTab != null) {
             sponsorshipTab.setCustomView(sponsorshipTabView);
@@ -205,7 +205,7 @@ public class MySponsorshipFragment extends BaseFragment {
         TextView proposalIndicatorTextView = proposalTabView.findViewById(R.id.textView_indicator);
         proposalIndicatorTextView.setVisibility(View.GONE);
 
-        TabLayout.Tab proposalTab = mySponsorshipTabLayout.getTabAt(1);
+        TabLayout.Tab proposalTab = mySponsorshipTabLayout.getTabAt(PAGE_PROPOSALS);
         // Check my proposal tab
         if (proposalTab != null) {
             proposalTab.setCustomView(proposalTabView);
