@@ -248,7 +248,7 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
                         && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
-                    ((BaseActivity) context).requestCameraPermission(7001);
+                    ((BaseActivity) context).requestCameraPermission(BaseActivity.REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -466,12 +466,12 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
             imagePath = new File(mediaFileUri.getPath()).getAbsolutePath();
         }
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(cameraIntent, 7001);
+        startActivityForResult(cameraIntent, BaseActivity.REQUEST_IMAGE_CAPTURE);
     }
 
     public void chooseMediaToUpload() {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(galleryIntent, 7003);
+        startActivityForResult(galleryIntent, BaseActivity.REQUEST_SELECT_FROM_GALLERY);
     }
 
     public void uploadMedia(Context ctx, File inputFile) {
@@ -569,7 +569,7 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 7001) {
+        if (requestCode == BaseActivity.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 File file;
                 // On Q and later, imagePath is a content URI string, so it is turned back into a
@@ -652,7 +652,7 @@ public class EditProfileFragment extends BaseFragment implements AdapterView.OnI
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 7003) {
+        } else if (requestCode == BaseActivity.REQUEST_SELECT_FROM_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
                 // An image is used only when the picker returns a URI and that URI resolves to a
                 // file path.
