@@ -114,12 +114,12 @@ public class ProposalFragment extends BaseFragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int m_totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The total counts the header and all footers. With 1 header, 10 items and 1
                 // footer the total is 12, so firstVisibleItem 5 plus 7 visible items fetches the
                 // next page. onScroll also fires on layout, so a first page too short to fill the
                 // screen fetches the next one at once.
-                if ((firstVisibleItem + visibleItemCount) == m_totalItemCount && m_totalItemCount != 0) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
                     // onScroll fires again and again at the bottom. isLoading keeps this to one
                     // request at a time, and hasMoreData stops it after the last page or an error.
                     if(ProposalFragment.this.isLoading == false && hasMoreData) {
