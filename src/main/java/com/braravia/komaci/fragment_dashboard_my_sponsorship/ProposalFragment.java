@@ -222,8 +222,8 @@ public class ProposalFragment extends BaseFragment {
      * Appends to what the adapter already holds. Each request removes the end footer, so it is
      * added back only once the last page has arrived.
      */
-    private void populateSponsorshipListData(List<Sponsorship> orderList) {
-        sponsorshipGridListViewAdapter.addSponsorshipList(orderList);
+    private void populateSponsorshipListData(List<Sponsorship> sponsorshipList) {
+        sponsorshipGridListViewAdapter.addSponsorshipList(sponsorshipList);
         sponsorshipGridListViewAdapter.notifyDataSetChanged();
         if(hasMoreData == false) {
             footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer_grid_view_sponsorship, null);

@@ -251,8 +251,8 @@ public class SponsorshipFragment extends BaseFragment {
      * Appends to the adapter's current items. Each request removes the end footer, so it is added
      * back only after the last page.
      */
-    private void populateSponsorshipListData(List<Sponsorship> orderList) {
-        sponsorshipListViewAdapter.addSponsorshipList(orderList);
+    private void populateSponsorshipListData(List<Sponsorship> sponsorshipList) {
+        sponsorshipListViewAdapter.addSponsorshipList(sponsorshipList);
         sponsorshipListViewAdapter.notifyDataSetChanged();
         if(hasMoreData == false) {
             sponsorshipListViewFooter = (ViewGroup) layoutInflater.inflate(R.layout.footer_grid_view_sponsorship, null);
