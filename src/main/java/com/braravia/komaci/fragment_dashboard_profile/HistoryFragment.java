@@ -133,7 +133,7 @@ public class HistoryFragment extends BaseFragment
         historyListView.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
-            public void onScrollStateChanged(AbsListView view, int i)
+            public void onScrollStateChanged(AbsListView view, int scrollState)
             {
             }
 
