@@ -114,12 +114,12 @@ public class ProposalFragment extends BaseFragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int m_totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The total counts the header and all footers. With 1 header, 10 items and 1
                 // footer the total is 12, so firstVisibleItem 5 plus 7 visible items fetches the
                 // next page. onScroll also fires on layout, so a first page too short to fill the
                 // screen fetches the next one at once.
-                if ((firstVisibleItem + visibleItemCount) == m_totalItemCount && m_totalItemCount != 0) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
                     // onScroll fires again and again at the bottom. isLoading keeps this to one
                     // request at a time, and hasMoreData stops it after the last page or an error.
                     if(ProposalFragment.this.isLoading == false && hasMoreData) {
@@ -222,8 +222,8 @@ public class ProposalFragment extends BaseFragment {
      * Appends to what the adapter already holds. Each request removes the end footer, so it is
      * added back only once the last page has arrived.
      */
-    private void populateSponsorshipListData(List<Sponsorship> orderList) {
-        sponsorshipGridListViewAdapter.addSponsorshipList(orderList);
+    private void populateSponsorshipListData(List<Sponsorship> sponsorshipList) {
+        sponsorshipGridListViewAdapter.addSponsorshipList(sponsorshipList);
         sponsorshipGridListViewAdapter.notifyDataSetChanged();
         if(hasMoreData == false) {
             footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer_grid_view_sponsorship, null);
