@@ -65,7 +65,7 @@ public class SelectStoryActivity extends BaseActivity {
      * Stays 0 when the caller passes no "position" extra. It is echoed back unchanged in the
      * result.
      */
-    private int positon;
+    private int position;
     private LinearLayout submitImageView;
 
     @Override
@@ -78,7 +78,7 @@ public class SelectStoryActivity extends BaseActivity {
 
         if (bundle != null) {
             if (bundle.containsKey("position")) {
-                positon = bundle.getInt("position", 0);
+                position = bundle.getInt("position", 0);
             }
         }
 
@@ -270,7 +270,7 @@ public class SelectStoryActivity extends BaseActivity {
     private void proceedToNext(Story story) {
         if (story != null) {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("position", positon);
+            returnIntent.putExtra("position", position);
             returnIntent.putExtra("story", new Gson().toJson(story));
             setResult(Activity.RESULT_OK,returnIntent);
             onBackPressed();
