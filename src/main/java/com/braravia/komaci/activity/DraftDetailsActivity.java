@@ -286,13 +286,13 @@ public class DraftDetailsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        this.isActive = true;
+        isActive = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.isActive = false;
+        isActive = false;
     }
 
     @Override
