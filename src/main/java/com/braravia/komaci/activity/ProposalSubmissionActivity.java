@@ -364,8 +364,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     // The value is the byte length divided by 1024. For example, a 5,242,880-byte
                     // file gives 5120. Files above 64000 of these units are refused with a toast
                     // and not added.
-                    int sizeInMegabytes = (int) imageFile.length() / 1024;
-                    if (sizeInMegabytes > 64000) {
+                    int sizeInKb = (int) imageFile.length() / 1024;
+                    if (sizeInKb > 64000) {
                         ToastUtil.showToast(ProposalSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                     } else {
                         mediaFileList.add(imageFile);
@@ -397,19 +397,19 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                 MediaScannerConnection.scanFile(this, new String[]{imagePath}, null, null);
                 try {
                     Uri fileUri = Uri.parse(imagePath);
-                    int sizeInMegabytes = (int) videoFile.length() / 1024;
+                    int sizeInKb = (int) videoFile.length() / 1024;
                     // On Q and later the resolved path can report a length of 0. In that case the
                     // size is taken from the descriptor's stat size instead.
-                    if (sizeInMegabytes == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (sizeInKb == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ParcelFileDescriptor fileDescriptor =
                                 getContentResolver().openFileDescriptor(fileUri, "r");
 
-                        sizeInMegabytes = (int) fileDescriptor.getStatSize() / 1024;
+                        sizeInKb = (int) fileDescriptor.getStatSize() / 1024;
                     }
 
                     // An oversized video is not refused. It is compressed, and compressVideo adds
                     // the result to the list asynchronously when compression succeeds.
-                    if (sizeInMegabytes > 64000) {
+                    if (sizeInKb > 64000) {
                         this.compressVideo(videoFile.getPath());
                     } else {
                         mediaFileList.add(videoFile);
@@ -449,8 +449,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     // Picks that MediaUtil cannot resolve to a path are skipped without notice.
                     if (realPath != null) {
                         File imgFile = new File(realPath);
-                        int sizeInMegabytes = (int) imgFile.length() / 1024;
-                        if (sizeInMegabytes > 64000) {
+                        int sizeInKb = (int) imgFile.length() / 1024;
+                        if (sizeInKb > 64000) {
                             ToastUtil.showToast(ProposalSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                         } else {
                             ProposalAttachment proposalAttachment = new ProposalAttachment();
@@ -828,8 +828,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                 File videoFile = new File(destPath);
                 // Here the long length is divided before conversion. For example, 70,000,000 bytes
                 // gives 68359, which is above the limit.
-                int sizeInMegabytes = Integer.parseInt(String.valueOf(videoFile.length() / 1024));
-                if (sizeInMegabytes > 64000) {
+                int sizeInKb = Integer.parseInt(String.valueOf(videoFile.length() / 1024));
+                if (sizeInKb > 64000) {
                     // A result still over the limit is refused: another pass from the same
                     // source would give the same size again.
                     ToastUtil.showToast(ProposalSubmissionActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
