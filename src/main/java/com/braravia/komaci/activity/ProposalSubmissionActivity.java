@@ -443,9 +443,8 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     fileUriList.add(data.getData());
                 }
 
-                for (int ii = 0; ii < fileUriList.size(); ii++) {
-                    String realPath = null;
-                    realPath = MediaUtil.getPath(this, fileUriList.get(ii));
+                for (int i = 0; i < fileUriList.size(); i++) {
+                    String realPath = MediaUtil.getPath(this, fileUriList.get(i));
                     // Picks that MediaUtil cannot resolve to a path are skipped without notice.
                     if (realPath != null) {
                         File imgFile = new File(realPath);
@@ -456,7 +455,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                             ProposalAttachment proposalAttachment = new ProposalAttachment();
 
                             // Check if selected media is video or image
-                            if (!MediaUtil.isImage(this, fileUriList.get(ii))) {
+                            if (!MediaUtil.isImage(this, fileUriList.get(i))) {
                                 mediaFileList.add(imgFile);
 
                                 Bitmap thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(imgFile.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
@@ -466,7 +465,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                                 }
                             } else {
                                 try {
-                                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fileUriList.get(ii));
+                                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fileUriList.get(i));
 
                                     Bitmap scaledBitmap = ImageConversionUtil.scaleDown(bitmap, 700, false);
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
