@@ -373,9 +373,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     // The cast applies to the byte length before the integer division, so the
                     // value is in whole KB. For example, 5,242,880 bytes gives 5120 KB. The limit
                     // is 64 * 1000 = 64,000 KB.
-                    int maxSize = (int) compressedFile.length() / 1024; // in KB
+                    int sizeInKb = (int) compressedFile.length() / 1024;
                     int maxSizeLimit = 64 * 1000;
-                    if (maxSize > maxSizeLimit) {
+                    if (sizeInKb > maxSizeLimit) {
                         ToastUtil.showToast(this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                     } else {
 
@@ -408,16 +408,16 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                 MediaScannerConnection.scanFile(SponsorshipDraftActivity.this, new String[]{imagePath}, null, null);
 
                 try {
-                    int maxSize = (int) mediaFile.length() / 1024; // in KB
+                    int sizeInKb = (int) mediaFile.length() / 1024;
                     // On Q and later, when the resolved path reports zero KB, the size is read
                     // through the content URI's descriptor instead.
-                    if (maxSize == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                    if (sizeInKb == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(imagePath), "r");
-                        maxSize = (int) parcelFileDescriptor.getStatSize() / 1024;
+                        sizeInKb = (int) parcelFileDescriptor.getStatSize() / 1024;
                     }
 
                     int maxSizeLimit = 64 * 1000;
-                    if (maxSize > maxSizeLimit) {
+                    if (sizeInKb > maxSizeLimit) {
                         // An oversized camera video is compressed rather than rejected.
                         // compressVideo adds the file and its tile later, from its own callback.
                         compressVideo(mediaFile.getPath());
@@ -469,9 +469,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     if (filePath != null) {
 
                         File mediaFile = new File(filePath);
-                        int maxSize = (int) mediaFile.length() / 1024; // in KB
+                        int sizeInKb = (int) mediaFile.length() / 1024;
                         int maxSizeLimit = 64 * 1000;
-                        if (maxSize > maxSizeLimit) {
+                        if (sizeInKb > maxSizeLimit) {
                             ToastUtil.showToast(this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
                         } else {
 
@@ -858,9 +858,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                     File mediaFile = new File(destPath);
                     // The size is in KB, as in the other checks. Going through String.valueOf and
                     // parseInt gives the same value as an int cast.
-                    int maxSize = Integer.parseInt(String.valueOf(mediaFile.length() / 1024)); // in KB
+                    int sizeInKb = Integer.parseInt(String.valueOf(mediaFile.length() / 1024));
                     int maxSizeLimit = 64 * 1000;
-                    if (maxSize > maxSizeLimit) {
+                    if (sizeInKb > maxSizeLimit) {
                         // A result still over the limit is refused: another pass from the same
                         // source would give the same size again.
                         ToastUtil.showToast(SponsorshipDraftActivity.this, SingletonUtil.getInstance().getStringValue("attachments_larger_than_16mb"));
