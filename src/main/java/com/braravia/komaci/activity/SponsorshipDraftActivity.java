@@ -451,9 +451,9 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                 List<Uri> uriList = new ArrayList<>();
 
                 if (data.getClipData() != null) {
-                    ClipData mClipData = data.getClipData();
-                    for (int i = 0; i < mClipData.getItemCount(); i++) {
-                        ClipData.Item item = mClipData.getItemAt(i);
+                    ClipData clipData = data.getClipData();
+                    for (int i = 0; i < clipData.getItemCount(); i++) {
+                        ClipData.Item item = clipData.getItemAt(i);
                         Uri uri = item.getUri();
                         uriList.add(uri);
                     }
