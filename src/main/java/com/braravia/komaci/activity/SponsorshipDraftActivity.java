@@ -661,14 +661,13 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                 TransferUtility transferUtility = new TransferUtility(amazonS3Client, context);
                 final TransferObserver uploadObserver = transferUtility.upload(getString(R.string.aws_bucket), objectKey, file);
 
-                final AmazonS3 finalAmazonS3Client = amazonS3Client;
                 uploadObserver.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (state == TransferState.COMPLETED) {
                             // The public URL is built from the same bucket and key only after the
                             // transfer completes.
-                            URL url = finalAmazonS3Client.getUrl(getString(R.string.aws_bucket), objectKey);
+                            URL url = amazonS3Client.getUrl(getString(R.string.aws_bucket), objectKey);
                             Log.i("### URL: ", url.toString());
 
                             ProposalAttachment proposalAttachment = new ProposalAttachment();
