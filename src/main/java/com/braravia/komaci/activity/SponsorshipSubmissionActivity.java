@@ -1635,27 +1635,27 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                     try {
                                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
-                                        Bitmap bitmap2 = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
+                                        Bitmap scaledBitmap = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
                                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
+                                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
 
                                         // The JPEG goes to a new file of the app's own; the picked
                                         // photo is left as it is.
-                                        File file2 = MediaUtil.createMediaFile(this, 1201);
+                                        File compressedFile = MediaUtil.createMediaFile(this, 1201);
 
                                         try {
-                                            file2.createNewFile();
-                                            FileOutputStream fos = new FileOutputStream(file2);
+                                            compressedFile.createNewFile();
+                                            FileOutputStream fos = new FileOutputStream(compressedFile);
                                             fos.write(bytes.toByteArray());
                                             fos.close();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
 
-                                        if (bitmap2 != null) {
-                                            mediaFileList.add(file2);
+                                        if (scaledBitmap != null) {
+                                            mediaFileList.add(compressedFile);
 
-                                            proposalAttachment.setBitmap(bitmap2);
+                                            proposalAttachment.setBitmap(scaledBitmap);
                                             proposalAttachment.setVideo(false);
                                         }
                                     } catch (IOException e) {
