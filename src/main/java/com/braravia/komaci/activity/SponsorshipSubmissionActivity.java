@@ -1455,8 +1455,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                 MediaScannerConnection.scanFile(this, new String[]{mediaFile.getAbsolutePath()}, null, null);
 
                 try {
-                    Bitmap takenImage = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
-                    Bitmap orientedBitmap = takenImage;
+                    Bitmap orientedBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // On Q and later, the bitmap is decoded again from the content URI
