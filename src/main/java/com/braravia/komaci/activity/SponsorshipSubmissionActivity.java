@@ -681,7 +681,6 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             if (socialMediaChannelList.size() > 0) {
                 postUrlEditTextList = new ArrayList<>();
 
-                int insta_story_position = 0;
                 // Per-channel 1-based counters used in the hints. They keep counting across
                 // several entries of the same channel, while prefill indexes by j, the position
                 // within the current entry.
@@ -693,8 +692,6 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     SocialMediaChannel socialMediaChannel = socialMediaChannelList.get(i);
 
                     for (int j = 0; j < socialMediaChannel.getNumberOfPosts(); j++) {
-                        insta_story_position = j;
-
                         LinearLayout layout = (LinearLayout) urlSubmissionResultInflater.inflate(R.layout.content_field_url, null);
                         TextView labelTextView = layout.findViewById(R.id.textView_label_post_url);
                         EditText editText = layout.findViewById(R.id.editText_post_url);
@@ -772,7 +769,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                         // Story slots follow the last Instagram post field
                         if (socialMediaChannel.getChannel() == 3002 &&
-                                insta_story_position == socialMediaChannel.getNumberOfPosts() - 1 &&
+                                j == socialMediaChannel.getNumberOfPosts() - 1 &&
                                 sponsorship.isAllowSelectStories() &&
                                 sponsorship.getInstaStoryCount() > 0) {
                             storyToSubmitList = new ArrayList<>();
