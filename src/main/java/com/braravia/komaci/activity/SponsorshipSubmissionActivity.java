@@ -814,28 +814,28 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                         selectedStoryPanel.setVisibility(View.VISIBLE);
                                         storyInsightsPanel.setVisibility(View.VISIBLE);
 
-                                        StoryToSubmit storyToSubmitted = submittedPost.getStoryList().get(k);
+                                        StoryToSubmit submittedStory = submittedPost.getStoryList().get(k);
 
                                         Story story = new Story();
                                         // -1 marks a previously submitted story
                                         story.setId(-1);
-                                        story.setPicture(storyToSubmitted.getContentImageUrl());
-                                        story.setLinkClicks(storyToSubmitted.getStoryInsights().getClickCount());
-                                        story.setReplies(storyToSubmitted.getStoryInsights().getReplies());
-                                        story.setExit(storyToSubmitted.getStoryInsights().getExits());
-                                        story.setImpressionCount(storyToSubmitted.getStoryInsights().getImpressionCount());
-                                        story.setTapsForward(storyToSubmitted.getStoryInsights().getTapsForward());
-                                        story.setReachCount(storyToSubmitted.getStoryInsights().getReachCount());
-                                        story.setTapsBack(storyToSubmitted.getStoryInsights().getTapsBack());
+                                        story.setPicture(submittedStory.getContentImageUrl());
+                                        story.setLinkClicks(submittedStory.getStoryInsights().getClickCount());
+                                        story.setReplies(submittedStory.getStoryInsights().getReplies());
+                                        story.setExit(submittedStory.getStoryInsights().getExits());
+                                        story.setImpressionCount(submittedStory.getStoryInsights().getImpressionCount());
+                                        story.setTapsForward(submittedStory.getStoryInsights().getTapsForward());
+                                        story.setReachCount(submittedStory.getStoryInsights().getReachCount());
+                                        story.setTapsBack(submittedStory.getStoryInsights().getTapsBack());
 
                                         // When set, this flag keeps the insights watcher from
                                         // hiding the attachment panel, so proof stays visible for
                                         // edited resubmissions.
-                                        story.setSubmittedAndHasAttachments(storyToSubmitted.getStoryInsights().getAttachments() != null &&
-                                                storyToSubmitted.getStoryInsights().getAttachments().size() > 0);
+                                        story.setSubmittedAndHasAttachments(submittedStory.getStoryInsights().getAttachments() != null &&
+                                                submittedStory.getStoryInsights().getAttachments().size() > 0);
 
                                         storyToSubmit.setStorySelected(story);
-                                        storyToSubmit.setCampaignSubmissionStoryId(storyToSubmitted.getId());
+                                        storyToSubmit.setCampaignSubmissionStoryId(submittedStory.getId());
 
                                         // setupStoryInsights creates this slot's adapter and hides
                                         // the attachment panel because the story has a picture.
@@ -845,7 +845,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                                         List<ProposalAttachment> proposalAttachmentList = new ArrayList<>();
 
-                                        List<String> attachmentUrlList = storyToSubmitted.getStoryInsights().getAttachments();
+                                        List<String> attachmentUrlList = submittedStory.getStoryInsights().getAttachments();
                                         if (attachmentUrlList != null) {
                                             storyToSubmit.getStoryInsightsAttachmentPanel().setVisibility(attachmentUrlList.size() > 0 ? View.VISIBLE : View.GONE);
                                             for (String attachment : attachmentUrlList) {
@@ -868,10 +868,10 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                 // Slots without an earlier story get the -99 placeholder, so
                                 // getStorySelected() is non-null until the user removes a story.
                                 if (storyToSubmit.getStorySelected() == null) {
-                                    Story story_ = new Story();
+                                    Story placeholderStory = new Story();
                                     // -99 marks an empty story slot
-                                    story_.setId(-99);
-                                    storyToSubmit.setStorySelected(story_);
+                                    placeholderStory.setId(-99);
+                                    storyToSubmit.setStorySelected(placeholderStory);
                                 }
                             }
                         }
