@@ -634,7 +634,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     LinearLayout sharePanel = layout.findViewById(R.id.panel_share_count);
                     TextView shareCountTextView = layout.findViewById(R.id.textView_share_count);
                     TextView engagementRateTextView = layout.findViewById(R.id.textView_engagement_rate);
-                    View view = layout.findViewById(R.id.view_divider);
+                    View dividerView = layout.findViewById(R.id.view_divider);
 
                     switch (submissionResult.getChannelType()) {
                         case 3001: // Facebook
@@ -656,7 +656,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     sharePanel.setVisibility(submissionResult.getNumberOfShares() == -1 ? View.GONE : View.VISIBLE);
                     shareCountTextView.setText(submissionResult.getNumberOfShares() > 999 ? StringUtil.formatNumber(submissionResult.getNumberOfShares()) : String.valueOf(submissionResult.getNumberOfShares()));
                     engagementRateTextView.setText(String.format("%s%%", submissionResult.getEngagementRate()));
-                    view.setVisibility(index == submissionResultList.size() ? View.GONE : View.VISIBLE);
+                    dividerView.setVisibility(index == submissionResultList.size() ? View.GONE : View.VISIBLE);
 
                     urlSubmissionResultPanel.addView(layout);
                 }
