@@ -1338,7 +1338,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
      * the >= -1 test. The -99 placeholder and removed (null) slots do not.
      */
     private boolean hasIgStoryToSubmit() {
-        boolean show = false;
+        boolean hasStory = false;
 
         if (sponsorship.isAllowSelectStories() && sponsorship.getInstaStoryCount() > 0) {
             if (storyToSubmitList != null && storyToSubmitList.size() > 0) {
@@ -1346,12 +1346,12 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     // Empty slots carry id -99
                     if (storyToSubmit.getStorySelected() != null &&
                             storyToSubmit.getStorySelected().getId() >= -1) {
-                        show = true;
+                        hasStory = true;
                     }
                 }
             }
         }
-        return show;
+        return hasStory;
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
      * trimming.
      */
     private boolean hasCompleteIgStoryToSubmit() {
-        boolean show = true;
+        boolean isComplete = true;
 
         if (sponsorship.isAllowSelectStories() && sponsorship.getInstaStoryCount() > 0) {
             if (storyToSubmitList != null && storyToSubmitList.size() > 0) {
@@ -1382,7 +1382,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                 StringUtil.isNullOrEmpty(tapsForwardEditText.getText().toString().trim()) ||
                                 StringUtil.isNullOrEmpty(reachEditText.getText().toString().trim()) ||
                                 StringUtil.isNullOrEmpty(tapsBackWardEditText.getText().toString().trim())) {
-                            show = false;
+                            isComplete = false;
                             break;
                         }
 
@@ -1391,7 +1391,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                         if (storyToSubmit.getStoryInsightsAttachmentPanel().getVisibility() == View.VISIBLE) {
                             if (storyToSubmit.getInsightsAttachmentFileList() == null ||
                                     storyToSubmit.getInsightsAttachmentFileList().size() == 0) {
-                                show = false;
+                                isComplete = false;
                                 break;
                             }
                         }
@@ -1400,7 +1400,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             }
         }
 
-        return show;
+        return isComplete;
     }
 
     @Override
