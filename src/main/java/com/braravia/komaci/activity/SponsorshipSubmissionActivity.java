@@ -2189,8 +2189,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
         // Attached only to replies, exits and both tap fields. Link clicks, impression and reach
         // stay blank when left empty, so they must be typed.
-        View.OnFocusChangeListener onFocusChangeListener = (view, b) -> {
-            if (!b) {
+        View.OnFocusChangeListener onFocusChangeListener = (view, hasFocus) -> {
+            if (!hasFocus) {
                 if (view instanceof EditText) {
                     EditText editText = (EditText) view;
                     if (editText.getText().toString().length() == 0) {
