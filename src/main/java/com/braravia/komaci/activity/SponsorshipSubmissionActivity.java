@@ -1885,8 +1885,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                 if (sponsorship.getSubmittedPost() != null &&
                         sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
                         sponsorship.getSubmittedPost().getAttachmentUrl().size() > 0) {
-                    int subValue = position - sponsorship.getSubmittedPost().getAttachmentUrl().size();
-                    mediaFileList.remove(subValue);
+                    int fileIndex = position - sponsorship.getSubmittedPost().getAttachmentUrl().size();
+                    mediaFileList.remove(fileIndex);
                 } else {
                     mediaFileList.remove(position);
                 }
