@@ -2088,8 +2088,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         TextView descTextView = storyInsightsPanel.findViewById(R.id.textView_insight_desc);
         descTextView.setText(SingletonUtil.getInstance().getStringValue("story_no_link_instruction"));
 
-        TextView linkClickesLabelTextView = storyInsightsPanel.findViewById(R.id.textView_link_clicks);
-        linkClickesLabelTextView.setText(SingletonUtil.getInstance().getStringValue("link_clicks"));
+        TextView linkClicksLabelTextView = storyInsightsPanel.findViewById(R.id.textView_link_clicks);
+        linkClicksLabelTextView.setText(SingletonUtil.getInstance().getStringValue("link_clicks"));
         TextView repliesLabelTextView = storyInsightsPanel.findViewById(R.id.textView_replies);
         repliesLabelTextView.setText(SingletonUtil.getInstance().getStringValue("replies"));
         TextView exitsLabelTextView = storyInsightsPanel.findViewById(R.id.textView_exits);
