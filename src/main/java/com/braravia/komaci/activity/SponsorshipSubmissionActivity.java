@@ -634,7 +634,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     LinearLayout sharePanel = layout.findViewById(R.id.panel_share_count);
                     TextView shareCountTextView = layout.findViewById(R.id.textView_share_count);
                     TextView engagementRateTextView = layout.findViewById(R.id.textView_engagement_rate);
-                    View view = layout.findViewById(R.id.view_divider);
+                    View dividerView = layout.findViewById(R.id.view_divider);
 
                     switch (submissionResult.getChannelType()) {
                         case 3001: // Facebook
@@ -656,7 +656,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     sharePanel.setVisibility(submissionResult.getNumberOfShares() == -1 ? View.GONE : View.VISIBLE);
                     shareCountTextView.setText(submissionResult.getNumberOfShares() > 999 ? StringUtil.formatNumber(submissionResult.getNumberOfShares()) : String.valueOf(submissionResult.getNumberOfShares()));
                     engagementRateTextView.setText(String.format("%s%%", submissionResult.getEngagementRate()));
-                    view.setVisibility(index == submissionResultList.size() ? View.GONE : View.VISIBLE);
+                    dividerView.setVisibility(index == submissionResultList.size() ? View.GONE : View.VISIBLE);
 
                     urlSubmissionResultPanel.addView(layout);
                 }
@@ -681,7 +681,6 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             if (socialMediaChannelList.size() > 0) {
                 postUrlEditTextList = new ArrayList<>();
 
-                int insta_story_position = 0;
                 // Per-channel 1-based counters used in the hints. They keep counting across
                 // several entries of the same channel, while prefill indexes by j, the position
                 // within the current entry.
@@ -693,8 +692,6 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     SocialMediaChannel socialMediaChannel = socialMediaChannelList.get(i);
 
                     for (int j = 0; j < socialMediaChannel.getNumberOfPosts(); j++) {
-                        insta_story_position = j;
-
                         LinearLayout layout = (LinearLayout) urlSubmissionResultInflater.inflate(R.layout.content_field_url, null);
                         TextView labelTextView = layout.findViewById(R.id.textView_label_post_url);
                         EditText editText = layout.findViewById(R.id.editText_post_url);
@@ -772,7 +769,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                         // Story slots follow the last Instagram post field
                         if (socialMediaChannel.getChannel() == 3002 &&
-                                insta_story_position == socialMediaChannel.getNumberOfPosts() - 1 &&
+                                j == socialMediaChannel.getNumberOfPosts() - 1 &&
                                 sponsorship.isAllowSelectStories() &&
                                 sponsorship.getInstaStoryCount() > 0) {
                             storyToSubmitList = new ArrayList<>();
@@ -817,28 +814,28 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                         selectedStoryPanel.setVisibility(View.VISIBLE);
                                         storyInsightsPanel.setVisibility(View.VISIBLE);
 
-                                        StoryToSubmit storyToSubmitted = submittedPost.getStoryList().get(k);
+                                        StoryToSubmit submittedStory = submittedPost.getStoryList().get(k);
 
                                         Story story = new Story();
                                         // -1 marks a previously submitted story
                                         story.setId(-1);
-                                        story.setPicture(storyToSubmitted.getContentImageUrl());
-                                        story.setLinkClicks(storyToSubmitted.getStoryInsights().getClickCount());
-                                        story.setReplies(storyToSubmitted.getStoryInsights().getReplies());
-                                        story.setExit(storyToSubmitted.getStoryInsights().getExits());
-                                        story.setImpressionCount(storyToSubmitted.getStoryInsights().getImpressionCount());
-                                        story.setTapsForward(storyToSubmitted.getStoryInsights().getTapsForward());
-                                        story.setReachCount(storyToSubmitted.getStoryInsights().getReachCount());
-                                        story.setTapsBack(storyToSubmitted.getStoryInsights().getTapsBack());
+                                        story.setPicture(submittedStory.getContentImageUrl());
+                                        story.setLinkClicks(submittedStory.getStoryInsights().getClickCount());
+                                        story.setReplies(submittedStory.getStoryInsights().getReplies());
+                                        story.setExit(submittedStory.getStoryInsights().getExits());
+                                        story.setImpressionCount(submittedStory.getStoryInsights().getImpressionCount());
+                                        story.setTapsForward(submittedStory.getStoryInsights().getTapsForward());
+                                        story.setReachCount(submittedStory.getStoryInsights().getReachCount());
+                                        story.setTapsBack(submittedStory.getStoryInsights().getTapsBack());
 
                                         // When set, this flag keeps the insights watcher from
                                         // hiding the attachment panel, so proof stays visible for
                                         // edited resubmissions.
-                                        story.setSubmittedAndHasAttachments(storyToSubmitted.getStoryInsights().getAttachments() != null &&
-                                                storyToSubmitted.getStoryInsights().getAttachments().size() > 0);
+                                        story.setSubmittedAndHasAttachments(submittedStory.getStoryInsights().getAttachments() != null &&
+                                                submittedStory.getStoryInsights().getAttachments().size() > 0);
 
                                         storyToSubmit.setStorySelected(story);
-                                        storyToSubmit.setCampaignSubmissionStoryId(storyToSubmitted.getId());
+                                        storyToSubmit.setCampaignSubmissionStoryId(submittedStory.getId());
 
                                         // setupStoryInsights creates this slot's adapter and hides
                                         // the attachment panel because the story has a picture.
@@ -848,7 +845,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
                                         List<ProposalAttachment> proposalAttachmentList = new ArrayList<>();
 
-                                        List<String> attachmentUrlList = storyToSubmitted.getStoryInsights().getAttachments();
+                                        List<String> attachmentUrlList = submittedStory.getStoryInsights().getAttachments();
                                         if (attachmentUrlList != null) {
                                             storyToSubmit.getStoryInsightsAttachmentPanel().setVisibility(attachmentUrlList.size() > 0 ? View.VISIBLE : View.GONE);
                                             for (String attachment : attachmentUrlList) {
@@ -871,10 +868,10 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                 // Slots without an earlier story get the -99 placeholder, so
                                 // getStorySelected() is non-null until the user removes a story.
                                 if (storyToSubmit.getStorySelected() == null) {
-                                    Story story_ = new Story();
+                                    Story placeholderStory = new Story();
                                     // -99 marks an empty story slot
-                                    story_.setId(-99);
-                                    storyToSubmit.setStorySelected(story_);
+                                    placeholderStory.setId(-99);
+                                    storyToSubmit.setStorySelected(placeholderStory);
                                 }
                             }
                         }
@@ -1341,7 +1338,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
      * the >= -1 test. The -99 placeholder and removed (null) slots do not.
      */
     private boolean hasIgStoryToSubmit() {
-        boolean show = false;
+        boolean hasStory = false;
 
         if (sponsorship.isAllowSelectStories() && sponsorship.getInstaStoryCount() > 0) {
             if (storyToSubmitList != null && storyToSubmitList.size() > 0) {
@@ -1349,12 +1346,12 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     // Empty slots carry id -99
                     if (storyToSubmit.getStorySelected() != null &&
                             storyToSubmit.getStorySelected().getId() >= -1) {
-                        show = true;
+                        hasStory = true;
                     }
                 }
             }
         }
-        return show;
+        return hasStory;
     }
 
     /**
@@ -1363,7 +1360,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
      * trimming.
      */
     private boolean hasCompleteIgStoryToSubmit() {
-        boolean show = true;
+        boolean isComplete = true;
 
         if (sponsorship.isAllowSelectStories() && sponsorship.getInstaStoryCount() > 0) {
             if (storyToSubmitList != null && storyToSubmitList.size() > 0) {
@@ -1385,7 +1382,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                 StringUtil.isNullOrEmpty(tapsForwardEditText.getText().toString().trim()) ||
                                 StringUtil.isNullOrEmpty(reachEditText.getText().toString().trim()) ||
                                 StringUtil.isNullOrEmpty(tapsBackWardEditText.getText().toString().trim())) {
-                            show = false;
+                            isComplete = false;
                             break;
                         }
 
@@ -1394,7 +1391,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                         if (storyToSubmit.getStoryInsightsAttachmentPanel().getVisibility() == View.VISIBLE) {
                             if (storyToSubmit.getInsightsAttachmentFileList() == null ||
                                     storyToSubmit.getInsightsAttachmentFileList().size() == 0) {
-                                show = false;
+                                isComplete = false;
                                 break;
                             }
                         }
@@ -1403,7 +1400,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             }
         }
 
-        return show;
+        return isComplete;
     }
 
     @Override
@@ -1455,8 +1452,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                 MediaScannerConnection.scanFile(this, new String[]{mediaFile.getAbsolutePath()}, null, null);
 
                 try {
-                    Bitmap takenImage = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
-                    Bitmap orientedBitmap = takenImage;
+                    Bitmap orientedBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // On Q and later, the bitmap is decoded again from the content URI
@@ -1635,27 +1631,27 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                                     try {
                                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
-                                        Bitmap bitmap2 = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
+                                        Bitmap scaledBitmap = ImageConversionUtil.scaleDown(bitmap, 700.0F, false);
                                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
+                                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
 
                                         // The JPEG goes to a new file of the app's own; the picked
                                         // photo is left as it is.
-                                        File file2 = MediaUtil.createMediaFile(this, 1201);
+                                        File compressedFile = MediaUtil.createMediaFile(this, 1201);
 
                                         try {
-                                            file2.createNewFile();
-                                            FileOutputStream fos = new FileOutputStream(file2);
+                                            compressedFile.createNewFile();
+                                            FileOutputStream fos = new FileOutputStream(compressedFile);
                                             fos.write(bytes.toByteArray());
                                             fos.close();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
 
-                                        if (bitmap2 != null) {
-                                            mediaFileList.add(file2);
+                                        if (scaledBitmap != null) {
+                                            mediaFileList.add(compressedFile);
 
-                                            proposalAttachment.setBitmap(bitmap2);
+                                            proposalAttachment.setBitmap(scaledBitmap);
                                             proposalAttachment.setVideo(false);
                                         }
                                     } catch (IOException e) {
@@ -1889,8 +1885,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                 if (sponsorship.getSubmittedPost() != null &&
                         sponsorship.getSubmittedPost().getAttachmentUrl() != null &&
                         sponsorship.getSubmittedPost().getAttachmentUrl().size() > 0) {
-                    int subValue = position - sponsorship.getSubmittedPost().getAttachmentUrl().size();
-                    mediaFileList.remove(subValue);
+                    int fileIndex = position - sponsorship.getSubmittedPost().getAttachmentUrl().size();
+                    mediaFileList.remove(fileIndex);
                 } else {
                     mediaFileList.remove(position);
                 }
@@ -2092,8 +2088,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         TextView descTextView = storyInsightsPanel.findViewById(R.id.textView_insight_desc);
         descTextView.setText(SingletonUtil.getInstance().getStringValue("story_no_link_instruction"));
 
-        TextView linkClickesLabelTextView = storyInsightsPanel.findViewById(R.id.textView_link_clicks);
-        linkClickesLabelTextView.setText(SingletonUtil.getInstance().getStringValue("link_clicks"));
+        TextView linkClicksLabelTextView = storyInsightsPanel.findViewById(R.id.textView_link_clicks);
+        linkClicksLabelTextView.setText(SingletonUtil.getInstance().getStringValue("link_clicks"));
         TextView repliesLabelTextView = storyInsightsPanel.findViewById(R.id.textView_replies);
         repliesLabelTextView.setText(SingletonUtil.getInstance().getStringValue("replies"));
         TextView exitsLabelTextView = storyInsightsPanel.findViewById(R.id.textView_exits);
@@ -2145,12 +2141,12 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         // Attachment proof is only required once insight values differ from the fetched story
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -2193,8 +2189,8 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
         // Attached only to replies, exits and both tap fields. Link clicks, impression and reach
         // stay blank when left empty, so they must be typed.
-        View.OnFocusChangeListener onFocusChangeListener = (view, b) -> {
-            if (!b) {
+        View.OnFocusChangeListener onFocusChangeListener = (view, hasFocus) -> {
+            if (!hasFocus) {
                 if (view instanceof EditText) {
                     EditText editText = (EditText) view;
                     if (editText.getText().toString().length() == 0) {
