@@ -382,7 +382,7 @@ public class ChatActivity extends BaseActivity {
                     takePhoto();
                 }
                 else {
-                    requestCameraPermission(7001);
+                    requestCameraPermission(REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -655,12 +655,12 @@ public class ChatActivity extends BaseActivity {
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(takePictureIntent, 7001);
+        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
     public void chooseMediaToUpload() {
         Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(getIntent, 7003);
+        startActivityForResult(getIntent, REQUEST_SELECT_FROM_GALLERY);
     }
 
     /**
@@ -718,7 +718,7 @@ public class ChatActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent requestedData) {
         super.onActivityResult(requestCode, resultCode, requestedData);
 
-        if (requestCode == 7001) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 File file;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -803,7 +803,7 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         }
-        else if (requestCode == 7003) {
+        else if (requestCode == REQUEST_SELECT_FROM_GALLERY) {
             if (resultCode == RESULT_OK) {
                 if (requestedData != null && requestedData.getData() != null) {
                     Uri filePath = requestedData.getData();
