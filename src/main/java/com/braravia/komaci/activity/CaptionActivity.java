@@ -135,57 +135,57 @@ public class CaptionActivity extends BaseActivity implements SmartTabLayout.TabP
 
         captionViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setupBottomTabLayout(i);
+            public void onPageSelected(int position) {
+                setupBottomTabLayout(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         captionTopTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(final int i) {
+            public void onPageSelected(final int position) {
                 // The snap-back below selects the channel on display again; its pages stay as
                 // they are.
-                if (i == currentSelectedPage) {
+                if (position == currentSelectedPage) {
                     return;
                 }
 
-                // i is a top-tab position, so the message-to-use list needs an entry for each of
+                // position is a top tab, so the message-to-use list needs an entry for each of
                 // the three tabs.
-                List<String> messageList = sponsorship.getMessageToUseList().get(i).getMessages();
+                List<String> messageList = sponsorship.getMessageToUseList().get(position).getMessages();
 
                 if (messageList != null && messageList.size() > 0) {
                     //change bottom viewpager
-                    currentSelectedPage = i;
+                    currentSelectedPage = position;
                     // The old channel's adapter is detached before the new message list is
                     // attached.
                     captionViewPager.setAdapter(null);
                     captionViewPager.setAdapter(new MyViewPagerAdapter(CaptionActivity.this, getSupportFragmentManager(),
-                            sponsorship.getMessageToUseList().get(i).getMessages()));
+                            sponsorship.getMessageToUseList().get(position).getMessages()));
                     captionViewPager.setCurrentItem(0);
                     // Rebuilds the bottom tabs so their count matches the new channel's message
                     // count.
                     captionTabLayout.setupWithViewPager(captionViewPager);
 
                     // setup top tab layout
-                    setupTopTabLayout(i);
+                    setupTopTabLayout(position);
 
                     //setup bottom tab indicator
                     setupBottomTabLayout(0);
 
                     //setup caption content page
-                    setupCaptionContentPage(i);
+                    setupCaptionContentPage(position);
                 } else {
                     // channel has no messages: snap back to the previously selected tab
                     new Handler().postAtFrontOfQueue(new Runnable() {
@@ -202,7 +202,7 @@ public class CaptionActivity extends BaseActivity implements SmartTabLayout.TabP
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
