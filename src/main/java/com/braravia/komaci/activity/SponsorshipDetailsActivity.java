@@ -878,12 +878,9 @@ public class SponsorshipDetailsActivity extends BaseActivity {
         }
     }
 
-    /**
-     * Despite the parameter name, this receives the post example URLs.
-     */
-    private void setupSponsorshipPostsRecyclerView(List<String> imageToUseUrlList)
+    private void setupSponsorshipPostsRecyclerView(List<String> postExampleUrlList)
     {
-        if ((imageToUseUrlList == null || imageToUseUrlList.size() <= 0))
+        if ((postExampleUrlList == null || postExampleUrlList.size() <= 0))
         {
             postExamplePanel.setVisibility(View.GONE);
             postExamplePanelDivider.setVisibility(View.GONE);
@@ -892,7 +889,7 @@ public class SponsorshipDetailsActivity extends BaseActivity {
         {
             final List<ProposalAttachment> postExampleUrlObjectList = new ArrayList<>();
 
-            for(String imageUrl: imageToUseUrlList) {
+            for(String imageUrl: postExampleUrlList) {
                 ProposalAttachment image = new ProposalAttachment();
                 image.setAttachmentUrl(imageUrl);
                 image.setThumbnail(imageUrl);
