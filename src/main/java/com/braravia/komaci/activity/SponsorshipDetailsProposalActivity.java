@@ -100,16 +100,16 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
 
         // Every extra is optional. A missing position stays 0, and a missing sponsorship stays
         // null, which makes reloadData a no-op.
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            if (intent.containsKey("position")) {
-                position = intent.getInt("position");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("position")) {
+                position = extras.getInt("position");
             }
-            if (intent.containsKey("sponsorship")) {
-                sponsorship = new Gson().fromJson(intent.getString("sponsorship"), Sponsorship.class);
+            if (extras.containsKey("sponsorship")) {
+                sponsorship = new Gson().fromJson(extras.getString("sponsorship"), Sponsorship.class);
             }
-            if (intent.containsKey("isMySponsorship")) {
-                isMySponsorship = intent.getBoolean("isMySponsorship");
+            if (extras.containsKey("isMySponsorship")) {
+                isMySponsorship = extras.getBoolean("isMySponsorship");
             }
         }
 
@@ -738,7 +738,7 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
                 // The entry at position, which defaults to 0 when the extra is absent, is marked
                 // 4001 (pending) so the list matches without a refetch.
                 if (SingletonUtil.getInstance().getSponsorshipGridListViewAdapter() != null) {
-                    ((Sponsorship) SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList().get(position))
+                    SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList().get(position)
                             .setStatus(4001);
 
                     /**
@@ -762,7 +762,7 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
                 // Marks the list entry 4002 (submitted). The reload that follows fetches the new
                 // status from the server, and status 4002 then shows the view buttons.
                 if (SingletonUtil.getInstance().getSponsorshipGridListViewAdapter() != null) {
-                    ((Sponsorship) SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList().get(position))
+                    SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList().get(position)
                             .setStatus(4002);
 
                     /**
@@ -812,8 +812,8 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
 
                         if (application != null) {
                             if (SingletonUtil.getInstance().getSponsorshipGridListViewAdapter() != null) {
-                                ((Sponsorship) SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList()
-                                        .get(position)).setStatus(4001);
+                                SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().getSponsorshipList()
+                                        .get(position).setStatus(4001);
 
                                 SingletonUtil.getInstance().getSponsorshipGridListViewAdapter().notifyDataSetChanged();
                             }
