@@ -57,7 +57,7 @@ public class ViewImagesActivity extends BaseActivity
      * Id of the latest enqueued download. The receiver reports only this one, so a download
      * started earlier is not announced once a newer one begins.
      */
-    private long enqueue;
+    private long downloadId;
     /**
      * Chooses the toast text. It is set right after each enqueue.
      */
@@ -111,7 +111,7 @@ public class ViewImagesActivity extends BaseActivity
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
                 {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(enqueue);
+                    query.setFilterById(downloadId);
                     Cursor c = downloadManager.query(query);
                     // Any completion dismisses the progress dialog; only a successful status shows
                     // the toast.
@@ -175,7 +175,7 @@ public class ViewImagesActivity extends BaseActivity
                         // The file is saved in the public "/Komaci" directory, named after the
                         // current epoch plus the URL's extension.
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imagesList.get(currentSelectedIndex).getAttachmentUrl())).setDestinationInExternalPublicDir("/Komaci", DateTimeUtil.getCurrentEpoch() + "." + MediaUtil.getExtension(imagesList.get(currentSelectedIndex).getAttachmentUrl()));
-                        enqueue = downloadManager.enqueue(request);
+                        downloadId = downloadManager.enqueue(request);
 
                         // Anything not recognised as an image is treated as a video for the toast
                         // text.
