@@ -222,11 +222,11 @@ public class PostalAddressActivity extends BaseActivity implements TextWatcher, 
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
         // Submits on an Enter key event or on the IME Done action. Returning false leaves the
         // event unconsumed, so the default handling still runs.
-        if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (i == EditorInfo.IME_ACTION_DONE)) {
+        if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
             proceedToDone();
         }
         return false;
