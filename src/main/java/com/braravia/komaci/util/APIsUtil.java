@@ -104,8 +104,6 @@ public class APIsUtil {
             token=CacheManagerUtil.getLoggedInUserData(context).getToken();
         }
 
-        CacheManagerUtil.getInstance();
-
         RequestBody body= RequestBody.create(JSON,gson.toJson(socialMedia));
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_post_link_social_media),getBaseUrl(context)))
@@ -134,8 +132,6 @@ public class APIsUtil {
         }else{
             token=SingletonUtil.getInstance().getNewRegisteringUser().getToken();
         }
-
-        CacheManagerUtil.getInstance();
 
         RequestBody body= RequestBody.create(JSON,gson.toJson(user));
         return new Request.Builder()
@@ -189,7 +185,6 @@ public class APIsUtil {
 
     public static Request postSponsorshipApplication(Context context, Sponsorship sponsorship, PostalAddress postalAddress){
         Gson gson=new Gson();
-        CacheManagerUtil.getInstance();
         RequestBody body;
         // With no postal address, the application is posted with an empty body instead of JSON.
         if(postalAddress!=null){
@@ -206,7 +201,6 @@ public class APIsUtil {
     }
 
     public static Request postSponsorshipRejection(Context context, Sponsorship sponsorship){
-        CacheManagerUtil.getInstance();
         RequestBody body= RequestBody.create(null, new byte[0]);
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_post_reject_sponsorship),getBaseUrl(context),sponsorship.getId()))
@@ -252,8 +246,6 @@ public class APIsUtil {
     }
 
     public static Request postCreateNewChat(Context context,Sponsorship sponsorship){
-        CacheManagerUtil.getInstance();
-
         Gson gson=new Gson();
         RequestBody body= RequestBody.create(JSON,gson.toJson(sponsorship));
 
@@ -269,8 +261,6 @@ public class APIsUtil {
      * threadId fills the second placeholder, after the base URL.
      */
     public static Request postChatMessage(Context context,int threadId,ChatMessage chatMessage){
-        CacheManagerUtil.getInstance();
-
         Gson gson=new Gson();
         RequestBody body= RequestBody.create(JSON,gson.toJson(chatMessage));
 
@@ -283,8 +273,6 @@ public class APIsUtil {
     }
 
     public static Request postKashOut(Context context, KashOutHistory kashOutHistory){
-        CacheManagerUtil.getInstance();
-
         Gson gson=new Gson();
         RequestBody body= RequestBody.create(JSON,gson.toJson(kashOutHistory));
 
@@ -297,8 +285,6 @@ public class APIsUtil {
     }
 
     public static Request putNotificationMarkRead(Context context, Notification notification){
-        CacheManagerUtil.getInstance();
-
         RequestBody body= RequestBody.create(null, new byte[0]);
 
         // Marks one notification read by its id with a PUT and an empty body.
@@ -311,8 +297,6 @@ public class APIsUtil {
     }
 
     public static Request postUpdateInstagram(Context context, SocialMedia socialMedia){
-        CacheManagerUtil.getInstance();
-
         Gson gson=new Gson();
 
         RequestBody body= RequestBody.create(JSON,gson.toJson(socialMedia));
@@ -338,8 +322,6 @@ public class APIsUtil {
     }
 
     public static Request getSponsorshipList(Context context,String url,int page){
-        CacheManagerUtil.getInstance();
-
         // Template arguments, in order: base URL, the url segment, then the page number.
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_sponsorship_list),getBaseUrl(context),url,page))
@@ -349,8 +331,6 @@ public class APIsUtil {
     }
 
     public static Request getSponsorshipDetails(Context context,String sponsorshipId,boolean isMySponsorship){
-        CacheManagerUtil.getInstance();
-
         // isMySponsorship picks between two templates; both take the base URL followed by
         // sponsorshipId.
         return new Request.Builder()
@@ -361,8 +341,6 @@ public class APIsUtil {
     }
 
     public static Request getMessagingList(Context context){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_messaging_list),getBaseUrl(context)))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -371,8 +349,6 @@ public class APIsUtil {
     }
 
     public static Request getChatList(Context context,Messaging messaging,int page){
-        CacheManagerUtil.getInstance();
-
         // The conversation id and the page fill the placeholders after the base URL, in that
         // order.
         return new Request.Builder()
@@ -383,8 +359,6 @@ public class APIsUtil {
     }
 
     public static Request getMySponsorshipList(Context context,String filter,int page){
-        CacheManagerUtil.getInstance();
-
         // The filter string goes in before the page number.
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_my_sponsorship_list),getBaseUrl(context),filter,page))
@@ -394,8 +368,6 @@ public class APIsUtil {
     }
 
     public static Request getNotificationList(Context context,int page){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_notification_list),getBaseUrl(context),page))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -404,8 +376,6 @@ public class APIsUtil {
     }
 
     public static Request getUserProfile(Context context){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_user_profile),getBaseUrl(context)))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -414,8 +384,6 @@ public class APIsUtil {
     }
 
     public static Request getUserStories(Context context){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_story_list),getBaseUrl(context)))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -424,8 +392,6 @@ public class APIsUtil {
     }
 
     public static Request getBankList(Context context){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_bank_list),getBaseUrl(context)))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -434,8 +400,6 @@ public class APIsUtil {
     }
 
     public static Request getTransactionList(Context context,int page){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_transaction_list),getBaseUrl(context),page))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -444,8 +408,6 @@ public class APIsUtil {
     }
 
     public static Request getHistoryList(Context context,int page){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_history_list),getBaseUrl(context),page))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -454,8 +416,6 @@ public class APIsUtil {
     }
 
     public static Request getVerifyStatus(Context context){
-        CacheManagerUtil.getInstance();
-
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_verify_status),getBaseUrl(context)))
                 .header("User-Agent", overwriteUserAgent(context))
@@ -464,8 +424,6 @@ public class APIsUtil {
     }
 
     public static Request getCountry(Context context){
-        CacheManagerUtil.getInstance();
-
         // Uses api_base_url_2 rather than getBaseUrl, and the fixed resource token. This lets the
         // country list load before any country is selected or any user logs in.
         return new Request.Builder()
@@ -476,8 +434,6 @@ public class APIsUtil {
     }
 
     public static Request getVersion(Context context){
-        CacheManagerUtil.getInstance();
-
         // Like getCountry: independent of the selected country and of login state.
         return new Request.Builder()
                 .url(String.format(context.getString(R.string.api_get_version),context.getString(R.string.api_base_url_2)))
