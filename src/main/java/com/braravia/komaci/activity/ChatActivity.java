@@ -155,7 +155,6 @@ public class ChatActivity extends BaseActivity {
      * again from onResume after onPause or onStop has cleared the client.
      */
     private void initiatePusher() {
-        CacheManagerUtil.getInstance();
         CustomHttpAuthorizer authorizer = new CustomHttpAuthorizer(CacheManagerUtil.getCountrySelected(this).getBase() + "/api/broadcasting/auth");
         // The auth endpoint receives the logged-in user's bearer token, so a user must be logged
         // in before this runs.

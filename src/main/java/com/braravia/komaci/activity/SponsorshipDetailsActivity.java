@@ -444,7 +444,6 @@ public class SponsorshipDetailsActivity extends BaseActivity {
 
                     runOnUiThread(()-> {
                         dismissProgressDialog();
-                        CacheManagerUtil.getInstance();
                         // Only the cached user record is updated here. The apply listener still
                         // reads sponsorship.isUserIsVerified(), so taps keep going through this
                         // request until the details are refetched.

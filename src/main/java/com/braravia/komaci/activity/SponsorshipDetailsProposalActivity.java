@@ -446,7 +446,6 @@ public class SponsorshipDetailsProposalActivity extends BaseActivity {
                     runOnUiThread(() -> {
                         dismissProgressDialog();
 
-                        CacheManagerUtil.getInstance();
                         // Storing the fresh flag in the cached user keeps other screens consistent
                         // with the server answer.
                         CacheManagerUtil.getLoggedInUserData(SponsorshipDetailsProposalActivity.this).setVerified(user.isVerified());
