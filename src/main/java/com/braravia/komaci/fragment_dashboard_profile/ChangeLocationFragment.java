@@ -63,7 +63,6 @@ public class ChangeLocationFragment extends BaseFragment implements AdapterView.
      */
     public ChangeLocationFragment newInstance(Context context) {
         Bundle args = new Bundle();
-        CacheManagerUtil.getInstance();
         ChangeLocationFragment changeLocationFragment = new ChangeLocationFragment();
         changeLocationFragment.context = context;
         changeLocationFragment.setArguments(args);
