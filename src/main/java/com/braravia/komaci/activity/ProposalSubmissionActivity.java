@@ -147,7 +147,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                         ActivityCompat.checkSelfPermission(ProposalSubmissionActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(ProposalSubmissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     // Both camera buttons request permissions with the same code, 7001.
-                    requestCameraPermission(7001);
+                    requestCameraPermission(REQUEST_IMAGE_CAPTURE);
                 } else {
                     takePhoto();
                 }
@@ -164,7 +164,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestCameraPermission(7001);
+                requestCameraPermission(REQUEST_IMAGE_CAPTURE);
             } else {
                 takeVideo();
             }
@@ -283,7 +283,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
         if (mediaFileList == null){
             mediaFileList = new ArrayList<>();
         }
-        if (requestCode == 7001){
+        if (requestCode == REQUEST_IMAGE_CAPTURE){
             if (resultCode == RESULT_OK){
                 File imgFile;
                 // On Q and later, imagePath holds a content Uri string set by takePhoto or
@@ -382,7 +382,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     e.printStackTrace();
                 }
             }
-        } else if(requestCode == 7002) {
+        } else if(requestCode == REQUEST_VIDEO_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 File videoFile;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -428,7 +428,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
                     ex.printStackTrace();
                 }
             }
-        } else if (requestCode == 7003) {
+        } else if (requestCode == REQUEST_SELECT_FROM_GALLERY) {
             if (resultCode == RESULT_OK && data != null){
                 List<Uri> fileUriList = new ArrayList<>();
 
@@ -550,7 +550,7 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
         // imagePath set above is what onActivityResult reads for request 7001, so it must not
         // change before the result arrives.
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(takePhotoIntent, 7001);
+        startActivityForResult(takePhotoIntent, REQUEST_IMAGE_CAPTURE);
     }
 
     /**
@@ -583,14 +583,14 @@ public class ProposalSubmissionActivity extends BaseActivity implements TextWatc
         }
 
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(takeVideoIntent, 7002);
+        startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
     }
 
     public void chooseMediaToUpload() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, 7003);
+        startActivityForResult(intent, REQUEST_SELECT_FROM_GALLERY);
     }
 
     /**

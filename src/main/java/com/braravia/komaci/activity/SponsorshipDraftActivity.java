@@ -153,7 +153,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                         && ActivityCompat.checkSelfPermission(SponsorshipDraftActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
-                    requestCameraPermission(7001);
+                    requestCameraPermission(REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -170,7 +170,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
                         && ActivityCompat.checkSelfPermission(SponsorshipDraftActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takeVideo();
                 } else {
-                    requestCameraPermission(7001);
+                    requestCameraPermission(REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -302,7 +302,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
         }
 
         // Camera Photo
-        if (requestCode == 7001) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == android.app.Activity.RESULT_OK) {
 
                 File mediaFile;
@@ -395,7 +395,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
             }
         }
         // Camera Video
-        else if (requestCode == 7002) {
+        else if (requestCode == REQUEST_VIDEO_CAPTURE) {
             if (resultCode == android.app.Activity.RESULT_OK) {
 
                 File mediaFile;
@@ -444,7 +444,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
             }
         }
         // Select from Library
-        else if (requestCode == 7003) {
+        else if (requestCode == REQUEST_SELECT_FROM_GALLERY) {
             // Multiple selections arrive in ClipData, and a single selection arrives in getData.
             // Both are gathered into uriList.
             if (resultCode == android.app.Activity.RESULT_OK && data != null) {
@@ -570,7 +570,7 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
             imagePath = new File(mediaFileUri.getPath()).getAbsolutePath();
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(intent, 7001);
+        startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
     }
 
     /**
@@ -596,14 +596,14 @@ public class SponsorshipDraftActivity extends BaseActivity implements TextWatche
             imagePath = new File(mediaFileUri.getPath()).getAbsolutePath();
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(intent, 7002);
+        startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
     }
 
     public void chooseMediaToUpload() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, 7003);
+        startActivityForResult(intent, REQUEST_SELECT_FROM_GALLERY);
     }
 
     private void checkToProceedNext() {

@@ -559,7 +559,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                         && ActivityCompat.checkSelfPermission(SponsorshipSubmissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
-                    requestCameraPermission(7001);
+                    requestCameraPermission(REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -574,7 +574,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 takeVideo();
             } else {
-                requestCameraPermission(7001);
+                requestCameraPermission(REQUEST_IMAGE_CAPTURE);
             }
         });
         selectFromLibraryPanel.setOnClickListener(new SingleClickListener() {
@@ -1081,7 +1081,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(takePictureIntent, 7001);
+        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         }
 
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
-        startActivityForResult(takeVideoIntent, 7002);
+        startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, 7003);
+        startActivityForResult(intent, REQUEST_SELECT_FROM_GALLERY);
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
 
         File mediaFile;
 
-        if (requestCode == 7001) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Q and later, imagePath is a content URI, so MediaUtil resolves it to a
@@ -1536,7 +1536,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 7002) {
+        } else if (requestCode == REQUEST_VIDEO_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String filePath = MediaUtil.getPath(this, Uri.parse(imagePath));
@@ -1583,7 +1583,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 7003) {
+        } else if (requestCode == REQUEST_SELECT_FROM_GALLERY) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri uri;
@@ -1678,7 +1678,7 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
             }
 
             proposalMediaRecyclerView.scrollToPosition(imagesRecyclerViewAdapter.getItemCount() - 1);
-        } else if (requestCode == 7005) {
+        } else if (requestCode == REQUEST_SELECT_INSIGHT_ATTACHMENT) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String filePath = MediaUtil.getPath(this, data.getData());
@@ -2248,14 +2248,14 @@ public class SponsorshipSubmissionActivity extends BaseActivity implements TextW
                     if (storyToSubmit.getInsightsAttachmentFileList().size() < 5) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         insightAttachmentSelector = position;
-                        startActivityForResult(intent, 7005);
+                        startActivityForResult(intent, REQUEST_SELECT_INSIGHT_ATTACHMENT);
                     } else {
                         Toast.makeText(SponsorshipSubmissionActivity.this, "Max 5 attachments", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     insightAttachmentSelector = position;
-                    startActivityForResult(intent, 7005);
+                    startActivityForResult(intent, REQUEST_SELECT_INSIGHT_ATTACHMENT);
                 }
             }
         });
