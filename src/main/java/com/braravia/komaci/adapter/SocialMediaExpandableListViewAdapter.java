@@ -108,7 +108,7 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
             viewHolder.noEligibleAccountsTextView.setText(SingletonUtil.getInstance().getStringValue("link_social_media_no_eligible_accounts"));
             // Group 2 labels the link field as a YouTube channel. Every other link group uses the
             // blog/website label.
-            viewHolder.blogWebsiteLinkTextView.setText(listPosition == 2 ? SingletonUtil.getInstance().getStringValue("field_youtube_channel_link") : SingletonUtil.getInstance().getStringValue("field_blog_website_link"));
+            viewHolder.blogWebsiteLinkTextView.setText(listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_YOUTUBE ? SingletonUtil.getInstance().getStringValue("field_youtube_channel_link") : SingletonUtil.getInstance().getStringValue("field_blog_website_link"));
             viewHolder.changeAccountTextView.setText(SingletonUtil.getInstance().getStringValue("field_blog_website_link"));
 
             // Account groups. Every view toggled here is also reset in the link-field branch, and
@@ -118,7 +118,7 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
                 // Only group 0 has the outdated state. It applies only when the cached user must
                 // upgrade and this page is outdated. The name then gets an outdated suffix, and an
                 // update action replaces the follower count.
-                if (listPosition == 0 && user != null && user.isRequiredUpgradeToInstaProAcc() && socialMediaPage.isOutdated()) {
+                if (listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_INSTAGRAM && user != null && user.isRequiredUpgradeToInstaProAcc() && socialMediaPage.isOutdated()) {
                     viewHolder.socialMediaPageTextView.setText(String.format("%s (%s)",
                             socialMediaPage.getPageName(),
                             SingletonUtil.getInstance().getStringValue("label_outdated")));
@@ -156,9 +156,9 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
                         }
                     });
                     // Group 0 shows the switch-Instagram text and group 1 the change-account text.
-                    if (listPosition == 0) {
+                    if (listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_INSTAGRAM) {
                         viewHolder.changeAccountTextView.setText(SingletonUtil.getInstance().getStringValue("link_social_media_switch_instagram_account"));
-                    } else if (listPosition == 1) {
+                    } else if (listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_FACEBOOK) {
                         viewHolder.changeAccountTextView.setText(SingletonUtil.getInstance().getStringValue("link_social_media_change_account"));
                     }
                 } else {
@@ -178,7 +178,7 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
                 // URL. Each edit is written straight back to the fragment. The watcher a recycled
                 // row got for its earlier group is removed before the text is set.
                 viewHolder.blogWebsiteLinkEditText.removeTextChangedListener(viewHolder.blogWebsiteLinkTextWatcher);
-                viewHolder.blogWebsiteLinkEditText.setText(listPosition == 2 ? fragment.getYoutubeChannelUrl() : fragment.getBlogWebsiteUrl());
+                viewHolder.blogWebsiteLinkEditText.setText(listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_YOUTUBE ? fragment.getYoutubeChannelUrl() : fragment.getBlogWebsiteUrl());
                 viewHolder.blogWebsiteLinkTextWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -190,7 +190,7 @@ public class SocialMediaExpandableListViewAdapter extends BaseExpandableListAdap
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if (listPosition == 2) {
+                        if (listPosition == LinkSocialMediaFragment.SOCIAL_MEDIA_YOUTUBE) {
                             fragment.setYoutubeChannelUrl(s.toString());
                         } else {
                             fragment.setBlogWebsiteUrl(s.toString());
