@@ -128,9 +128,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // The header row reads the user passed to the constructor. The row object supplies only
         // the type, the index and the title.
-        final User user_ = userData.get(position);
-        if (user_ != null) {
-            switch (user_.getRecyclerViewType()) {
+        final User row = userData.get(position);
+        if (row != null) {
+            switch (row.getRecyclerViewType()) {
                 case 531:
                     // Set header text
                     ((HeaderViewHolder) holder).profileRatingReachTextView.setText(SingletonUtil.getInstance().getStringValue("profile_rating_reach"));
@@ -152,11 +152,11 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                     List<Interest> interests = user.getInterestsList();
                     if (interests != null) {
                         for (int i = 0; i < interests.size(); i++) {
-                            Interest interest_ = interests.get(i);
+                            Interest interest = interests.get(i);
 
                             // 999 marks the "others" interest holding free-text entries
-                            if (interest_.getId() == 999) {
-                                List<String> others = interest_.getOthers();
+                            if (interest.getId() == 999) {
+                                List<String> others = interest.getOthers();
                                 if (others != null) {
                                     for (int j = 0; j < others.size(); j++) {
                                         String other = others.get(j);
@@ -168,7 +168,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             } else {
-                                sb.append(interest_.getInterest());
+                                sb.append(interest.getInterest());
                             }
 
                             // The separator goes after every entry except the last, whatever the
@@ -190,7 +190,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                     break;
                 case 532: // fall through
                 case 537:
-                    ((SectionTitleViewHolder) holder).sectionTitleTextView.setText(user_.getTypeTitle());
+                    ((SectionTitleViewHolder) holder).sectionTitleTextView.setText(row.getTypeTitle());
                     break;
                 case 533:
                     // Each grid row shows two Instagram posts. Row index p covers list indices 2p
@@ -198,7 +198,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                     final List<FeaturedItem> instaFeaturedPostList = user.getInstaFeaturedPostList();
 
                     // First item
-                    final int leftPosition = user_.getPosition() * 2;
+                    final int leftPosition = row.getPosition() * 2;
                     // The left index is not bounds-checked. Every 533 row must have 2p below the
                     // list size.
                     final FeaturedItem leftFeaturedItem = instaFeaturedPostList.get(leftPosition);
@@ -252,7 +252,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                     }
 
                     // Second item
-                    final int rightPosition = user_.getPosition() * 2 + 1;
+                    final int rightPosition = row.getPosition() * 2 + 1;
                     // With an odd number of posts, the last row has no right item.
                     if (rightPosition < instaFeaturedPostList.size()) {
                         final FeaturedItem rightFeaturedItem = instaFeaturedPostList.get(rightPosition);
@@ -305,14 +305,14 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                 case 534:
                     // Blog rows show one post each, so the row index goes straight into the blog
                     // list. The post URL is shown as the text.
-                    final FeaturedItem blogPost = user.getBlogFeaturedPostList().get(user_.getPosition());
+                    final FeaturedItem blogPost = user.getBlogFeaturedPostList().get(row.getPosition());
                     ((ListItemViewHolder) holder).postAwardTextView.setText(blogPost.getPostUrl());
                     ((ListItemViewHolder) holder).postAwardPanel.setOnClickListener(new SingleClickListener() {
                         @Override
                         protected void onSingleClick(View v) {
                             if (isEditMode) {
                                 ((ProfileSettingsActivity) context).startAddEditFeaturedPostActivity(context,
-                                        "edit", user_.getPosition(), "blog", blogPost);
+                                        "edit", row.getPosition(), "blog", blogPost);
                             } else {
                                 ((BaseActivity) context).eventTracking(context.getString(R.string.ga_category_profile),
                                         context.getString(R.string.ga_event_action_click_featured_post));
@@ -327,7 +327,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                 case 535:
                     // Award rows share the blog row's layout, so the award icon is set here. The
                     // award title is passed as "toolbarTitle" for the web view.
-                    final FeaturedItem award = user.getAwardList().get(user_.getPosition());
+                    final FeaturedItem award = user.getAwardList().get(row.getPosition());
                     ((ListItemViewHolder) holder).postAwardTextView.setText(award.getAwardTitle());
                     ((ListItemViewHolder) holder).brandImageView.setImageResource(R.mipmap.icon_awards);
                     ((ListItemViewHolder) holder).postAwardPanel.setOnClickListener(new SingleClickListener() {
@@ -335,7 +335,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                         protected void onSingleClick(View v) {
                             if (isEditMode) {
                                 ((ProfileSettingsActivity) context).startAddEditFeaturedPostActivity(context,
-                                        "edit", user_.getPosition(), "pressMediaAward", award);
+                                        "edit", row.getPosition(), "pressMediaAward", award);
                             } else {
                                 ((BaseActivity) context).eventTracking(context.getString(R.string.ga_category_profile),
                                         context.getString(R.string.ga_event_action_click_featured_post));
@@ -350,7 +350,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                     break;
                 // The "add new" row's title picks which kind of post to add.
                 case 538:
-                    ((AddNewViewHolder) holder).addNewTextView.setText(user_.getTypeTitle());
+                    ((AddNewViewHolder) holder).addNewTextView.setText(row.getTypeTitle());
                     ((AddNewViewHolder) holder).addNewTextView.setOnClickListener(new SingleClickListener() {
                         @Override
                         protected void onSingleClick(View v) {
@@ -358,11 +358,11 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter {
                             // strings. A title matching none of them sends a null type. The title
                             // must be non-null because equalsIgnoreCase is called on it.
                             String featuredPostType = null;
-                            if (user_.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_instagram_posts_add_desc"))) {
+                            if (row.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_instagram_posts_add_desc"))) {
                                 featuredPostType = "instagram";
-                            } else if (user_.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_blog_posts_add_desc"))) {
+                            } else if (row.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_blog_posts_add_desc"))) {
                                 featuredPostType = "blog";
-                            } else if (user_.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_press_media_awards_add_desc"))) {
+                            } else if (row.getTypeTitle().equalsIgnoreCase(SingletonUtil.getInstance().getStringValue("profile_featured_press_media_awards_add_desc"))) {
                                 featuredPostType = "pressMediaAward";
                             }
 
