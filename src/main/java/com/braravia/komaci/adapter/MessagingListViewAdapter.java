@@ -92,9 +92,6 @@ public class MessagingListViewAdapter extends BaseAdapter {
             // The badge is shown only when there are unread messages.
             viewHolder.newMessageCountTextView.setVisibility(messaging.getNumberOfNewMessage() > 0 ? View.VISIBLE : View.GONE);
 
-            // An effectively final copy is needed so the anonymous listener can capture the
-            // holder.
-            final ViewHolder finalViewHolder = viewHolder;
             // The whole row is clickable. The listener is replaced on each bind so a recycled view
             // refers to its current message.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +101,7 @@ public class MessagingListViewAdapter extends BaseAdapter {
                     // badge is also hidden directly because the adapter is not notified. The
                     // listener must already be set.
                     messaging.setNumberOfNewMessage(0);
-                    finalViewHolder.newMessageCountTextView.setVisibility(View.GONE);
+                    viewHolder.newMessageCountTextView.setVisibility(View.GONE);
                     onItemClickListener.onItemClick(v, messaging);
                 }
             });
