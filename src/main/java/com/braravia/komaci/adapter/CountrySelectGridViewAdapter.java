@@ -27,7 +27,7 @@ public class CountrySelectGridViewAdapter extends BaseAdapter {
      * Selected position. It defaults to 0, so the first country is highlighted until
      * SelectedCountry is called.
      */
-    private int position;
+    private int selectedPosition;
 
     public CountrySelectGridViewAdapter(Context context, List<Country> countryList) {
         this.context = context;
@@ -78,7 +78,7 @@ public class CountrySelectGridViewAdapter extends BaseAdapter {
         }
 
         // Alpha is set on both branches because recycled cells may carry the other state.
-        if (position == this.position) {
+        if (position == selectedPosition) {
             viewHolder.countryGridLinearLayout.setAlpha(1.0f);
         } else {
             viewHolder.countryGridLinearLayout.setAlpha(0.4f);
@@ -107,7 +107,7 @@ public class CountrySelectGridViewAdapter extends BaseAdapter {
      * alpha.
      */
     public void SelectedCountry(int position) {
-        this.position = position;
+        this.selectedPosition = position;
     }
 
     private static class ViewHolder {
