@@ -52,7 +52,7 @@ public class InterestsListViewAdapter extends BaseAdapter {
         if (view == null){
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.content_list_view_interests, parent, false);
-            viewHolder.interest = view.findViewById(R.id.textView_interest);
+            viewHolder.interestTextView = view.findViewById(R.id.textView_interest);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -60,15 +60,15 @@ public class InterestsListViewAdapter extends BaseAdapter {
 
         final Interest interest = (Interest) getItem(position);
         if (interest != null){
-            viewHolder.interest.setText(interest.getInterest());
+            viewHolder.interestTextView.setText(interest.getInterest());
             // Both colours are set on every bind because a recycled row still carries the previous
             // item's background.
-            viewHolder.interest.setBackgroundColor(
+            viewHolder.interestTextView.setBackgroundColor(
                     ContextCompat.getColor(
                             context, interest.isSelected() ? R.color.colorPrimary : R.color.color_white
                     )
             );
-            viewHolder.interest.setOnClickListener(new SingleClickListener() {
+            viewHolder.interestTextView.setOnClickListener(new SingleClickListener() {
                 @Override
                 protected void onSingleClick(View view) {
                     // A listener must be set before any row is clicked.
@@ -94,7 +94,7 @@ public class InterestsListViewAdapter extends BaseAdapter {
     }
 
     private static class ViewHolder {
-        private TextView interest;
+        private TextView interestTextView;
     }
 
     public interface OnItemClickListener {
