@@ -226,7 +226,7 @@ public class ImagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public interface OnItemClickListener {
-        void onBitmapItemClick(View view, int position, ProposalAttachment imageUrl);
+        void onBitmapItemClick(View view, int position, ProposalAttachment proposalAttachment);
         void onImageItemClick(View view, int position, String imageUrl);
     }
 }
