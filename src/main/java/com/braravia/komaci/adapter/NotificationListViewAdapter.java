@@ -104,12 +104,12 @@ public class NotificationListViewAdapter extends BaseAdapter {
      * Appends to the list, and the argument must be non-null. Nothing is refreshed here, so the
      * caller must call notifyDataSetChanged.
      */
-    public void addNotificationList(List<Notification> notificationList_) {
+    public void addNotificationList(List<Notification> notifications) {
         if (notificationList == null) {
             notificationList = new ArrayList<>();
         }
 
-        this.notificationList.addAll(notificationList_);
+        this.notificationList.addAll(notifications);
     }
 
     public void clearNotificationList() {

@@ -58,12 +58,12 @@ public class StoryMultiViewTypeAdapter extends RecyclerView.Adapter {
 
         switch (viewType) {
             case VIEW_TYPE_GRID_IN_THREE:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_story_grid_item_in_three, parent, false);
-                viewHolder = new GridInThreeViewHolder(v1);
+                View gridInThreeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_story_grid_item_in_three, parent, false);
+                viewHolder = new GridInThreeViewHolder(gridInThreeView);
                 break;
             case VIEW_TYPE_UPLOAD_FROM_GALLERY:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_story_upload_from_gallery, parent, false);
-                viewHolder = new UploadFromGalleryViewHolder(v2);
+                View uploadFromGalleryView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_story_upload_from_gallery, parent, false);
+                viewHolder = new UploadFromGalleryViewHolder(uploadFromGalleryView);
                 break;
         }
 

@@ -50,14 +50,14 @@ public class TransactionListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return (transactionList == null) ? null : transactionList.get(i);
+    public Object getItem(int position) {
+        return (transactionList == null) ? null : transactionList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id comes from the transaction's hashCode, so two rows can share an id.
-        return (transactionList == null) ? 0 : transactionList.get(i).hashCode();
+        return (transactionList == null) ? 0 : transactionList.get(position).hashCode();
     }
 
     @Override
