@@ -553,10 +553,10 @@ public class DashboardActivity extends BaseActivity {
                     startAppActivity(intent);
                 }
             } else {
-                SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(3);
+                SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(PAGE_NOTIFICATION);
             }
         } else {
-            SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(3);
+            SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(PAGE_NOTIFICATION);
         }
     }
 
