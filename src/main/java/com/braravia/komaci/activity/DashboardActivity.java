@@ -172,12 +172,10 @@ public class DashboardActivity extends BaseActivity {
 
                 String launchUrl = bundle.getString("launchUrl");
 
-                Context context = this;
-
                 NotificationData notificationData = new Gson().fromJson(bundle.getString("notificationData"),
                         NotificationData.class);
 
-                handleNotificationRedirection(context, notificationData, launchUrl);
+                handleNotificationRedirection(this, notificationData, launchUrl);
             }
         }
 
@@ -537,12 +535,10 @@ public class DashboardActivity extends BaseActivity {
                         notificationData.getType().equalsIgnoreCase("proposal-submission")) {
                     // Submissions need the server's status before a screen can be chosen, so
                     // details are fetched first and checkSponsorshipRedirect decides.
-                    final Context mContext = context;
-                    final NotificationData mNotificationData = notificationData;
-                    final Sponsorship mSponsorship = new Sponsorship();
-                    mSponsorship.setId(notificationData.getTypeId());
-                    mSponsorship.setSponsorshipId(notificationData.getTypeId());
-                    sponsorshipDetailsGetRequest(mContext, mNotificationData, mSponsorship, true);
+                    final Sponsorship sponsorship = new Sponsorship();
+                    sponsorship.setId(notificationData.getTypeId());
+                    sponsorship.setSponsorshipId(notificationData.getTypeId());
+                    sponsorshipDetailsGetRequest(context, notificationData, sponsorship, true);
                 } else if (notificationData.getType().equalsIgnoreCase("chat")) {
                     Messaging messaging = new Messaging();
                     // The type id must be a decimal integer; anything else makes parseInt throw
@@ -710,7 +706,7 @@ public class DashboardActivity extends BaseActivity {
                                                 // Gson and parsed as a JSONObject so their values
                                                 // can be walked by key. Only the first entry yielded
                                                 // by keys() is shown.
-                                                JSONObject jsonObject = new JSONObject(new Gson().toJson((Object) user.getCoverNotificationsJsonString()));
+                                                JSONObject jsonObject = new JSONObject(new Gson().toJson(user.getCoverNotificationsJsonString()));
                                                 List<CoverNotification> coverNotificationList = setupCoverNotificationList(jsonObject);
                                                 if (coverNotificationList.size() > 0 && coverNotificationList.get(0) != null) {
                                                     showCoverNotificationDialog(coverNotificationList.get(0));
