@@ -391,18 +391,18 @@ public class DashboardActivity extends BaseActivity {
         dashboardTabLayout.setupWithViewPager(dashboardViewPager);
         dashboardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Hide New Brief Indicator
-                hideNewBriefIndicator(i);
+                hideNewBriefIndicator(position);
 
                 // Each case resets every other tab to inactive and marks only the selected one
                 // active, so adding a page means updating all five cases.
-                switch (i) {
+                switch (position) {
                     case PAGE_HOME:
                         homeTabImageView.setImageResource(ICONS_ACTIVE[PAGE_HOME]);
                         homeTabImageView.setBackgroundResource(R.drawable.background_dashboard_tab);
@@ -486,7 +486,7 @@ public class DashboardActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
