@@ -136,7 +136,6 @@ public class KashOutActivity extends BaseActivity implements AdapterView.OnItemS
     }
 
     private void setupKashEarned() {
-        CacheManagerUtil.getInstance();
         User user = CacheManagerUtil.getLoggedInUserData(this);
         // kashOutAmount is the value checked against the threshold. kEarnings is only displayed,
         // in K$.
@@ -283,7 +282,6 @@ public class KashOutActivity extends BaseActivity implements AdapterView.OnItemS
     }
 
     private void checkKashOutHistory() {
-        CacheManagerUtil.getInstance();
         KashOutHistory kashOutHistory = CacheManagerUtil.getLoggedInUserData(this).getKashout();
         if (kashOutHistory != null) {
             // If there's previous kash out history, then pre-fill the user's details
@@ -386,7 +384,6 @@ public class KashOutActivity extends BaseActivity implements AdapterView.OnItemS
                         public void run() {
                             dismissProgressDialog();
 
-                            CacheManagerUtil.getInstance();
                             User user = CacheManagerUtil.getLoggedInUserData(KashOutActivity.this);
                             // Only kEarnings is replaced with the returned balance and saved.
                             // kashOutAmount on this screen is left as it was.
