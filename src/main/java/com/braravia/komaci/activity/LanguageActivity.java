@@ -318,7 +318,7 @@ public class LanguageActivity extends BaseActivity {
 
         // This code must match the one used when the permission was requested. On a grant, the
         // download is tried again.
-        if (requestCode == 7004) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // Check to see if the required permissions were granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadLanguageFile();
