@@ -158,11 +158,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // IME actions arrive with a null KeyEvent, while a hardware Enter arrives with one, so
         // both paths are checked. Returning false keeps the default handling, such as closing the
         // keyboard.
-        if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (keyCode == EditorInfo.IME_ACTION_DONE)) {
+        if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
             proceedToLogin();
         }
         return false;
