@@ -57,7 +57,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 	private InterestsFragment interestsFragment;
 	private ManageFeaturedPostFragment manageFeaturedPostFragment;
 
-	private KashEarningActivity kashEarningFragment;
+	private KashEarningActivity kashEarningActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -344,8 +344,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 		} else if (requestCode == REQUEST_KASH_OUT) {
 			// The kash earnings screen is an activity that takes its own kash-out result, so it is
 			// refreshed here only while this screen holds one.
-			if (resultCode == RESULT_OK && kashEarningFragment != null) {
-				kashEarningFragment.updateKEarnedAmount();
+			if (resultCode == RESULT_OK && kashEarningActivity != null) {
+				kashEarningActivity.updateKEarnedAmount();
 			}
 		}
 	}
