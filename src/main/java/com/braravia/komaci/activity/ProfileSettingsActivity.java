@@ -235,8 +235,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 			// The TypeToken keeps the generic element type, so Gson serializes the list as a list
 			// of Language. The "change" action here differs from the "select" action sent from
 			// SelectCountryActivity.
-			Type languageList = new TypeToken<ArrayList<Language>>(){}.getType();
-			String languages = new Gson().toJson(countrySelected.getLanguages(), languageList);
+			Type listType = new TypeToken<ArrayList<Language>>(){}.getType();
+			String languages = new Gson().toJson(countrySelected.getLanguages(), listType);
 
 			intent = new Intent(ProfileSettingsActivity.this, LanguageActivity.class);
 			intent.putExtra("action", "change");

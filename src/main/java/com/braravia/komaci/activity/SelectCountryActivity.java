@@ -76,8 +76,8 @@ public class SelectCountryActivity extends BaseActivity {
 				CacheManagerUtil.setCountrySelected(SelectCountryActivity.this, countrySelected);
 
 				//Serialize the selected country's languages
-				Type language = new TypeToken<ArrayList<Language>>(){}.getType();
-				String strLanguages = new Gson().toJson(countrySelected.getLanguages(), language);
+				Type listType = new TypeToken<ArrayList<Language>>(){}.getType();
+				String strLanguages = new Gson().toJson(countrySelected.getLanguages(), listType);
 
 				Intent languageIntent = new Intent(SelectCountryActivity.this, LanguageActivity.class);
 				// "select" marks the first-time flow, in contrast to the "change" action sent from
