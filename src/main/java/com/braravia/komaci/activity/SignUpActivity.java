@@ -285,12 +285,12 @@ public class SignUpActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_INTERESTS_SELECTION) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data.getExtras() != null) {
                     String interests = data.getExtras().getString("interests");
                     interestsFragment.updateInterestsEditText(interests);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (!isInterestsSelected(SingletonUtil.getInstance().getInterestList())) {
                     showPreviousPage();
                 }
