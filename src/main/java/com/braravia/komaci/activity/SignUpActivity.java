@@ -245,10 +245,10 @@ public class SignUpActivity extends BaseActivity {
     }
 
     /**
-     * n is the index of the page being shown. Interests, identity and link pages have their own
+     * page is the index of the page being shown. Interests, identity and link pages have their own
      * titles; all others use the general title.
      */
-    private void updateToolbar(int n) {
+    private void updateToolbar(int page) {
         int pageInterest = PAGE_INTERESTS, pageIdentity = PAGE_IDENTITY, pageSocialMedia = PAGE_LINK_SOCIAL_MEDIA;
 
         if (isFromLogin == true && isToLinkSocialMedia == false) {
@@ -257,11 +257,11 @@ public class SignUpActivity extends BaseActivity {
             pageSocialMedia -= 2;
         }
 
-        if (n == pageInterest) {
+        if (page == pageInterest) {
             ToolbarUtil.updateToolbarTitle(this, toolbar, SingletonUtil.getInstance().getStringValue("onboarding_account_creation_interests_selection_title"));
-        } else if (n == pageIdentity) {
+        } else if (page == pageIdentity) {
             ToolbarUtil.updateToolbarTitle(this, toolbar, SingletonUtil.getInstance().getStringValue("onboarding_account_creation_identity_selection_title"));
-        } else if (n == pageSocialMedia) {
+        } else if (page == pageSocialMedia) {
             ToolbarUtil.updateToolbarTitle(this, toolbar, SingletonUtil.getInstance().getStringValue("onboarding_account_creation_link_social_media_title"));
         } else {
             ToolbarUtil.updateToolbarTitle(this, toolbar, SingletonUtil.getInstance().getStringValue("onboarding_account_creation_title"));
