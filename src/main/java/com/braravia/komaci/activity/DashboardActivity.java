@@ -172,12 +172,10 @@ public class DashboardActivity extends BaseActivity {
 
                 String launchUrl = bundle.getString("launchUrl");
 
-                Context context = this;
-
                 NotificationData notificationData = new Gson().fromJson(bundle.getString("notificationData"),
                         NotificationData.class);
 
-                handleNotificationRedirection(context, notificationData, launchUrl);
+                handleNotificationRedirection(this, notificationData, launchUrl);
             }
         }
 
@@ -393,18 +391,18 @@ public class DashboardActivity extends BaseActivity {
         dashboardTabLayout.setupWithViewPager(dashboardViewPager);
         dashboardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Hide New Brief Indicator
-                hideNewBriefIndicator(i);
+                hideNewBriefIndicator(position);
 
                 // Each case resets every other tab to inactive and marks only the selected one
                 // active, so adding a page means updating all five cases.
-                switch (i) {
+                switch (position) {
                     case PAGE_HOME:
                         homeTabImageView.setImageResource(ICONS_ACTIVE[PAGE_HOME]);
                         homeTabImageView.setBackgroundResource(R.drawable.background_dashboard_tab);
@@ -488,7 +486,7 @@ public class DashboardActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -537,12 +535,10 @@ public class DashboardActivity extends BaseActivity {
                         notificationData.getType().equalsIgnoreCase("proposal-submission")) {
                     // Submissions need the server's status before a screen can be chosen, so
                     // details are fetched first and checkSponsorshipRedirect decides.
-                    final Context mContext = context;
-                    final NotificationData mNotificationData = notificationData;
-                    final Sponsorship mSponsorship = new Sponsorship();
-                    mSponsorship.setId(notificationData.getTypeId());
-                    mSponsorship.setSponsorshipId(notificationData.getTypeId());
-                    sponsorshipDetailsGetRequest(mContext, mNotificationData, mSponsorship, true);
+                    final Sponsorship sponsorship = new Sponsorship();
+                    sponsorship.setId(notificationData.getTypeId());
+                    sponsorship.setSponsorshipId(notificationData.getTypeId());
+                    sponsorshipDetailsGetRequest(context, notificationData, sponsorship, true);
                 } else if (notificationData.getType().equalsIgnoreCase("chat")) {
                     Messaging messaging = new Messaging();
                     // The type id must be a decimal integer; anything else makes parseInt throw
@@ -553,10 +549,10 @@ public class DashboardActivity extends BaseActivity {
                     startAppActivity(intent);
                 }
             } else {
-                SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(3);
+                SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(PAGE_NOTIFICATION);
             }
         } else {
-            SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(3);
+            SingletonUtil.getInstance().getDashboardViewPager().setCurrentItem(PAGE_NOTIFICATION);
         }
     }
 
@@ -710,7 +706,7 @@ public class DashboardActivity extends BaseActivity {
                                                 // Gson and parsed as a JSONObject so their values
                                                 // can be walked by key. Only the first entry yielded
                                                 // by keys() is shown.
-                                                JSONObject jsonObject = new JSONObject(new Gson().toJson((Object) user.getCoverNotificationsJsonString()));
+                                                JSONObject jsonObject = new JSONObject(new Gson().toJson(user.getCoverNotificationsJsonString()));
                                                 List<CoverNotification> coverNotificationList = setupCoverNotificationList(jsonObject);
                                                 if (coverNotificationList.size() > 0 && coverNotificationList.get(0) != null) {
                                                     showCoverNotificationDialog(coverNotificationList.get(0));

@@ -57,7 +57,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 	private InterestsFragment interestsFragment;
 	private ManageFeaturedPostFragment manageFeaturedPostFragment;
 
-	private KashEarningActivity kashEarningFragment;
+	private KashEarningActivity kashEarningActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -235,8 +235,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 			// The TypeToken keeps the generic element type, so Gson serializes the list as a list
 			// of Language. The "change" action here differs from the "select" action sent from
 			// SelectCountryActivity.
-			Type languageList = new TypeToken<ArrayList<Language>>(){}.getType();
-			String languages = new Gson().toJson(countrySelected.getLanguages(), languageList);
+			Type listType = new TypeToken<ArrayList<Language>>(){}.getType();
+			String languages = new Gson().toJson(countrySelected.getLanguages(), listType);
 
 			intent = new Intent(ProfileSettingsActivity.this, LanguageActivity.class);
 			intent.putExtra("action", "change");
@@ -344,8 +344,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 		} else if (requestCode == REQUEST_KASH_OUT) {
 			// The kash earnings screen is an activity that takes its own kash-out result, so it is
 			// refreshed here only while this screen holds one.
-			if (resultCode == RESULT_OK && kashEarningFragment != null) {
-				kashEarningFragment.updateKEarnedAmount();
+			if (resultCode == RESULT_OK && kashEarningActivity != null) {
+				kashEarningActivity.updateKEarnedAmount();
 			}
 		}
 	}
