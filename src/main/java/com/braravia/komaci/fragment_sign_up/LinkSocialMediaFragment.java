@@ -195,15 +195,13 @@ public class LinkSocialMediaFragment extends BaseFragment {
                     // login for that network instead. Returning true consumes the click, and
                     // returning false keeps normal expand and collapse.
                     if(expandableListDetail.get(groupPosition).getSocialMediaPageList().size() == 0) {
-                        // Literal group positions 1 and 0 match SOCIAL_MEDIA_FACEBOOK and
-                        // SOCIAL_MEDIA_INSTAGRAM.
-                        if (groupPosition == 1) { // Facebook
+                        if (groupPosition == SOCIAL_MEDIA_FACEBOOK) {
                             // Facebook login runs from here only in the login and manage flows and
                             // only while no page is linked. In the plain sign-up flow the pages
                             // load from the token passed in.
                             if ((isFromLogin || isToLinkSocialMedia) && !isFacebookLinked)
                                 onFacebookLogin();
-                        } else if (groupPosition == 0) { // Instagram
+                        } else if (groupPosition == SOCIAL_MEDIA_INSTAGRAM) {
                             if (!isInstagramLinked)
                                 linkInstagramViaFacebook();
                         }
