@@ -382,7 +382,7 @@ public class LinkSocialMediaFragment extends BaseFragment {
                         SingletonUtil.getInstance().setInterestsSelected(false);
                         FragmentUtil.removeFragment(
                                 context,
-                                (BaseFragment)LinkSocialMediaFragment.this,
+                                LinkSocialMediaFragment.this,
                                 R.anim.left_to_right,
                                 R.anim.right_to_left);
                     }
@@ -1009,7 +1009,7 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                                 if(register){
                                                     FragmentUtil.removeFragment(
                                                             context,
-                                                            (BaseFragment)LinkSocialMediaFragment.this,
+                                                            LinkSocialMediaFragment.this,
                                                             R.anim.left_to_right,
                                                             R.anim.right_to_left);
                                                 } else {
