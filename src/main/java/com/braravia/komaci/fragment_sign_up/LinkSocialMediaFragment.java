@@ -294,10 +294,10 @@ public class LinkSocialMediaFragment extends BaseFragment {
                 protected void onSingleClick(View v) {
                     Country country = CacheManagerUtil.getCountrySelected(context);
 
-                    Intent intent1 = new Intent(context, WebViewActivity.class);
-                    intent1.putExtra("url", country.getUrls().getFaqInstBiz());
-                    intent1.putExtra("toolbarTitle", SingletonUtil.getInstance().getStringValue("label_know_more"));
-                    ((BaseActivity)context).startAppActivity(intent1);
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("url", country.getUrls().getFaqInstBiz());
+                    intent.putExtra("toolbarTitle", SingletonUtil.getInstance().getStringValue("label_know_more"));
+                    ((BaseActivity)context).startAppActivity(intent);
 
                 }
             });
@@ -484,17 +484,17 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                             new GraphRequest.Callback() {
                                                 public void onCompleted(GraphResponse response) {
                                                     try{
-                                                        JSONObject fbPageNews = new JSONObject(response.getRawResponse());
-                                                        boolean isPublished = fbPageNews.getBoolean("is_published");
+                                                        JSONObject fbPageDetails = new JSONObject(response.getRawResponse());
+                                                        boolean isPublished = fbPageDetails.getBoolean("is_published");
                                                         totalPublishedPages[0] += isPublished ? 1 : 0;
-                                                        int followers = Integer.parseInt(fbPageNews.getString("fan_count"));
+                                                        int followers = Integer.parseInt(fbPageDetails.getString("fan_count"));
                                                         // A page is listed only if it is published and has
                                                         // at least the minimum follower count from the
                                                         // settings variable.
                                                         if (followers >= SingletonUtil.getInstance().getVariable().getMinFollowerCount() && isPublished) {
                                                             SocialMediaPage socialMediaPage = new SocialMediaPage();
-                                                            socialMediaPage.setPageIdOld(fbPageNews.getString("id"));
-                                                            socialMediaPage.setPageName(fbPageNews.getString("name"));
+                                                            socialMediaPage.setPageIdOld(fbPageDetails.getString("id"));
+                                                            socialMediaPage.setPageName(fbPageDetails.getString("name"));
                                                             socialMediaPage.setFollowers(followers);
                                                             socialMediaPage.setSelected(false);
                                                             expandableListDetail.get(SOCIAL_MEDIA_FACEBOOK).getSocialMediaPageList().add(socialMediaPage);
@@ -850,9 +850,9 @@ public class LinkSocialMediaFragment extends BaseFragment {
                 // sent, including null.
                 SocialMedia socialMedia = new SocialMedia();
                 for (int i = 0; i < expandableListDetail.size(); i++) {
-                    SocialMedia socialMedia1 = expandableListDetail.get(i);
-                    if ((!socialMedia1.isRegistered()) && socialMedia1.isSelected()) {
-                        for (SocialMediaPage socialMediaPage : socialMedia1.getSocialMediaPageList()) {
+                    SocialMedia socialMediaGroup = expandableListDetail.get(i);
+                    if ((!socialMediaGroup.isRegistered()) && socialMediaGroup.isSelected()) {
+                        for (SocialMediaPage socialMediaPage : socialMediaGroup.getSocialMediaPageList()) {
                             if (socialMediaPage.isSelected()) {
                                 switch (i) {
                                     case SOCIAL_MEDIA_INSTAGRAM:
