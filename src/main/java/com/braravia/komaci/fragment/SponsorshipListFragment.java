@@ -98,10 +98,10 @@ public class SponsorshipListFragment extends BaseFragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int m_totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The total counts the rows and all footers. onScroll also fires on layout, so a
                 // first page too short to fill the screen fetches the next one at once.
-                if ((firstVisibleItem + visibleItemCount) == m_totalItemCount && m_totalItemCount != 0) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
                     // isLoading keeps this to one request at a time, and hasMoreData stops it
                     // after the last page or an error.
                     if(SponsorshipListFragment.this.isLoading == false && hasMoreData) {
