@@ -160,8 +160,8 @@ public class InterestsFragment extends BaseFragment implements TextWatcher {
         descTextView.setText(descString);
 
         String interestsString = SingletonUtil.getInstance().getStringValue("field_interests");
-        TextView interestsTextView = (TextView) view.findViewById(R.id.textView_interests_title);
-        interestsTextView.setText(interestsString);
+        TextView interestsTitleTextView = (TextView) view.findViewById(R.id.textView_interests_title);
+        interestsTitleTextView.setText(interestsString);
 
         String otherString = SingletonUtil.getInstance().getStringValue("field_other");
         TextView otherTextView = (TextView) view.findViewById(R.id.textView_other);
