@@ -97,7 +97,7 @@ public class UsernameFragment extends BaseFragment implements TextWatcher, TextV
 
         helloTextView.setText(SingletonUtil.getInstance().getStringValue("onboarding_account_creation_hello"));
         firstNameTextView.setText(SingletonUtil.getInstance().getStringValue("field_first_name"));
-        lastNameTextView.setText(SingletonUtil.getSingletonUtil().getStringValue("field_last_name"));
+        lastNameTextView.setText(SingletonUtil.getInstance().getStringValue("field_last_name"));
 
         // FormUtil's filled check and validation both read this list, so every name field must be
         // added here.
