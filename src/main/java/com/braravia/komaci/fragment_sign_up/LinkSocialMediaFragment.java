@@ -195,15 +195,13 @@ public class LinkSocialMediaFragment extends BaseFragment {
                     // login for that network instead. Returning true consumes the click, and
                     // returning false keeps normal expand and collapse.
                     if(expandableListDetail.get(groupPosition).getSocialMediaPageList().size() == 0) {
-                        // Literal group positions 1 and 0 match SOCIAL_MEDIA_FACEBOOK and
-                        // SOCIAL_MEDIA_INSTAGRAM.
-                        if (groupPosition == 1) { // Facebook
+                        if (groupPosition == SOCIAL_MEDIA_FACEBOOK) {
                             // Facebook login runs from here only in the login and manage flows and
                             // only while no page is linked. In the plain sign-up flow the pages
                             // load from the token passed in.
                             if ((isFromLogin || isToLinkSocialMedia) && !isFacebookLinked)
                                 onFacebookLogin();
-                        } else if (groupPosition == 0) { // Instagram
+                        } else if (groupPosition == SOCIAL_MEDIA_INSTAGRAM) {
                             if (!isInstagramLinked)
                                 linkInstagramViaFacebook();
                         }
@@ -296,10 +294,10 @@ public class LinkSocialMediaFragment extends BaseFragment {
                 protected void onSingleClick(View v) {
                     Country country = CacheManagerUtil.getCountrySelected(context);
 
-                    Intent intent1 = new Intent(context, WebViewActivity.class);
-                    intent1.putExtra("url", country.getUrls().getFaqInstBiz());
-                    intent1.putExtra("toolbarTitle", SingletonUtil.getInstance().getStringValue("label_know_more"));
-                    ((BaseActivity)context).startAppActivity(intent1);
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("url", country.getUrls().getFaqInstBiz());
+                    intent.putExtra("toolbarTitle", SingletonUtil.getInstance().getStringValue("label_know_more"));
+                    ((BaseActivity)context).startAppActivity(intent);
 
                 }
             });
@@ -384,7 +382,7 @@ public class LinkSocialMediaFragment extends BaseFragment {
                         SingletonUtil.getInstance().setInterestsSelected(false);
                         FragmentUtil.removeFragment(
                                 context,
-                                (BaseFragment)LinkSocialMediaFragment.this,
+                                LinkSocialMediaFragment.this,
                                 R.anim.left_to_right,
                                 R.anim.right_to_left);
                     }
@@ -486,17 +484,17 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                             new GraphRequest.Callback() {
                                                 public void onCompleted(GraphResponse response) {
                                                     try{
-                                                        JSONObject fbPageNews = new JSONObject(response.getRawResponse());
-                                                        boolean isPublished = fbPageNews.getBoolean("is_published");
+                                                        JSONObject fbPageDetails = new JSONObject(response.getRawResponse());
+                                                        boolean isPublished = fbPageDetails.getBoolean("is_published");
                                                         totalPublishedPages[0] += isPublished ? 1 : 0;
-                                                        int followers = Integer.parseInt(fbPageNews.getString("fan_count"));
+                                                        int followers = Integer.parseInt(fbPageDetails.getString("fan_count"));
                                                         // A page is listed only if it is published and has
                                                         // at least the minimum follower count from the
                                                         // settings variable.
                                                         if (followers >= SingletonUtil.getInstance().getVariable().getMinFollowerCount() && isPublished) {
                                                             SocialMediaPage socialMediaPage = new SocialMediaPage();
-                                                            socialMediaPage.setPageIdOld(fbPageNews.getString("id"));
-                                                            socialMediaPage.setPageName(fbPageNews.getString("name"));
+                                                            socialMediaPage.setPageIdOld(fbPageDetails.getString("id"));
+                                                            socialMediaPage.setPageName(fbPageDetails.getString("name"));
                                                             socialMediaPage.setFollowers(followers);
                                                             socialMediaPage.setSelected(false);
                                                             expandableListDetail.get(SOCIAL_MEDIA_FACEBOOK).getSocialMediaPageList().add(socialMediaPage);
@@ -852,9 +850,9 @@ public class LinkSocialMediaFragment extends BaseFragment {
                 // sent, including null.
                 SocialMedia socialMedia = new SocialMedia();
                 for (int i = 0; i < expandableListDetail.size(); i++) {
-                    SocialMedia socialMedia1 = expandableListDetail.get(i);
-                    if ((!socialMedia1.isRegistered()) && socialMedia1.isSelected()) {
-                        for (SocialMediaPage socialMediaPage : socialMedia1.getSocialMediaPageList()) {
+                    SocialMedia socialMediaGroup = expandableListDetail.get(i);
+                    if ((!socialMediaGroup.isRegistered()) && socialMediaGroup.isSelected()) {
+                        for (SocialMediaPage socialMediaPage : socialMediaGroup.getSocialMediaPageList()) {
                             if (socialMediaPage.isSelected()) {
                                 switch (i) {
                                     case SOCIAL_MEDIA_INSTAGRAM:
@@ -1011,7 +1009,7 @@ public class LinkSocialMediaFragment extends BaseFragment {
                                                 if(register){
                                                     FragmentUtil.removeFragment(
                                                             context,
-                                                            (BaseFragment)LinkSocialMediaFragment.this,
+                                                            LinkSocialMediaFragment.this,
                                                             R.anim.left_to_right,
                                                             R.anim.right_to_left);
                                                 } else {
